@@ -1,0 +1,40 @@
+/*
+ * Wraps one static field of a target class, found by the mirror field's name. Reads and writes
+ * pass null as the instance, and errors are swallowed.
+ */
+package com.zenralix.security.sdk.Reflection;
+
+import java.lang.reflect.Field;
+
+public class StaticFieldDef<T> {
+
+    private Field field;
+
+    @SuppressWarnings(value = "unchecked")
+    public StaticFieldDef(Class<?> targetClass, Field field) throws Exception {
+        this.field = targetClass.getDeclaredField(field.getName());
+        this.field.setAccessible(true);
+    }
+
+    @SuppressWarnings(value = "unchecked")
+    public T get() {
+        Object result = null;
+        try {
+            // Yields null if the read throws, the same as a stored null.
+            result = this.field.get(null);
+        } catch (Exception e) {
+        }
+        return (T) result;
+    }
+
+    /**
+     * The parameter named thiz is the new value, not an instance.
+     */
+    public void set(T thiz) {
+        try {
+            this.field.set(null, thiz);
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.zenralix.security.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface ISecurityService extends IInterface {
+
+	public void registerService(String name, IBinder service) throws RemoteException;
+	public IBinder getService(String name) throws RemoteException;
+	
+	public abstract static class Stub extends Binder implements ISecurityService {
+		public Stub() {
+			attachInterface(this, "com.zenralix.security.service.ISecurityService");
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+			case INTERFACE_TRANSACTION:
+				reply.writeString("com.zenralix.security.service.ISecurityService");
+				return true;
+			case 1:
+			{
+				data.enforceInterface("com.zenralix.security.service.ISecurityService");
+				IBinder _arg1;
+				String _arg0 = data.readString();
+				_arg1 = data.readStrongBinder();
+				this.registerService(_arg0, _arg1);
+				reply.writeNoException();
+				return true;
+			}
+			case 2:
+			{
+				data.enforceInterface("com.zenralix.security.service.ISecurityService");
+				String _arg0 = data.readString();
+				IBinder result = this.getService(_arg0);
+				reply.writeNoException();
+				reply.writeStrongBinder(result);
+				return true;
+			}
+			}
+			return super.onTransact(code, data, reply, flags);
+		}
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Integer codes for a rule's action: reject is -1, default 0, accept 1.
+ */
+package com.zenralix.security.service.core.services;
+
+public class NotificationRule {
+    public static int ACTION_ACCEPT;
+    public static int ACTION_DEFAULT;
+    public static int ACTION_REJECT;
+
+    static {
+        ACTION_REJECT = -1;
+        ACTION_DEFAULT = 0;
+        ACTION_ACCEPT = 1;
+    }
+}

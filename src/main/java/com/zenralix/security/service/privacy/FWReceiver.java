@@ -1,0 +1,120 @@
+package com.zenralix.security.service.privacy;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import com.zenralix.security.PrivacyIntents;
+import com.zenralix.security.service.core.Permission;
+import com.zenralix.security.service.core.sdk.PermissionService;
+import com.zenralix.security.service.core.sdk.policy.PermissionPolicy;
+import com.zenralix.security.service.sdkhelper.PermissionCodec;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reports the per-uid levels of permissions 128 and 256 through the ordered broadcast's result extras
+ * and applies levels sent back the same way; uid -1 stands for the global default values.
+ */
+public class FWReceiver extends BroadcastReceiver {
+    private void applyResultExtras(Context context) {
+        Bundle bundle = getResultExtras(true);
+        int[] uids = bundle.getIntArray(PrivacyIntents.EXTRA_UIDS);
+        int[] values_128 = bundle.getIntArray(PrivacyIntents.EXTRA_VALUES_128);
+        int[] values_256 = bundle.getIntArray(PrivacyIntents.EXTRA_VALUES_256);
+
+        if (uids == null || values_128 == null || values_256 == null || uids.length != values_128.length || uids.length != values_256.length) {
+            setResultCode(Activity.RESULT_CANCELED);
+            return;
+        }
+
+        setResultCode(Activity.RESULT_OK);
+
+        PermissionService ps = PrivacyManager.getInstance();
+        int maskUnblocked = 3;
+        int maskBlocked = 3;
+        boolean changed = false;
+        for (int i = 0; i < uids.length; i++) {
+            if (uids[i] == -1) {
+                maskUnblocked = Permission.getRegistry().get(128).getDefaultValue();
+                maskBlocked = Permission.getRegistry().get(256).getDefaultValue();
+                Permission.setDefaultValue(128, PermissionCodec.decode(values_128[i]));
+                Permission.setDefaultValue(256, PermissionCodec.decode(values_256[i]));
+                changed = true;
+            } else {
+                HashMap<PackageInfo, PermissionPolicy> map = ps.queryPolicies(context, null, uids[i], null, new int[]{128, 256});
+                if (map != null) {
+                    for (Map.Entry<PackageInfo, PermissionPolicy> entry : map.entrySet()) {
+                        PermissionPolicy policy = entry.getValue();
+                        policy.setLevel(128, PermissionCodec.decode(values_128[i]));
+                        policy.setLevel(256, PermissionCodec.decode(values_256[i]));
+                        ps.savePolicy(entry.getKey().packageName, policy);
+                    }
+                }
+            }
+        }
+
+        if (changed) {
+            HashMap<PackageInfo, PermissionPolicy> map = ps.queryPolicies(context, null, null, null, new int[]{128, 256});
+
+            for (Map.Entry<PackageInfo, PermissionPolicy> entry : map.entrySet()) {
+                PermissionPolicy policy = entry.getValue();
+                int _128 = policy.getStoredLevel(128);
+                int _256 = policy.getStoredLevel(256);
+                if (_128 == 0) {
+                    policy.setLevel(128, maskUnblocked);
+                }
+                if (_256 == 0) {
+                    policy.setLevel(256, maskBlocked);
+                }
+                ps.savePolicy(entry.getKey().packageName, policy);
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        if (PrivacyIntents.ACTION_QUERY.equals(action)) {
+            Bundle bundle = new Bundle();
+            HashMap<PackageInfo, PermissionPolicy> map = PrivacyManager.getInstance().queryPolicies(context, null, null, null, new int[]{128, 256});
+
+            SparseArray<PermissionPolicy> policies = new SparseArray<PermissionPolicy>();
+            for (Map.Entry<PackageInfo, PermissionPolicy> entry : map.entrySet()) {
+                PackageInfo pkgInfo = entry.getKey();
+                PermissionPolicy policy = entry.getValue();
+                if (policies.indexOfKey(pkgInfo.applicationInfo.uid) < 0) {
+                    policies.put(pkgInfo.applicationInfo.uid, policy);
+                }
+            }
+
+            int[] uids = new int[policies.size() + 1];
+            int[] values_128 = new int[policies.size() + 1];
+            int[] values_256 = new int[policies.size() + 1];
+
+            for (int i = 0; i < policies.size(); i++) {
+                uids[i] = policies.keyAt(i);
+                values_128[i] = PermissionCodec.encode(policies.valueAt(i).getLevelById(128));
+                values_256[i] = PermissionCodec.encode(policies.valueAt(i).getLevelById(256));
+            }
+
+            // the last slot carries the global default values
+            uids[uids.length - 1] = -1;
+            values_128[values_128.length - 1] = PermissionCodec.encode(Permission.getRegistry().get(128).getDefaultValue());
+            values_256[values_256.length - 1] = PermissionCodec.encode(Permission.getRegistry().get(256).getDefaultValue());
+
+            bundle.putIntArray(PrivacyIntents.EXTRA_UIDS, uids);
+            bundle.putIntArray(PrivacyIntents.EXTRA_VALUES_128, values_128);
+            bundle.putIntArray(PrivacyIntents.EXTRA_VALUES_256, values_256);
+            setResultExtras(bundle);
+        } else if (PrivacyIntents.ACTION_APPLY.equals(action)) {
+            applyResultExtras(context);
+        }
+    }
+}

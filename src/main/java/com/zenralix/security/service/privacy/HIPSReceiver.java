@@ -1,0 +1,24 @@
+package com.zenralix.security.service.privacy;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zenralix.security.PrefsStore;
+
+public class HIPSReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if ("com.zenralix.security.intent.hips_service".equals(intent.getAction()))
+        {
+            boolean enabled = intent.getBooleanExtra("enabled", false);
+            PrefsStore.putBoolean("enable_hips_service", enabled);
+            android.content.pm.PackageManager pm = context.getPackageManager();
+            ComponentName cl = new ComponentName(context, HIPSReceiver.class);
+            pm.setComponentEnabledSetting(cl, ((enabled) ? 1 : 2), 1);
+        }
+    }
+}
