@@ -1,0 +1,69 @@
+package com.zenralix.security;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+import com.zenralix.security.xspace.XspaceManager;
+
+/**
+ * The program's application: keeps the one instance, the version facts the other parts read,
+ * and starts at creation the parts that nothing else starts.
+ */
+public class LBEApplication extends Application {
+    private static LBEApplication sInstance;
+
+    public static String VERSION_NAME = "";
+    public static String CHANNEL = "default";
+    public static boolean FIRST_RUN = false;
+    public static boolean AFTER_UPDATE = false;
+
+    public static Context getApplication() {
+        return sInstance;
+    }
+
+    /** The engine, the stores and the gatherers live in the app's main process. */
+    public static boolean isServiceProcess() {
+        if (sInstance == null) {
+            return false;
+        }
+        ActivityManager am = (ActivityManager) sInstance.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null && am.getRunningAppProcesses() != null) {
+            for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+                if (info.pid == Process.myPid()) {
+                    return sInstance.getPackageName().equals(info.processName);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Network use is allowed unless the user has turned it off. */
+    public static boolean isAllowConnectNetwork() {
+        return Configuration.getBoolean("allow_connect_network");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            VERSION_NAME = info.versionName == null ? "" : info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            VERSION_NAME = "";
+        }
+        String lastVersion = Configuration.getString("last_version");
+        FIRST_RUN = lastVersion == null;
+        AFTER_UPDATE = !FIRST_RUN && !lastVersion.equals(VERSION_NAME);
+        if (FIRST_RUN) {
+            Configuration.setLong("firstruntime", System.currentTimeMillis());
+        }
+        Configuration.setString("last_version", VERSION_NAME);
+
+        XspaceManager.getInstance().init(this);
+    }
+}

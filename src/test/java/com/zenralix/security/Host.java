@@ -1,0 +1,126 @@
+package com.zenralix.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the host (here Robolectric) does for the program: its setup, its apps, its screen. */
+public final class Host {
+    private Host() {
+    }
+
+    /**
+     * Turns off the SDK-sandbox feature flags, without which LocalActivityManager cannot start the
+     * dashboard's child pages under Robolectric's SDK 35 (its ActivityThread has no system context).
+     */
+    public static void setUp() {
+        try {
+            com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl();
+            for (Field f : com.android.sdksandbox.flags.Flags.class.getFields()) {
+                if (f.getName().startsWith("FLAG_")) {
+                    flags.setFlag((String) f.get(null), false);
+                }
+            }
+            Field field = com.android.sdksandbox.flags.Flags.class.getDeclaredField("FEATURE_FLAGS");
+            field.setAccessible(true);
+            field.set(null, flags);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Installs an app with the given requested permissions and, if any, a receiver of BOOT_COMPLETED. */
+    public static PackageInfo installApp(Context context, String pkg, int uid, String[] permissions, String bootReceiver) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.requestedPermissions = permissions;
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = pkg;
+        app.uid = uid;
+        app.name = pkg;
+        app.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+        app.sourceDir = "/data/app/" + pkg + "/base.apk";
+        app.publicSourceDir = app.sourceDir;
+        app.enabled = true;
+        info.applicationInfo = app;
+        if (bootReceiver != null) {
+            ActivityInfo receiver = new ActivityInfo();
+            receiver.name = bootReceiver;
+            receiver.packageName = pkg;
+            receiver.applicationInfo = app;
+            receiver.enabled = true;
+            receiver.exported = true;
+            info.receivers = new ActivityInfo[] { receiver };
+        }
+        shadowOf(context.getPackageManager()).installPackage(info);
+        if (bootReceiver != null) {
+            android.content.IntentFilter filter = new android.content.IntentFilter("android.intent.action.BOOT_COMPLETED");
+            shadowOf(context.getPackageManager()).addIntentFilterForReceiver(
+                    new android.content.ComponentName(pkg, bootReceiver), filter);
+        }
+        return info;
+    }
+
+    /** Runs the main thread's queue, and waits for worker threads to post their results, for up to ms. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a user sees in the view tree, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+}
