@@ -19,7 +19,7 @@ public class PermissionCompat {
     public static final int OP_WRITE_EXTERNAL_STORAGE = -1;
 
     public static int opToDefaultMode(int op) {
-        return AppOpsManager.opToDefaultMode(op, false);
+        return AppOpsManager.opToDefaultMode(op);
     }
 
     public static int checkPermission(Context context, PackageInfo packageInfo, String permName, int pid, int uid) {
@@ -27,6 +27,7 @@ public class PermissionCompat {
     }
 
     public static void grantRuntimePermission(PackageManager packageManager, String packageName, String permName, UserHandle user) {
+        packageManager.grantRuntimePermission(packageName, permName, user);
     }
 
     public static void revokeRuntimePermission(PackageManager packageManager, String packageName, String permName, UserHandle user) {

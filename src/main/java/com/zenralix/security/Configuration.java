@@ -72,6 +72,30 @@ public class Configuration {
         setBoolean("enable_su_service", enabled);
     }
 
+    /** The upload server of the gathered day records; this machine unless set ("upload_url"). */
+    public String getUploadUrl() {
+        String url = getString("upload_url");
+        return url == null ? "http://127.0.0.1/upload" : url;
+    }
+
+    /** The crash-report server; this machine unless set ("crash_report_url"). */
+    public String getCrashReportUrl() {
+        String url = getString("crash_report_url");
+        return url == null ? "http://127.0.0.1/report/error_report.action" : url;
+    }
+
+    /** The cloud-suggestion server of app permissions; this machine unless set ("recommend_perm_url"). */
+    public String getRecommendPermUrl() {
+        String url = getString("recommend_perm_url");
+        return url == null ? "http://127.0.0.1/recommend" : url;
+    }
+
+    /** The wake-path server; this machine unless set ("wakepath_server_url"). */
+    public String getWakePathServerUrl() {
+        String url = getString("wakepath_server_url");
+        return url == null ? "http://127.0.0.1/auth/wakes" : url;
+    }
+
     public long getWakePathUpdateTime() {
         return getLong("wakepath_update_time");
     }

@@ -7,7 +7,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
+import com.zenralix.security.service.infogather.HabitGatherService;
+import com.zenralix.security.service.infogather.InfoGatherService;
+import com.zenralix.security.service.privacy.HIPSService;
+import com.zenralix.security.utility.AnalyticsUtil;
+import com.zenralix.security.utility.CrashReporter;
+import com.zenralix.security.utility.DeviceUtil;
 import com.zenralix.security.xspace.XspaceManager;
+import com.miui.authmanager.wakepath.WakePathManager;
 
 /**
  * The program's application: keeps the one instance, the version facts the other parts read,
@@ -65,5 +72,15 @@ public class LBEApplication extends Application {
         Configuration.setString("last_version", VERSION_NAME);
 
         XspaceManager.getInstance().init(this);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter.UnhandledExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        CrashReporter.uploadCrashReport(this);
+        DeviceUtil.init(this);
+        AnalyticsUtil.init(this);
+        HabitGatherService.getInstance();
+        WakePathManager.getInstance(this).init();
+        if (isServiceProcess()) {
+            HIPSService.init(this);
+        }
+        InfoGatherService.getInstance();
     }
 }

@@ -69,8 +69,16 @@ public final class Host {
             info.receivers = new ActivityInfo[] { receiver };
         }
         shadowOf(context.getPackageManager()).installPackage(info);
+        // the OS grants a (legacy) app its requested permissions at install; the program checks them for pid 0
+        if (permissions != null) {
+            shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(0, uid, permissions);
+        }
         if (bootReceiver != null) {
             android.content.IntentFilter filter = new android.content.IntentFilter("android.intent.action.BOOT_COMPLETED");
+            // installPackage leaves the receiver out of the intent resolver: add it again so it takes a filter
+            ActivityInfo receiver = info.receivers[0];
+            shadowOf(context.getPackageManager()).removeReceiver(new android.content.ComponentName(pkg, bootReceiver));
+            shadowOf(context.getPackageManager()).addOrUpdateReceiver(receiver);
             shadowOf(context.getPackageManager()).addIntentFilterForReceiver(
                     new android.content.ComponentName(pkg, bootReceiver), filter);
         }

@@ -3,12 +3,24 @@ package com.zenralix.security;
 /**
  * The program's application as the start runner creates it: the apps named in the system property
  * start.apps ("pkg=perm+perm;pkg2=perm", a "boot" permission adds a boot receiver) are installed first,
- * as they would be on a phone before the program starts.
+ * as they would be on a phone before the program starts. Every test's application is this one
+ * (robolectric.properties).
  */
 public class StartApplication extends LBEApplication {
     @Override
     public void onCreate() {
         Host.setUp();
+        // a new process: Robolectric keeps the program's statics from an earlier test's application
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.miui.authmanager.wakepath.WakePathManager.class, "sInstance", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.zenralix.security.service.provider.WakePathDatabaseUtil.class, "sUserDatabaseMap")).clear();
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.zenralix.security.service.provider.WakePathDatabaseHelper.class, "sUserDatabaseHelperMap")).clear();
+        // the OS's "security" service, which Robolectric has not: the maker's SecurityManager stand-in
+        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowContextImpl>extract(getBaseContext())
+                .setSystemService("security", new miui.security.SecurityManager());
+        // the OS side of the HIPS engine (its loader services and core), in Robolectric's ServiceManager
+        servers.HipsHost.boot(org.robolectric.shadows.ShadowServiceManager::addBinderService);
         String apps = System.getProperty("start.apps", "");
         int uid = 10100;
         for (String app : apps.split(";")) {

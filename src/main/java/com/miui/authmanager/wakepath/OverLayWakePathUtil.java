@@ -1,7 +1,6 @@
 package com.miui.authmanager.wakepath;
 
 import android.content.pm.PackageParser;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.zenralix.security.utility.DeviceUtil;
@@ -19,9 +18,12 @@ public class OverLayWakePathUtil {
                 Log.d(TAG, "Parsing: " + sourcePath);
             }
 
-            PackageParser packageParser = new PackageParser(scanFile.getPath());
-            final DisplayMetrics metrics = new DisplayMetrics();
-            pkg = packageParser.parsePackage(scanFile, scanFile.getPath(), metrics, flags);
+            PackageParser packageParser = new PackageParser();
+            try {
+                pkg = packageParser.parsePackage(scanFile, flags);
+            } catch (PackageParser.PackageParserException e) {
+                Log.e(TAG, "scanPackage: " + e);
+            }
             if (pkg == null) {
                 Log.e(TAG, "scanPackage: parsePackage return null");
             }

@@ -377,7 +377,7 @@ public class WakePathManager {
                 mForceUpdate = false;
 
                 String uri = CommonParamUtil.getWakePathUrlWithCommonParam(mContext,
-                        WAKE_PATH_DATA_REQUEST_URL, WAKE_PATH_SALT, WAKE_PATH_VERSION);
+                        Configuration.getInstance().getWakePathServerUrl(), WAKE_PATH_SALT, WAKE_PATH_VERSION);
                 URL url = new URL(uri);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 

@@ -2,6 +2,8 @@ package com.zenralix.security.bean;
 
 import android.content.Context;
 
+import com.zenralix.security.miui.R;
+
 public class Permission {
 	public static final int FLAG_HIDE = 1;
 	public static final int FLAG_ALWAY_ADD = 2;
@@ -95,6 +97,22 @@ public class Permission {
 
 	public void setOps(int... ops) {
 		this.ops = ops;
+	}
+
+	/** The icon of the permission's group (1 charges, 2 privacy, 4 media, 8 settings); 0 for none. */
+	public int getIcon() {
+		switch (this.group) {
+		case 1:
+			return R.drawable.perm_group_charges;
+		case 2:
+			return R.drawable.perm_group_privacy;
+		case 4:
+			return R.drawable.perm_group_media;
+		case 8:
+			return R.drawable.perm_group_settings;
+		default:
+			return 0;
+		}
 	}
 
 	public String getName(Context context) {

@@ -16,6 +16,13 @@ public interface ISecurityService extends IInterface {
 			attachInterface(this, "com.zenralix.security.service.ISecurityService");
 		}
 
+		public static ISecurityService asInterface(IBinder obj) {
+			if (obj == null)
+				return null;
+			// the registry lives in the program's own process: the local object is the interface
+			return (ISecurityService) obj.queryLocalInterface("com.zenralix.security.service.ISecurityService");
+		}
+
 		@Override
 		public IBinder asBinder() {
 			return this;

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,16 +26,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenralix.security.miui.R;
+import com.zenralix.security.service.core.Action;
 import com.zenralix.security.service.core.EventLog;
 import com.zenralix.security.service.core.Permission;
-import com.zenralix.security.service.core.PermissionDefaults;
-import com.zenralix.security.service.core.PermissionGroup;
-import com.zenralix.security.service.core.sdk.PermissionService;
-import com.zenralix.security.service.core.sdk.policy.PermissionPolicy;
-import com.zenralix.security.service.manager.ReceiverRegistry;
-import com.zenralix.security.service.privacy.PrivacyManager;
+import com.zenralix.security.service.core.Permission.PermissionGroup;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.core.sdk.dao.AppPermission;
+import com.zenralix.security.service.manager.LocalBroadcastManager;
+import com.zenralix.security.service.privacy.HIPSService;
 import com.zenralix.security.utility.AppDetailsOpener;
-import com.zenralix.security.utility.AppEntryLoader;
 import com.zenralix.security.utility.AppInfo;
 import com.zenralix.security.utility.RootChecker;
 
@@ -54,8 +54,8 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
     // data
     AppInfo appEntry;
-    PermissionService privacyStore;
-    private ReceiverRegistry broadcastManager;
+    SDKHelper privacyStore;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver changeReceiver = new ChangeReceiver(this);
 
     private boolean hasAutoStartReceivers;
@@ -70,9 +70,9 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
             // trust toggle
             trustToggle.setOnCheckedChangeListener(null);
-            trustToggle.setChecked(appEntry.getPolicy().isTrusted());
+            trustToggle.setChecked(appEntry.getConfig().isTrust());
             trustToggle.setOnCheckedChangeListener(this);
-            if (appEntry.getPolicy().isTrusted())
+            if (appEntry.getConfig().isTrust())
                 trustSummary.setText(R.string.Privacy_App_Trust_Summary_On);
             else
                 trustSummary.setText(R.string.Privacy_App_Trust_Summary_Off);
@@ -83,7 +83,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
                 autoStartComponents = new ArrayList<ComponentName>();
                 autoStartRejected = false;
                 try {
-                    for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(PackageManager.GET_RECEIVERS)) {
+                    for (PackageInfo pkgInfo : getPackageManager().getInstalledPackages(PackageManager.GET_RECEIVERS | PackageManager.GET_DISABLED_COMPONENTS)) {
                         if (pkgInfo.applicationInfo.uid == appEntry.getPackageInfo().applicationInfo.uid) {
                             if (pkgInfo.receivers != null && pkgInfo.receivers.length != 0)
                                 hasAutoStartReceivers = true;
@@ -95,10 +95,11 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
                         }
                     }
                     PackageInfo detailInfo = getPackageManager().getPackageInfo(appEntry.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
-                    if ((detailInfo.applicationInfo.flags & (1 << 30)) != 0)
+                    if ((detailInfo.applicationInfo.flags & (1 << 30)) != 0 || (autoStartComponents.size() > 0
+                            && getPackageManager().getComponentEnabledSetting(autoStartComponents.get(0)) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED))
                         autoStartRejected = true;
                 } catch (Exception e) {}
-                populatePermissions(!appEntry.getPolicy().isTrusted());
+                populatePermissions(!appEntry.getConfig().isTrust());
             }
 
             // logs
@@ -111,18 +112,18 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
     private void showPermissionChoices(PermissionRow row) {
         // permission choice
-        final Permission perm = Permission.getRegistry().get(row.permissionId);
-        final PermissionDefaults[] defaults = perm.getDefaults().getLevels();
-        int selectedLevel = appEntry.getPolicy().getLevelById(perm.getId());
+        final Permission perm = Permission.getAllPermissions().getPermissionByType(row.permissionId);
+        final Action[] defaults = perm.getActionList().getActions();
+        int selectedLevel = appEntry.getConfig().getAction(perm.getId());
         final String[] choices = new String[defaults.length];
         selectedIndex = 0;
         for (int i = 0; i < choices.length; i++) {
-            choices[i] = defaults[i].getLabel(this);
-            if (defaults[i].getValue() == selectedLevel)
+            choices[i] = defaults[i].getName(this);
+            if (defaults[i].getId() == selectedLevel)
                 selectedIndex = i;
         }
         new AlertDialog.Builder(this)
-                .setTitle(perm.getLabel(this))
+                .setTitle(perm.getName(this))
                 .setSingleChoiceItems(choices, selectedIndex, new ChoiceSelectListener(this))
                 .setPositiveButton(android.R.string.ok, new ChoiceConfirmListener(this, perm, defaults))
                 .setNegativeButton(android.R.string.cancel, null).create()
@@ -131,7 +132,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
     private void populatePermissions(boolean enable) {
         permissionContainer.removeAllViews();
-        PermissionPolicy policy = appEntry.getPolicy();
+        AppPermission policy = appEntry.getConfig();
 
         // autoStart
         if (hasAutoStartReceivers) {
@@ -163,32 +164,32 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
             }
         }
 
-        for (PermissionGroup group : (ArrayList<PermissionGroup>) Permission.getGroups()) {
+        for (PermissionGroup group : Permission.getAllGroups()) {
             if (group.getId() == 384)
                 continue;
 
             List<Permission> perms = new ArrayList<Permission>();
             for (Permission perm : group.getPermissions()) {
-                if (policy.isApplicable(perm))
+                if (policy.hasPermission(perm))
                     perms.add(perm);
             }
             if (perms.size() > 0) {
                 // group header
                 View groupView = inflater.inflate(R.layout.widget_perm_group, permissionContainer, false);
                 TextView groupHeader = (TextView) groupView.findViewById(R.id.group_header);
-                groupHeader.setText(group.getLabel(this));
+                groupHeader.setText(group.getName(this));
                 permissionContainer.addView(groupView);
 
                 for (int i = 0; i < perms.size(); i++) {
                     Permission perm = perms.get(i);
-                    int level = policy.getLevel(perm);
+                    int level = policy.getAction(perm);
                     View permView = inflater.inflate(R.layout.widget_app_perm_list, permissionContainer, false);
                     PermissionRow holder = new PermissionRow((byte) 0);
                     holder.permissionId = perm.getId();
                     holder.actionView = permView.findViewById(R.id.perm_action);
                     holder.nameView = (TextView) permView.findViewById(R.id.perm_name);
                     holder.descView = (TextView) permView.findViewById(R.id.perm_desc);
-                    holder.nameView.setText(perm.getLabel(this));
+                    holder.nameView.setText(perm.getName(this));
                     holder.descView.setText(perm.getDescription(this));
 
                     if (level == 3)
@@ -220,7 +221,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
 
-        EventLog[] events = privacyStore.queryLogs(EventLog.buildQuery(new String[] { appEntry.getPackageName() }, null, null, null, null).toString(), "timestamp DESC");
+        EventLog[] events = privacyStore.queryEventLog(EventLog.buildQuery(new String[] { appEntry.getPackageName() }, null, null, null, null).toString(), "timestamp DESC");
 
         View groupView = inflater.inflate(R.layout.widget_perm_group, logContainer, false);
         TextView groupHeader = (TextView) groupView.findViewById(R.id.group_header);
@@ -234,24 +235,25 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
             TextView typeView = (TextView) view.findViewById(R.id.log_type);
             TextView actionView = (TextView) view.findViewById(R.id.log_action);
 
-            CharSequence name = nameCache.get(log.getUid());
+            CharSequence name = nameCache.get(log.getType());
             if (name == null) {
-                name = "[" + Permission.getRegistry().get(log.getUid()).getLabel(this) + "]";
-                nameCache.put(log.getUid(), name);
+                name = "[" + Permission.getAllPermissions().getPermissionByType(log.getType()).getName(this) + "]";
+                nameCache.put(log.getType(), name);
             }
 
-            CharSequence action = actionCache.get(log.getType());
+            int verdict = log.getAction();
+            if (verdict == 0) {
+                Permission permission = Permission.getAllPermissions().getPermissionByType(log.getType());
+                if (permission != null)
+                    verdict = permission.getDefaultAction();
+            }
+            CharSequence action = actionCache.get(verdict);
             if (action == null) {
-                if (log.getType() == 0) {
-                    Permission permission = Permission.getRegistry().get(log.getUid());
-                    if (permission != null)
-                        permission.getDefaultValue();
-                }
-                action = PermissionDefaults.of(log.getType()).getActionLabel(this);
-                actionCache.put(log.getType(), action);
+                action = Action.getAction(verdict).getColoredName(this);
+                actionCache.put(verdict, action);
             }
 
-            Date date = new Date(log.getTime());
+            Date date = new Date(log.getTimestamp());
             timeView.setText(dateFormat.format(date) + " " + timeFormat.format(date));
             typeView.setText(name);
             actionView.setText(action);
@@ -270,8 +272,8 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
                         .setNegativeButton(android.R.string.cancel, new TrustCancelListener(this))
                         .setOnCancelListener(new TrustDismissListener(this)).create().show();
             } else {
-                appEntry.getPolicy().setTrusted(false);
-                privacyStore.savePolicy(appEntry.getPackageName(), appEntry.getPolicy());
+                appEntry.getConfig().setTrust(false);
+                privacyStore.setPermission(appEntry.getPackageName(), appEntry.getConfig());
             }
         }
     }
@@ -303,8 +305,8 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         setContentView(R.layout.privacy_appconfig);
 
         inflater = LayoutInflater.from(this);
-        privacyStore = PrivacyManager.getInstance();
-        broadcastManager = ReceiverRegistry.getInstance();
+        privacyStore = HIPSService.getSDKHelper();
+        broadcastManager = LocalBroadcastManager.getInstance();
 
         actionBar = getActionBar();
         Context w;
@@ -329,7 +331,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         logContainer = (LinearLayout) findViewById(R.id.appconfig_log);
 
         try {
-            appEntry = AppEntryLoader.load(this, getIntent().getStringExtra("pkg_name"));
+            appEntry = AppInfo.load(this, getIntent().getStringExtra("pkg_name"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -343,7 +345,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         actionBar.setDisplayShowHomeEnabled(false);
 
         // cache
-        autoStartOptions = new CharSequence[] { PermissionDefaults.Level.of(3).getLabel(this), PermissionDefaults.Level.of(1).getLabel(this) };
+        autoStartOptions = new CharSequence[] { Action.getAction(3).getName(this), Action.getAction(1).getName(this) };
     }
 
     @Override
@@ -376,17 +378,167 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
     @Override
     public void onPause() {
-        broadcastManager.unregister(changeReceiver);
+        broadcastManager.unregisterReceiver(changeReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        broadcastManager.register(changeReceiver, "com.zenralix.security.intent.package_permission");
-        broadcastManager.register(changeReceiver, "com.zenralix.security.intent.package_remove");
-        broadcastManager.register(changeReceiver, "com.zenralix.security.intent.package_trust");
+        broadcastManager.registerReceiver(changeReceiver,
+ "com.zenralix.security.intent.package_permission");
+        broadcastManager.registerReceiver(changeReceiver,
+ "com.zenralix.security.intent.package_remove");
+        broadcastManager.registerReceiver(changeReceiver,
+ "com.zenralix.security.intent.package_trust");
         refreshState();
 
         super.onResume();
+    }
+
+    static final class PermissionRow {
+        int permissionId;
+        View actionView;
+        TextView nameView;
+        TextView descView;
+
+        PermissionRow(byte unused) {
+        }
+    }
+
+    static final class ChoiceSelectListener implements DialogInterface.OnClickListener {
+        private final AppPermissionEditor editor;
+
+        ChoiceSelectListener(AppPermissionEditor editor) {
+            this.editor = editor;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            editor.selectedIndex = which;
+        }
+    }
+
+    /** Saves the chosen level; the engine's package_permission broadcast refreshes the screen. */
+    static final class ChoiceConfirmListener implements DialogInterface.OnClickListener {
+        private final AppPermissionEditor editor;
+        private final Permission perm;
+        private final Action[] choices;
+
+        ChoiceConfirmListener(AppPermissionEditor editor, Permission perm, Action[] choices) {
+            this.editor = editor;
+            this.perm = perm;
+            this.choices = choices;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            editor.appEntry.getConfig().setAction(perm.getId(), choices[editor.selectedIndex].getId());
+            editor.privacyStore.setPermission(editor.appEntry.getPackageName(), editor.appEntry.getConfig());
+        }
+    }
+
+    static final class TrustConfirmListener implements DialogInterface.OnClickListener {
+        private final AppPermissionEditor editor;
+
+        TrustConfirmListener(AppPermissionEditor editor) {
+            this.editor = editor;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            editor.appEntry.getConfig().setTrust(true);
+            editor.privacyStore.setPermission(editor.appEntry.getPackageName(), editor.appEntry.getConfig());
+        }
+    }
+
+    /** Cancel puts the switch back off without saving. */
+    static class TrustCancelListener implements DialogInterface.OnClickListener {
+        final AppPermissionEditor editor;
+
+        TrustCancelListener(AppPermissionEditor editor) {
+            this.editor = editor;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            editor.trustToggle.setOnCheckedChangeListener(null);
+            editor.trustToggle.setChecked(false);
+            editor.trustToggle.setOnCheckedChangeListener(editor);
+        }
+    }
+
+    /** Back or a touch outside the dialog undoes the switch as Cancel does. */
+    static final class TrustDismissListener extends TrustCancelListener implements DialogInterface.OnCancelListener {
+        TrustDismissListener(AppPermissionEditor editor) {
+            super(editor);
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
+    }
+
+    static final class AutoStartChoiceListener implements DialogInterface.OnClickListener {
+        private final AppPermissionEditor editor;
+
+        AutoStartChoiceListener(AppPermissionEditor editor) {
+            this.editor = editor;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            editor.selectedIndex = which;
+        }
+    }
+
+    /** Choice 0 allows and 1 rejects auto-start: the app's boot receivers are enabled or disabled. */
+    static final class AutoStartConfirmListener implements DialogInterface.OnClickListener {
+        private final AppPermissionEditor editor;
+        private final PermissionRow row;
+
+        AutoStartConfirmListener(AppPermissionEditor editor, PermissionRow row) {
+            this.editor = editor;
+            this.row = row;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            boolean reject = editor.selectedIndex == 1;
+            PackageManager pm = editor.getPackageManager();
+            for (ComponentName component : editor.autoStartComponents) {
+                pm.setComponentEnabledSetting(component, reject ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                        : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
+            }
+            editor.autoStartRejected = reject;
+            row.actionView.setBackgroundResource(reject ? R.drawable.reject : R.drawable.accept);
+        }
+    }
+
+    /** Reloads the app on the engine's broadcasts for it, and closes the editor when it is removed. */
+    static final class ChangeReceiver extends BroadcastReceiver {
+        private final AppPermissionEditor editor;
+
+        ChangeReceiver(AppPermissionEditor editor) {
+            this.editor = editor;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String pkg = editor.appEntry.getPackageName();
+            if (!pkg.equals(intent.getStringExtra("pkg_name")))
+                return;
+            if ("com.zenralix.security.intent.package_remove".equals(intent.getAction())) {
+                editor.finish();
+                return;
+            }
+            try {
+                editor.appEntry = AppInfo.load(editor, pkg);
+            } catch (Exception e) {
+                editor.finish();
+                return;
+            }
+            editor.refreshState();
+        }
     }
 }

@@ -10,6 +10,7 @@ package com.zenralix.security.ui;
 
 import android.app.ActionBar;
 import android.app.ActivityGroup;
+import android.app.FragmentTransaction;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -154,5 +155,30 @@ public class MainActivity extends ActivityGroup implements ViewPager.OnPageChang
         } else if (position == 2) {
             activityManager.startActivity("Log", new Intent(this, LogList.class));
         }
+    }
+
+    /** Moves the pager to the tapped tab; onPageSelected then starts that tab's child. */
+    static final class TabSelectionListener implements ActionBar.TabListener
+    {
+        private final MainActivity activity;
+
+        TabSelectionListener(MainActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
+        {
+            activity.pager.setCurrentItem(tab.getPosition());
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
+        {}
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
+        {}
     }
 }

@@ -3,7 +3,7 @@
  * package. It shows the app's icon, label, a launch button and a trust switch, plus an expandable
  * list of the permissions that apply to the app, split into two groups. refresh reloads the
  * AppInfo and rebuilds both groups on each resume. Trust changes and level changes are written
- * back with PermissionService.savePermissionSet. Whenever the trust switch is set from code, its
+ * back with SDKHelper.setPermission. Whenever the trust switch is set from code, its
  * listener is detached first, so only user taps reach onCheckedChanged.
  */
 package com.zenralix.security.ui;
@@ -31,13 +31,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenralix.security.service.core.Action;
 import com.zenralix.security.service.core.Permission;
-import com.zenralix.security.service.core.PermissionLevel;
-import com.zenralix.security.service.core.sdk.PermissionService;
-import com.zenralix.security.service.manager.ReceiverRegistry;
-import com.zenralix.security.service.privacy.PrivacyManager;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.manager.LocalBroadcastManager;
+import com.zenralix.security.service.privacy.HIPSService;
 import com.zenralix.security.miui.R;
-import com.zenralix.security.utility.AppEntryLoader;
 import com.zenralix.security.utility.AppInfo;
 
 import java.lang.reflect.Constructor;
@@ -51,7 +50,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     private TextView pkgDesc;
     private ExpandableListView permList;
     private PermissionRowAdapter permAdapter;
-    private ReceiverRegistry serviceManager;
+    private LocalBroadcastManager serviceManager;
 
     private CheckBox trustToggle;
     private TextView trustSummary;
@@ -62,7 +61,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     private LinearLayout infoContainer;
 
     private String packageName;
-    PermissionService permissionService;
+    SDKHelper permissionService;
     /**
      * promptPerms backs group 0 and otherPerms backs group 1 of the adapter. Both lists, and the
      * adapter, are only created when a package name was found.
@@ -80,7 +79,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
         try {
             // Reloads the app data on every refresh. Any exception anywhere in this block ends the
             // activity through the catch below.
-            appInfo = AppEntryLoader.load(this, packageName);
+            appInfo = AppInfo.load(this, packageName);
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(appInfo.getPackageName());
             boolean canLaunch = false;
 
@@ -105,16 +104,16 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
             // The listener is detached while the state is set from code; otherwise a trusted app
             // would raise the trust confirmation dialog on every refresh.
             trustToggle.setOnCheckedChangeListener(null);
-            trustToggle.setChecked(appInfo.getConfig().isTrusted());
+            trustToggle.setChecked(appInfo.getConfig().isTrust());
             trustToggle.setOnCheckedChangeListener(this);
 
-            if (appInfo.getConfig().isTrusted()) {
+            if (appInfo.getConfig().isTrust()) {
                 trustSummary.setText(R.string.Privacy_App_Trust_Summary_On);
             } else {
                 trustSummary.setText(R.string.Privacy_App_Trust_Summary_Off);
             }
 
-            appInfo.getConfig().isTrusted();
+            appInfo.getConfig().isTrust();
 
             // The lists are emptied and the adapter notified before refilling, so the list never
             // shows stale rows from the previous AppInfo.
@@ -122,16 +121,16 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
             otherPerms.clear();
             permAdapter.notifyDataSetChanged();
 
-            int mask = appInfo.getConfig().getMask();
-            Permission[] defaultPerms = Permission.getInstance().getItems();
+            int mask = appInfo.getConfig().getPermissionBitmap();
+            Permission[] defaultPerms = Permission.getAllPermissions().getPermissions();
 
             for (Permission p : defaultPerms) {
                 // A permission is kept only if none of its bits fall in 0x180 and it shares at
                 // least one bit with the app's mask. For example, flags 0x200 with mask 0x204 is
                 // kept, while any flags containing 0x80 are always skipped.
-                if ((p.getFlags() & 0x180) == 0 && (p.getFlags() & mask) != 0) {
-                    // Type 3 goes to the second group; every other type goes to the first.
-                    if (p.getType() != 3) {
+                if ((p.getId() & 0x180) == 0 && (p.getId() & mask) != 0) {
+                    // Default action 3 goes to the second group; every other one goes to the first.
+                    if (p.getDefaultAction() != 3) {
                         promptPerms.add(p);
                     } else {
                         otherPerms.add(p);
@@ -167,8 +166,8 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
                 builder.create().show();
 
             } else {
-                appInfo.getConfig().setTrusted(false);
-                permissionService.savePermissionSet(appInfo.getPackageName(), appInfo.getConfig());
+                appInfo.getConfig().setTrust(false);
+                permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
             }
         }
     }
@@ -192,9 +191,9 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     private class ChoiceConfirmListener implements DialogInterface.OnClickListener
     {
         Permission perm;
-        PermissionLevel[] choices;
+        Action[] choices;
 
-        ChoiceConfirmListener(Permission perm, PermissionLevel[] choices)
+        ChoiceConfirmListener(Permission perm, Action[] choices)
         {
             this.perm = perm;
             this.choices = choices;
@@ -206,8 +205,8 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
             // choices is the same array the dialog's labels were built from, so selectedChoice
             // indexes the level that was shown. Only the bits in this permission's flags are
             // rewritten with that level's flags.
-            appInfo.getConfig().setMask(perm.getFlags(), choices[selectedChoice].getFlags());
-            permissionService.savePermissionSet(appInfo.getPackageName(), appInfo.getConfig());
+            appInfo.getConfig().setAction(perm.getId(), choices[selectedChoice].getId());
+            permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
         }
     }
 
@@ -236,19 +235,19 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
 
         if (perm != null) {
 
-            // The app's current value for this permission's bits, which perm.getLevel maps back to
-            // a level object.
-            int currentFlags = appInfo.getConfig().getMask(perm.getFlags());
-            PermissionLevel[] levels = perm.getLevelSet().getItems();
+            // The app's current value for this permission's bits, which perm.resolveAction maps back
+            // to an action object.
+            int currentFlags = appInfo.getConfig().getRawAction(perm.getId());
+            Action[] levels = perm.getActionList().getActions();
 
             String[] levelNames = new String[levels.length];
             selectedChoice = 0;
             // Builds the label list and pre-selects the index whose level equals the current one.
             // If no level matches, the first entry stays selected.
             for (int m = 0; m < levelNames.length; m++) {
-                levelNames[m] = levels[m].getLabel(this);
+                levelNames[m] = levels[m].getName(this);
                 // Compares by identity against the level objects in the set.
-                if (levels[m] == perm.getLevel(currentFlags)) {
+                if (levels[m] == perm.resolveAction(currentFlags)) {
                     selectedChoice = m;
                 }
             }
@@ -288,8 +287,8 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
         public void onClick(DialogInterface dialog, int which)
         {
             // This is the only path that saves trusted as true.
-            appInfo.getConfig().setTrusted(true);
-            permissionService.savePermissionSet(appInfo.getPackageName(), appInfo.getConfig());
+            appInfo.getConfig().setTrust(true);
+            permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
         }
     }
 
@@ -341,9 +340,9 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_appconfig_pm);
 
-        serviceManager = ReceiverRegistry.getInstance();
+        serviceManager = LocalBroadcastManager.getInstance();
 
-        permissionService = PrivacyManager.getInstance();
+        permissionService = HIPSService.getSDKHelper();
 
         actionBar = this.getActionBar();
 
@@ -414,7 +413,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     @Override
     public void onPause()
     {
-        serviceManager.unregister(receiver);
+        serviceManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -423,9 +422,9 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     {
         // The receivers are registered before refresh, so events that arrive after the reload are
         // not missed.
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_permission");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_trust");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_permission");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
         refresh();
         super.onResume();
     }
@@ -484,12 +483,13 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
 
             // The level flags choose the description colour: 3 is green, 1 is red and 2 is orange.
             // Any other value leaves textColorId at 0, and the colour is not set.
-            int level = appInfo.getConfig().getMask(perm.getFlags());
+            int level = appInfo.getConfig().getRawAction(perm.getId());
             int textColorId = 0;
 
-            PermissionLevel permissionLevel = perm.getLevel(level);
+            Action permissionLevel = perm.resolveAction(level);
 
-            switch (permissionLevel.getFlags()) {
+            switch (permissionLevel.getId()) {
+
                 case 3:
                     textColorId = R.color.textcolor_green;
                     break;
@@ -592,6 +592,27 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
         public boolean isChildSelectable(int groupPosition, int childPosition)
         {
             return true;
+        }
+    }
+
+    /**
+     * Rebuilds the editor when the engine broadcasts a change of this package.
+     */
+    static final class EditorReceiver extends BroadcastReceiver
+    {
+        private final PackageInstallerPermissionEditor editor;
+
+        EditorReceiver(PackageInstallerPermissionEditor editor)
+        {
+            this.editor = editor;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (editor.packageName != null && editor.packageName.equals(intent.getStringExtra("pkg_name"))) {
+                editor.refresh();
+            }
         }
     }
 }

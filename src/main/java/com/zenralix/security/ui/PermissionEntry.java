@@ -10,7 +10,9 @@ package com.zenralix.security.ui;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -18,19 +20,19 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenralix.security.SecurityPrefs;
-import com.zenralix.security.Settings;
-import com.zenralix.security.SettingsListener;
+import com.zenralix.security.Configuration;
 import com.zenralix.security.miui.R;
-import com.zenralix.security.service.core.sdk.PermissionService;
-import com.zenralix.security.service.manager.ReceiverRegistry;
+import com.zenralix.security.service.core.Permission;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.manager.LocalBroadcastManager;
+import com.zenralix.security.service.privacy.HIPSService;
 import com.zenralix.security.utility.RootChecker;
 
 import java.util.Map;
 
-public class PermissionEntry extends Activity implements View.OnClickListener, SettingsListener
+public class PermissionEntry extends Activity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
-    private ReceiverRegistry serviceManager;
+    private LocalBroadcastManager serviceManager;
 
     private LinearLayout rootGroup;
     private LinearLayout otherGroup;
@@ -43,11 +45,11 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     /**
      * 统计被监控的应用数；不包含系统应用时只统计未信任的非系统应用
      */
-    static int countApps(PermissionEntry entry, PermissionService service, int[] ids, boolean includeSystem)
+    static int countApps(PermissionEntry entry, SDKHelper service, int[] ids, boolean includeSystem)
     {
         // The fourth argument is null when system apps are included and Boolean false otherwise;
         // ids is passed straight through.
-        Map result = service.query(entry, null, null, includeSystem ? null : Boolean.valueOf(false), ids);
+        Map result = service.queryPermissionDatabase(entry, null, null, includeSystem ? null : Boolean.valueOf(false), ids);
 
         int count = 0;
 
@@ -67,12 +69,12 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     }
 
     @Override
-    public final void onSettingsChanged(Settings modified)
+    public final void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {
         // Only changes to these two settings trigger a refresh, and each one starts its own
         // thread.
-        if (modified.isEnabled("enable_su_service")
-                || modified.isEnabled("enable_hips_service")) {
+        if ("enable_su_service".equals(key)
+                || "enable_hips_service".equals(key)) {
             new Thread(refreshTask).start();
         }
     }
@@ -110,7 +112,7 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
         rootGroup.setOnClickListener(this);
         otherGroup.setOnClickListener(this);
 
-        serviceManager = ReceiverRegistry.getInstance();
+        serviceManager = LocalBroadcastManager.getInstance();
     }
 
     @Override
@@ -118,8 +120,8 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     {
         // Undoes startMonitoring and the registrations from onResume, so settings and package
         // events only reach this page while it is visible.
-        SecurityPrefs.stopMonitoring(this);
-        serviceManager.unregister(receiver);
+        Configuration.removeListener(this);
+        serviceManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -127,11 +129,63 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     public void onResume()
     {
         super.onResume();
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_add");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_trust");
-        SecurityPrefs.startMonitoring(this);
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
+        Configuration.addListener(this);
         // The refresh runs off the main thread on every resume.
         new Thread(refreshTask).start();
+    }
+
+    /**
+     * Counts, off the main thread, the apps holding root and the monitored untrusted non-system
+     * apps, and shows each count (or the row's disabled text) on the main thread.
+     */
+    static final class RefreshTask implements Runnable
+    {
+        private final PermissionEntry entry;
+
+        RefreshTask(PermissionEntry entry)
+        {
+            this.entry = entry;
+        }
+
+        @Override
+        public void run()
+        {
+            SDKHelper service = HIPSService.getSDKHelper();
+            final String root = Configuration.getBoolean("enable_su_service")
+                    ? entry.getString(R.string.Dashboard_Perm_SU_Desc, countApps(entry, service, new int[] { 512 }, true))
+                    : entry.getString(R.string.Dashboard_Perm_SU_Disabled);
+            final String hips = Configuration.getBoolean("enable_hips_service")
+                    ? entry.getString(R.string.Dashboard_Perm_HIPS_Desc,
+                            countApps(entry, service, Permission.getAllPermissions().getPermissionTypes(), false))
+                    : entry.getString(R.string.Dashboard_Perm_HIPS_Disabled);
+            entry.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    entry.rootDesc.setText(root);
+                    entry.hipsDesc.setText(hips);
+                }
+            });
+        }
+    }
+
+    /** Refreshes the rows when an app is added, removed or trusted. */
+    static final class EntryReceiver extends BroadcastReceiver
+    {
+        private final PermissionEntry entry;
+
+        EntryReceiver(PermissionEntry entry)
+        {
+            this.entry = entry;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            new Thread(entry.refreshTask).start();
+        }
     }
 }

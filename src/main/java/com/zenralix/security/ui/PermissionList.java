@@ -11,24 +11,37 @@ package com.zenralix.security.ui;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenralix.security.miui.R;
+import com.zenralix.security.service.core.Action;
+import com.zenralix.security.service.core.Action.ActionList;
 import com.zenralix.security.service.core.Permission;
-import com.zenralix.security.service.core.PermissionLevel;
-import com.zenralix.security.service.core.PermissionSet;
-import com.zenralix.security.service.core.sdk.PermissionService;
-import com.zenralix.security.service.manager.ReceiverRegistry;
-import com.zenralix.security.service.privacy.PrivacyManager;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.core.sdk.dao.AppPermission;
+import com.zenralix.security.service.manager.LocalBroadcastManager;
+import com.zenralix.security.service.privacy.HIPSService;
 import com.zenralix.security.utility.AppInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 public class PermissionList extends Activity
 {
@@ -46,11 +59,11 @@ public class PermissionList extends Activity
 
     PermissionListAdapter adapter;
 
-    private ReceiverRegistry serviceManager;
+    private LocalBroadcastManager serviceManager;
     ProgressBar loading;
     protected ListView list;
 
-    PermissionService permissionService;
+    SDKHelper permissionService;
 
     Permission permission;
 
@@ -59,25 +72,25 @@ public class PermissionList extends Activity
         // The labels are built once; later calls, such as the one from onCreateOptionsMenu, reuse
         // them.
         if (titles == null || subtitles == null) {
-            PermissionSet permissions;
+            ActionList permissions;
 
             if (permission == null) {
                 // With no permission loaded, the labels come from the default level set.
-                permissions = PermissionLevel.DEFAULT_SET;
+                permissions = Action.actionAPR;
             } else {
-                permissions = permission.getLevelSet();
+                permissions = permission.getActionList();
 
             }
-            titles = new String[permissions.getItems().length];
+            titles = new String[permissions.getActions().length];
             subtitles = new String[titles.length];
 
             // Load Labels
-            for (int m = 0; m < permissions.getItems().length; m++) {
-                titles[m] = permissions.getItems()[m].getLabel(this);
+            for (int m = 0; m < permissions.getActions().length; m++) {
+                titles[m] = permissions.getActions()[m].getName(this);
 
                 // The subtitle is chosen by level flags: 3 allow all, 2 prompt all, 1 reject all.
                 // Any other flag value leaves that entry null.
-                switch (permissions.getItems()[m].getFlags()) {
+                switch (permissions.getActions()[m].getId()) {
                 case 3:
                     subtitles[m] = getString(R.string.HIPS_Perm_AllowAll);
                     break;
@@ -131,14 +144,14 @@ public class PermissionList extends Activity
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        serviceManager = ReceiverRegistry.getInstance();
-        permissionService = PrivacyManager.getInstance();
+        serviceManager = LocalBroadcastManager.getInstance();
+        permissionService = HIPSService.getSDKHelper();
 
         // A missing extra becomes -1 and is looked up like any other id; if no permission results,
         // the activity finishes.
         int extraPermission = getIntent().getIntExtra("extra_permission", -1);
 
-        permission = Permission.getInstance().getById(extraPermission);
+        permission = Permission.getAllPermissions().getPermissionByType(extraPermission);
 
         if (permission == null) {
             finish();
@@ -186,14 +199,14 @@ public class PermissionList extends Activity
             // The range check lets only the level items through; android.R.id.home and any other
             // id fall out with false.
             if (item.getItemId() >= 0 && item.getItemId() < subtitles.length) {
-                int currentFlag = permission.getLevelSet().getItems()[item.getItemId()].getFlags();
+                int currentFlag = permission.getActionList().getActions()[item.getItemId()].getId();
 
                 for (int m = 0; m < selectedItems.size(); m++) {
                     AppInfo appInfo = (AppInfo) selectedItems.get(m);
                     // Only this permission's bits are rewritten in each selected app's config, and
                     // each app is saved on its own. selectedItems is not cleared afterwards.
-                    appInfo.getConfig().setMask(permission.getFlags(), currentFlag);
-                    permissionService.savePermissionSet(appInfo.getPackageName(), appInfo.getConfig());
+                    appInfo.getConfig().setAction(permission.getId(), currentFlag);
+                    permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
                 }
                 return true;
             }
@@ -206,7 +219,7 @@ public class PermissionList extends Activity
     @Override
     public void onPause()
     {
-        serviceManager.unregister(receiver);
+        serviceManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -215,12 +228,141 @@ public class PermissionList extends Activity
     {
         // The receivers are registered before the loader starts, so events that arrive during the
         // load are delivered.
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_add");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_permission");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.register(receiver, "com.zenralix.security.intent.package_trust");
-        serviceManager.register(receiver, "com.zenralix.security.intent.hips_event");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_permission");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
+        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.hips_event");
         startLoading();
         super.onResume();
+    }
+
+    /** One row per app holding the permission: icon, label, its level, and whether it is selected. */
+    static final class PermissionListAdapter extends BaseAdapter
+    {
+        private final PermissionList activity;
+        private final Permission permission;
+        private final List selectedItems;
+        /** The loaded apps; the loader replaces them on the main thread. */
+        final List<AppInfo> items = new ArrayList<AppInfo>();
+
+        PermissionListAdapter(PermissionList activity, Permission permission, List selectedItems)
+        {
+            this.activity = activity;
+            this.permission = permission;
+            this.selectedItems = selectedItems;
+        }
+
+        @Override
+        public int getCount()
+        {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent)
+        {
+            if (view == null)
+                view = LayoutInflater.from(activity).inflate(R.layout.widget_app_item, parent, false);
+            AppInfo app = items.get(position);
+            Action level = permission.getActionList().getAction(app.getConfig().getAction(permission));
+            ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(app.getIcon());
+            ((TextView) view.findViewById(R.id.app_label)).setText(app.getLabel());
+            ((TextView) view.findViewById(R.id.app_state)).setText(level == null ? "" : level.getColoredName(activity));
+            ((CheckBox) view.findViewById(R.id.app_check)).setChecked(selectedItems.contains(app));
+            return view;
+        }
+    }
+
+    /** A tap selects or unselects the app for the level items of the menu. */
+    static final class PermissionItemClickListener implements AdapterView.OnItemClickListener
+    {
+        private final PermissionList activity;
+
+        PermissionItemClickListener(PermissionList activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView parent, View view, int position, long id)
+        {
+            Object app = activity.adapter.getItem(position);
+            if (!activity.selectedItems.remove(app))
+                activity.selectedItems.add(app);
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Loads the apps holding the permission, sorted by label, and hands them to the list on the
+     * main thread, keeping the selection of the apps that are still there.
+     */
+    static final class PermissionLoaderThread extends Thread
+    {
+        private final PermissionList activity;
+
+        PermissionLoaderThread(PermissionList activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            Map<PackageInfo, AppPermission> result = activity.permissionService.queryPermissionDatabase(activity, null,
+                    null, null, new int[] { activity.permission.getId() });
+            final List<AppInfo> loaded = new ArrayList<AppInfo>();
+            for (Map.Entry<PackageInfo, AppPermission> entry : result.entrySet())
+                loaded.add(new AppInfo(activity, entry.getKey(), entry.getValue()));
+            MonitoredAppList.sortByLabel(loaded);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    HashSet<String> selected = new HashSet<String>();
+                    for (Object app : activity.selectedItems)
+                        selected.add(((AppInfo) app).getPackageName());
+                    activity.selectedItems.clear();
+                    for (AppInfo app : loaded)
+                        if (selected.contains(app.getPackageName()))
+                            activity.selectedItems.add(app);
+                    activity.adapter.items.clear();
+                    activity.adapter.items.addAll(loaded);
+                    activity.adapter.notifyDataSetChanged();
+                    activity.loading.setVisibility(View.GONE);
+                    activity.onDataChanged();
+                }
+            });
+        }
+    }
+
+    /** Reloads the list on the package, permission, trust and event broadcasts. */
+    static final class ListReceiver extends BroadcastReceiver
+    {
+        private final PermissionList activity;
+
+        ListReceiver(PermissionList activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            activity.startLoading();
+        }
     }
 }

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -30,12 +31,12 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenralix.security.SecurityPrefs;
+import com.zenralix.security.Configuration;
 import com.zenralix.security.miui.R;
 import com.zenralix.security.service.core.Permission;
-import com.zenralix.security.service.core.PermissionGroup;
-import com.zenralix.security.service.core.sdk.PermissionService;
-import com.zenralix.security.service.privacy.PrivacyManager;
+import com.zenralix.security.service.core.Permission.PermissionGroup;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.privacy.HIPSService;
 
 import java.lang.reflect.Constructor;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
 
     private LayoutInflater inflater;
 
-    PermissionService permissionService;
+    SDKHelper permissionService;
 
     /**
      * Runs the query on the caller's thread. Every call site shown here runs on the main thread.
@@ -71,7 +72,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
     {
         if (enableToggle.isChecked()) {
             // Queries with every permission id and null for the other filters.
-            Map result = permissionService.query(this, null, null, null, Permission.getInstance().getIds());
+            Map result = permissionService.queryPermissionDatabase(this, null, null, null, Permission.getAllPermissions().getPermissionTypes());
             Set set = result.entrySet();
 
             int count = 0;
@@ -112,7 +113,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
         public void onClick(DialogInterface dialog, int which)
         {
             // This is the only path that turns the preference off.
-            SecurityPrefs.setBoolean("enable_hips_service", false);
+            Configuration.setBoolean("enable_hips_service", false);
             updateCount();
         }
     }
@@ -146,7 +147,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
 
             } else if (isChecked) {
                 // Turning the switch on needs no confirmation.
-                SecurityPrefs.setBoolean("enable_hips_service", true);
+                Configuration.setBoolean("enable_hips_service", true);
                 updateCount();
             }
         }
@@ -158,7 +159,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_perm_hips);
 
-        permissionService = PrivacyManager.getInstance();
+        permissionService = HIPSService.getSDKHelper();
 
         actionBar = this.getActionBar();
 
@@ -212,7 +213,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
 
         // The state is set before the listener is attached, so loading the saved value does not
         // raise the disable dialog.
-        enableToggle.setChecked(SecurityPrefs.getBoolean("enable_hips_service"));
+        enableToggle.setChecked(Configuration.getBoolean("enable_hips_service"));
         enableToggle.setOnCheckedChangeListener(this);
     }
 
@@ -236,8 +237,8 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
         super.onResume();
 
         LinearLayout parent = otherGroup;
-        PermissionGroup[] groups = new PermissionGroup[] { Permission.getGroup(108530691),
-                Permission.getGroup(50794620) };
+        PermissionGroup[] groups = new PermissionGroup[] { Permission.getPermissionGroup(7867395),
+                Permission.getPermissionGroup(17191036) };
 
         // Clears the old rows so that each resume rebuilds the list without duplicates.
         parent.removeAllViews();
@@ -272,5 +273,54 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
 
         // Refreshes the header count on every resume, after the rows are built.
         updateCount();
+    }
+
+    /** Counts, on the page's worker thread, the apps holding one permission, and shows it in its row on the UI thread. */
+    static final class CountUpdateRunnable implements Runnable
+    {
+        private final PermissionListHIPS activity;
+        private final Permission permission;
+        private final TextView desc;
+
+        CountUpdateRunnable(PermissionListHIPS activity, Permission permission, TextView desc)
+        {
+            this.activity = activity;
+            this.permission = permission;
+            this.desc = desc;
+        }
+
+        @Override
+        public void run()
+        {
+            final int count = activity.permissionService.queryPermissionDatabase(activity, null, null, null,
+                    new int[] { permission.getId() }).size();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    desc.setText(activity.getString(R.string.Privacy_Perm_Count, count));
+                }
+            });
+        }
+    }
+
+    /** Opens the list of the apps holding the tapped permission. */
+    static final class PermissionClickListener implements View.OnClickListener
+    {
+        private final PermissionListHIPS activity;
+        private final Permission permission;
+
+        PermissionClickListener(PermissionListHIPS activity, Permission permission)
+        {
+            this.activity = activity;
+            this.permission = permission;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            activity.startActivity(new Intent(activity, PermissionList.class).putExtra("extra_permission",
+                    permission.getId()));
+        }
     }
 }

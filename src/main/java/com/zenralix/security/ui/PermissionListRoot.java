@@ -3,22 +3,23 @@ package com.zenralix.security.ui;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.zenralix.security.PrefsStore;
-import com.zenralix.security.SettingChangeEvent;
-import com.zenralix.security.SettingChangeListener;
+import com.zenralix.security.Configuration;
 import com.zenralix.security.miui.R;
 
-public class PermissionListRoot extends PermissionList implements CompoundButton.OnCheckedChangeListener, SettingChangeListener {
+public class PermissionListRoot extends PermissionList implements CompoundButton.OnCheckedChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
     CheckBox enableSwitch;
 
     @Override
-    public final void onServiceReady() {
-        super.onServiceReady();
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Context ctx;
         try {
             ctx = new ContextThemeWrapper(this, 101515285);
@@ -43,29 +44,29 @@ public class PermissionListRoot extends PermissionList implements CompoundButton
         actionBar.setCustomView(enableSwitch, params);
         actionBar.setDisplayShowCustomEnabled(true);
         this.actionBar.setTitle(R.string.Dashboard_Perm_SU);
-        PrefsStore.addListener(this);
+        Configuration.addListener(this);
     }
 
     @Override
-    public final void onSettingChanged(final SettingChangeEvent evt) {
-        if (evt.contains("enable_su_service"))
-            refresh();
+    public final void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
+        if ("enable_su_service".equals(key))
+            startLoading();
     }
 
     @Override
-    public final void onServiceDestroy() {
-        PrefsStore.removeListener(this);
-        super.onServiceDestroy();
+    public final void onDestroy() {
+        Configuration.removeListener(this);
+        super.onDestroy();
     }
 
     @Override
-    protected final void updateHeader() {
-        final boolean enabled = PrefsStore.getBoolean("enable_su_service");
+    protected final void onDataChanged() {
+        final boolean enabled = Configuration.getBoolean("enable_su_service");
         this.enableSwitch.setOnCheckedChangeListener(null);
         this.enableSwitch.setChecked(enabled);
         this.enableSwitch.setOnCheckedChangeListener(this);
         if (enabled)
-            this.header.setText(getString(R.string.Dashboard_Perm_SU_Desc, this.items.size()));
+            this.header.setText(getString(R.string.Dashboard_Perm_SU_Desc, this.adapter.getCount()));
         else
             this.header.setText(R.string.Dashboard_Perm_SU_Disabled);
     }
@@ -80,6 +81,47 @@ public class PermissionListRoot extends PermissionList implements CompoundButton
                         .setNegativeButton(android.R.string.cancel, new SuEnableCancelListener(this))
                         .setOnCancelListener(new SuEnableDismissListener(this)).create().show();
             else
-                PrefsStore.putBoolean("enable_su_service", false);
+                Configuration.setBoolean("enable_su_service", false);
+    }
+
+    /** OK on the enable dialog stores su on; the refresh that follows shows it. */
+    static final class SuEnableOkListener implements DialogInterface.OnClickListener {
+        SuEnableOkListener(final PermissionListRoot activity) {
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            Configuration.setBoolean("enable_su_service", true);
+        }
+    }
+
+    /** Cancel on the enable dialog puts the switch back off, without asking again. */
+    static final class SuEnableCancelListener implements DialogInterface.OnClickListener {
+        private final PermissionListRoot activity;
+
+        SuEnableCancelListener(final PermissionListRoot activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            activity.enableSwitch.setOnCheckedChangeListener(null);
+            activity.enableSwitch.setChecked(false);
+            activity.enableSwitch.setOnCheckedChangeListener(activity);
+        }
+    }
+
+    /** Leaving the enable dialog (back) puts the switch back off, as Cancel does. */
+    static final class SuEnableDismissListener implements DialogInterface.OnCancelListener {
+        private final PermissionListRoot activity;
+
+        SuEnableDismissListener(final PermissionListRoot activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            new SuEnableCancelListener(activity).onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        }
     }
 }

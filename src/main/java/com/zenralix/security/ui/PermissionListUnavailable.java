@@ -7,12 +7,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.zenralix.security.bean.PermissionCatalog;
-import com.zenralix.security.bean.PermissionItem;
 import com.zenralix.security.miui.R;
+import com.zenralix.security.service.core.Permission;
 
 public class PermissionListUnavailable extends ServiceActivity implements View.OnClickListener {
-    private PermissionItem permission;
+    private Permission permission;
     protected ActionBar actionBar;
     private Button downloadButton;
 
@@ -25,7 +24,7 @@ public class PermissionListUnavailable extends ServiceActivity implements View.O
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
         final int id = getIntent().getIntExtra("extra_permission", -1);
-        permission = PermissionCatalog.ALL_PERMISSIONS.findById(id);
+        permission = Permission.getAllPermissions().getPermissionByType(id);
         if (permission == null)
             finish();
         else {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenralix.security.bean.Permission;
+import com.zenralix.security.miui.R;
 import com.zenralix.security.service.PermissionConfiguration;
 import com.miui.permission.PermissionManager;
 

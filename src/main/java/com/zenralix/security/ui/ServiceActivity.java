@@ -8,16 +8,14 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.zenralix.security.service.ISecurityService;
 import com.zenralix.security.service.SecurityService;
-import com.zenralix.security.service.ServiceRegistry;
-import com.zenralix.security.service.ServiceRegistryStub;
-import com.zenralix.security.service.optimizer.OptimizerServiceStub;
-import com.zenralix.security.service.privacy.PrivacyServiceStub;
-import com.zenralix.security.service.sdkhelper.SdkHelperServiceStub;
+import com.zenralix.security.service.privacy.IHIPSServiceEx;
+import com.zenralix.security.service.sdkhelper.ISDKHelperService;
 
 public abstract class ServiceActivity extends Activity implements ServiceConnection {
     private Object nonConfigInstance;
-    protected ServiceRegistry service;
+    protected ISecurityService service;
     private int lifecycleState;
 
     public ServiceActivity() {
@@ -29,11 +27,9 @@ public abstract class ServiceActivity extends Activity implements ServiceConnect
         try {
             final IBinder ibinder = service.getService(name);
             if ("hips".equals(name))
-                ret = PrivacyServiceStub.asInterface(ibinder);
-            else if ("OptimizerService".equals(name))
-                ret = OptimizerServiceStub.asInterface(ibinder);
+                ret = IHIPSServiceEx.Stub.asInterface(ibinder);
             else if ("SDKHelper".equals(name))
-                ret = SdkHelperServiceStub.asInterface(ibinder);
+                ret = ISDKHelperService.Stub.asInterface(ibinder);
         } catch (final Exception e) {
             // service not available
         }
@@ -106,7 +102,7 @@ public abstract class ServiceActivity extends Activity implements ServiceConnect
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        this.service = ServiceRegistryStub.asInterface(service);
+        this.service = ISecurityService.Stub.asInterface(service);
         switch (lifecycleState) {
         case 0: // onCreate
             onServiceReady();

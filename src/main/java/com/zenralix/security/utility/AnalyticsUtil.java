@@ -135,7 +135,7 @@ public class AnalyticsUtil {
 				synchronized (mAutoStartWhiteList) {
 					// 白名单app不统计自启动
 					if (mAutoStartWhiteList.contains(call.mCallee))
-						return;
+						continue;
 				}
 				// caller或callee其中有一个是系统应用则不统计调用关系
 				if (!PackageUtil.isInstalledPackage(context, call.mCallee)

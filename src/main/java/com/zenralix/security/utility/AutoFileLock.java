@@ -28,7 +28,7 @@ public class AutoFileLock
         {
             // An exclusive lock needs a writable channel and a shared lock only a readable one;
             // any failure leaves mLock null, so the object then holds no lock.
-            RandomAccessFile lockfile = new RandomAccessFile(mLockFile, exclusive? "rws" : "rs");
+            RandomAccessFile lockfile = new RandomAccessFile(mLockFile, exclusive? "rws" : "r");
             // Covers offset 0 to Long.MAX_VALUE, so the whole file whatever its size.
             mLock = lockfile.getChannel().lock(0, Long.MAX_VALUE, !exclusive);
         }

@@ -47,7 +47,7 @@ public class CrashReporter
             params.put("imei", SystemInfo.getGlobalDeviceId(context));
             // The upload runs on its own thread, so this method returns at once and never reports
             // the outcome.
-            new Thread(new DataReporter(context, "http://www.crashreports.example/report/error_report.action", params)).start();
+            new Thread(new DataReporter(context, Configuration.getInstance().getCrashReportUrl(), params)).start();
         }
     }
     

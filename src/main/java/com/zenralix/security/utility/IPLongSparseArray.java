@@ -6,8 +6,9 @@ package com.zenralix.security.utility;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.LongSparseArray;
 
-public class IPLongSparseArray extends LongKeySparseArray implements Parcelable {
+public class IPLongSparseArray extends LongSparseArray<Object> implements Parcelable {
     public static final Parcelable.Creator CREATOR = new IPLongSparseArrayCreator();
 
     @Override

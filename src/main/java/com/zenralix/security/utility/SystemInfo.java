@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 
@@ -40,6 +41,29 @@ public class SystemInfo {
         }
         String apn = info.getExtraInfo();
         return apn != null && apn.toLowerCase().contains("wap");
+    }
+
+    /** A dotted version name as one number, a byte per part: "2.1.3" is 0x02010300. */
+    public static int convertVersion(String versionName) {
+        String[] parts = versionName == null ? new String[0] : versionName.split("\\.");
+        int version = 0;
+        for (int i = 0; i < 4; i++) {
+            String digits = i < parts.length ? parts[i].replaceAll("[^0-9].*", "") : "";
+            version = (version << 8) | (digits.isEmpty() ? 0 : Integer.parseInt(digits) & 0xff);
+        }
+        return version;
+    }
+
+    /** "wifi", the mobile network's kind (e.g. "LTE"), or "none". */
+    public static String getNetworkType(Context context, TelephonyManager telephonyManager) {
+        NetworkInfo info = activeNetwork(context);
+        if (info == null || !info.isConnected()) {
+            return "none";
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        return info.getSubtypeName() == null || info.getSubtypeName().isEmpty() ? "mobile" : info.getSubtypeName();
     }
 
     public static boolean isMIUIV5() {

@@ -1,6 +1,5 @@
 package com.miui.authmanager.wakepath.utility;
 
-import android.app.AppGlobals;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -74,7 +73,8 @@ public class WakePathUtil {
 
             List<PackageInfo> installedPkgInfoList = null;
             try {
-                installedPkgInfoList = AppGlobals.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES, userId).getList();
+                installedPkgInfoList = context.createContextAsUser(UserHandle.of(userId), 0).getPackageManager()
+                        .getInstalledPackages(PackageManager.GET_SIGNATURES);
             } catch (Exception e) {
                 e.printStackTrace();
             }

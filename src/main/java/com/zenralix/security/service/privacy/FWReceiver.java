@@ -10,9 +10,9 @@ import android.util.SparseArray;
 
 import com.zenralix.security.PrivacyIntents;
 import com.zenralix.security.service.core.Permission;
-import com.zenralix.security.service.core.sdk.PermissionService;
-import com.zenralix.security.service.core.sdk.policy.PermissionPolicy;
-import com.zenralix.security.service.sdkhelper.PermissionCodec;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.core.sdk.dao.AppPermission;
+import com.zenralix.security.service.sdkhelper.HIPSServiceEx;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,44 +35,44 @@ public class FWReceiver extends BroadcastReceiver {
 
         setResultCode(Activity.RESULT_OK);
 
-        PermissionService ps = PrivacyManager.getInstance();
+        SDKHelper ps = HIPSService.getSDKHelper();
         int maskUnblocked = 3;
         int maskBlocked = 3;
         boolean changed = false;
         for (int i = 0; i < uids.length; i++) {
             if (uids[i] == -1) {
-                maskUnblocked = Permission.getRegistry().get(128).getDefaultValue();
-                maskBlocked = Permission.getRegistry().get(256).getDefaultValue();
-                Permission.setDefaultValue(128, PermissionCodec.decode(values_128[i]));
-                Permission.setDefaultValue(256, PermissionCodec.decode(values_256[i]));
+                maskUnblocked = Permission.getAllPermissions().getPermissionByType(128).getDefaultAction();
+                maskBlocked = Permission.getAllPermissions().getPermissionByType(256).getDefaultAction();
+                Permission.setDefaultAction(128, HIPSServiceEx.sdkActionToNative(values_128[i]));
+                Permission.setDefaultAction(256, HIPSServiceEx.sdkActionToNative(values_256[i]));
                 changed = true;
             } else {
-                HashMap<PackageInfo, PermissionPolicy> map = ps.queryPolicies(context, null, uids[i], null, new int[]{128, 256});
+                HashMap<PackageInfo, AppPermission> map = ps.queryPermissionDatabase(context, null, uids[i], null, new int[]{128, 256});
                 if (map != null) {
-                    for (Map.Entry<PackageInfo, PermissionPolicy> entry : map.entrySet()) {
-                        PermissionPolicy policy = entry.getValue();
-                        policy.setLevel(128, PermissionCodec.decode(values_128[i]));
-                        policy.setLevel(256, PermissionCodec.decode(values_256[i]));
-                        ps.savePolicy(entry.getKey().packageName, policy);
+                    for (Map.Entry<PackageInfo, AppPermission> entry : map.entrySet()) {
+                        AppPermission policy = entry.getValue();
+                        policy.setAction(128, HIPSServiceEx.sdkActionToNative(values_128[i]));
+                        policy.setAction(256, HIPSServiceEx.sdkActionToNative(values_256[i]));
+                        ps.setPermission(entry.getKey().packageName, policy);
                     }
                 }
             }
         }
 
         if (changed) {
-            HashMap<PackageInfo, PermissionPolicy> map = ps.queryPolicies(context, null, null, null, new int[]{128, 256});
+            HashMap<PackageInfo, AppPermission> map = ps.queryPermissionDatabase(context, null, null, null, new int[]{128, 256});
 
-            for (Map.Entry<PackageInfo, PermissionPolicy> entry : map.entrySet()) {
-                PermissionPolicy policy = entry.getValue();
-                int _128 = policy.getStoredLevel(128);
-                int _256 = policy.getStoredLevel(256);
+            for (Map.Entry<PackageInfo, AppPermission> entry : map.entrySet()) {
+                AppPermission policy = entry.getValue();
+                int _128 = policy.getRawAction(128);
+                int _256 = policy.getRawAction(256);
                 if (_128 == 0) {
-                    policy.setLevel(128, maskUnblocked);
+                    policy.setAction(128, maskUnblocked);
                 }
                 if (_256 == 0) {
-                    policy.setLevel(256, maskBlocked);
+                    policy.setAction(256, maskBlocked);
                 }
-                ps.savePolicy(entry.getKey().packageName, policy);
+                ps.setPermission(entry.getKey().packageName, policy);
             }
         }
     }
@@ -83,12 +83,12 @@ public class FWReceiver extends BroadcastReceiver {
 
         if (PrivacyIntents.ACTION_QUERY.equals(action)) {
             Bundle bundle = new Bundle();
-            HashMap<PackageInfo, PermissionPolicy> map = PrivacyManager.getInstance().queryPolicies(context, null, null, null, new int[]{128, 256});
+            HashMap<PackageInfo, AppPermission> map = HIPSService.getSDKHelper().queryPermissionDatabase(context, null, null, null, new int[]{128, 256});
 
-            SparseArray<PermissionPolicy> policies = new SparseArray<PermissionPolicy>();
-            for (Map.Entry<PackageInfo, PermissionPolicy> entry : map.entrySet()) {
+            SparseArray<AppPermission> policies = new SparseArray<AppPermission>();
+            for (Map.Entry<PackageInfo, AppPermission> entry : map.entrySet()) {
                 PackageInfo pkgInfo = entry.getKey();
-                PermissionPolicy policy = entry.getValue();
+                AppPermission policy = entry.getValue();
                 if (policies.indexOfKey(pkgInfo.applicationInfo.uid) < 0) {
                     policies.put(pkgInfo.applicationInfo.uid, policy);
                 }
@@ -100,14 +100,14 @@ public class FWReceiver extends BroadcastReceiver {
 
             for (int i = 0; i < policies.size(); i++) {
                 uids[i] = policies.keyAt(i);
-                values_128[i] = PermissionCodec.encode(policies.valueAt(i).getLevelById(128));
-                values_256[i] = PermissionCodec.encode(policies.valueAt(i).getLevelById(256));
+                values_128[i] = HIPSServiceEx.nativeToSDKAction(policies.valueAt(i).getAction(128));
+                values_256[i] = HIPSServiceEx.nativeToSDKAction(policies.valueAt(i).getAction(256));
             }
 
             // the last slot carries the global default values
             uids[uids.length - 1] = -1;
-            values_128[values_128.length - 1] = PermissionCodec.encode(Permission.getRegistry().get(128).getDefaultValue());
-            values_256[values_256.length - 1] = PermissionCodec.encode(Permission.getRegistry().get(256).getDefaultValue());
+            values_128[values_128.length - 1] = HIPSServiceEx.nativeToSDKAction(Permission.getAllPermissions().getPermissionByType(128).getDefaultAction());
+            values_256[values_256.length - 1] = HIPSServiceEx.nativeToSDKAction(Permission.getAllPermissions().getPermissionByType(256).getDefaultAction());
 
             bundle.putIntArray(PrivacyIntents.EXTRA_UIDS, uids);
             bundle.putIntArray(PrivacyIntents.EXTRA_VALUES_128, values_128);

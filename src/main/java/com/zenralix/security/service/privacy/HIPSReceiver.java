@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenralix.security.PrefsStore;
+import com.zenralix.security.Configuration;
 
 public class HIPSReceiver extends BroadcastReceiver
 {
@@ -15,7 +15,7 @@ public class HIPSReceiver extends BroadcastReceiver
         if ("com.zenralix.security.intent.hips_service".equals(intent.getAction()))
         {
             boolean enabled = intent.getBooleanExtra("enabled", false);
-            PrefsStore.putBoolean("enable_hips_service", enabled);
+            Configuration.setBoolean("enable_hips_service", enabled);
             android.content.pm.PackageManager pm = context.getPackageManager();
             ComponentName cl = new ComponentName(context, HIPSReceiver.class);
             pm.setComponentEnabledSetting(cl, ((enabled) ? 1 : 2), 1);

@@ -17,6 +17,8 @@ public interface IHIPSServiceEx extends IInterface {
             attachInterface(this, "com.zenralix.security.service.privacy.IHIPSServiceEx");
         }
 
+        public static IHIPSServiceEx asInterface(IBinder obj) { return obj == null ? null : (IHIPSServiceEx) obj.queryLocalInterface("com.zenralix.security.service.privacy.IHIPSServiceEx"); }
+
         public IBinder asBinder() {
             return this;
         }

@@ -1,5 +1,5 @@
 /*
- * Receives SDK event callbacks and turns them into local broadcasts, prompt activities or calls
+ * Receives SDK event callbacks and turns them into local broadcasts, prompts or calls
  * into HIPSService, and builds the first contents of the SDK's signature, event-log and
  * configuration stores. Permission, trust and event callbacks put the serialized state into
  * intents sent on the shared LocalBroadcastManager, and permission requests that arrive off the
@@ -38,7 +38,6 @@ import com.zenralix.security.service.core.sdk.internal.SignatureDatabaseInitiali
 import com.zenralix.security.service.core.sdk.internal.SignatureMD5;
 import com.zenralix.security.service.manager.LocalBroadcastManager;
 import com.zenralix.security.ui.SecurityPromptHandler;
-import com.zenralix.security.utility.BinderIntent;
 import com.zenralix.security.utility.IPLongSparseArrayInt;
 import com.zenralix.security.utility.LockedFileHashMap;
 import com.zenralix.security.utility.ResUnpacker;
@@ -91,6 +90,8 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 
 	@Override
 	public void OnAppUninstalled(String uninstalledPackage) {
+		mBM.sendBroadcast(new Intent("com.zenralix.security.intent.package_remove")
+				.putExtra("pkg_name", uninstalledPackage));
 	}
 
 	@Override
@@ -146,17 +147,18 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 
 	@Override
 	public void OnProcessRequest(PermissionRequest request) {
-		// Requests that arrive off the main thread become a prompt activity that carries the
-		// request object in a binder extra, so the activity can answer it later.
+		// Requests that arrive off the main thread go to the prompt, whose answer reaches the
+		// request.
 		if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-			Intent intent = new Intent(mContext, SecurityPromptHandler.class);
-			BinderIntent.putBinderExtra(intent, "extra_request", request);
-
-			// NEW_TASK is needed because mContext may not be an Activity, and Android refuses
-			// startActivity from a non-Activity context without it.
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			mContext.startActivity(intent);
+			final PermissionRequest engineRequest = request;
+			SecurityPromptHandler.getInstance().onNewRequest(new com.zenralix.security.sdk.PermissionRequest() {
+				@Override
+				public void notifyResult(int action, boolean remember) {
+					super.notifyResult(action, remember);
+					engineRequest.notifyResult(action);
+				}
+			}.setPackage(request.getPackage()).setPermission(request.getPermission()).setTitle(request.getTitle())
+					.setContent(request.getContent()));
 		} else {
 			// On the main thread, answer the request directly instead of
 			// prompting
@@ -183,10 +185,8 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 
 	@Override
 	public void OnAdBlockConfigChange(String packageName, int blockType) {
-		// Every blockType other than 1 returns at once. For 1 the package's adware record is read,
-		// its action is set to BLOCKED and the record is written back.
-		if (blockType != 1)
-			return;
+		// The package's adware record is read, its action is set by blockType (0 OVERLAYED, -1
+		// WHITELISTED, any other BLOCKED) and the record is written back.
 		AppAdware adware = HIPSService.getSDKHelper().getAdware(packageName);
 		HIPSPersistProto.Adware.Action act = HIPSPersistProto.Adware.Action.BLOCKED;
 		if (blockType == 0)
@@ -285,7 +285,7 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 					builder.setBuiltInVersion(sigFile.lastModified());
 				else
 					builder.setBuiltInVersion(ResUnpacker
-							.getVersionCode("bwlist"));
+							.getVersionCode("bwlist.ini"));
 			} else {
 				// An existing database keeps its other fields, but its built-in signatures are
 				// cleared so the list is rebuilt entirely from sigData.
@@ -558,6 +558,6 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 	public boolean recordAllCriticalEvents() {
 		// Returns true only while the record_telephony_event setting is 0.
 		return Configuration
-				.getInt("record_telephony_event") == 0;
+				.getInt("record_telephony_event", 0) == 0;
 	}
 }

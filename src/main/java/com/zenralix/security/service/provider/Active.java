@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.miui.permission.PermissionManager;
+
 import java.io.File;
 
 public class Active implements BaseColumns

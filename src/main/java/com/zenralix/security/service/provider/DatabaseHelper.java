@@ -85,7 +85,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
         // Drop all tables and recreate them from scratch
         db.execSQL(DROP_ACTIVE_TABLE);
         db.execSQL(DROP_PERMISSION_USE_DETAIL_INFO_TABLE);

@@ -68,7 +68,7 @@ public class PermissionManagerProvider extends ContentProvider
     private static final int TYPE_QUERY_WAKE_PATH_WHITE_LIST = 18;
     private static final int TYPE_WAKE_PATH_REJECTED_DETAIL_INFO = 21;
     private static final int TYPE_UPDATE_WAKE_PATH_WHITE_LIST = 20;
-    private static final int TYPE_START_ACTIVITY_RULE_LIST = 21;
+    private static final int TYPE_START_ACTIVITY_RULE_LIST = 19;
 
     private static final String TAG = "PermissionManagerProvider";
     private static final boolean DEBUG = false;

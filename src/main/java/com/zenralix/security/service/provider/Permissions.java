@@ -7,6 +7,8 @@ package com.zenralix.security.service.provider;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.miui.permission.PermissionManager;
+
 public class Permissions implements BaseColumns
 {
 

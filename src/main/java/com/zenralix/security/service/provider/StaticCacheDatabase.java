@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.zenralix.security.service.R;
-import com.zenralix.security.utility.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -158,7 +158,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
         if((availability & 2) != 0){
             configured_ = configured;
         }
-        Set<String> result = mSDKHelper.queryAppDatabase(present_, configured_);
+        List<String> result = mSDKHelper.queryAppDatabase(present_, configured_);
         return result.toArray(new String[]{});
     }
 
@@ -244,11 +244,11 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
                 int action = appPerm.getAction(perm);
                 // native actions: 3 accept, 2 prompt, 1 reject
                 if(action == 3){
-                    acceptField = acceptField | perm;
+                    acceptField = acceptField | (perm & 0xFFFFFFFFL);
                 }else if(action == 2){
-                    promptField = promptField | perm;
+                    promptField = promptField | (perm & 0xFFFFFFFFL);
                 }else if(action == 1){
-                    rejectField = rejectField | perm;
+                    rejectField = rejectField | (perm & 0xFFFFFFFFL);
                 }
                 pex.setAcceptPermissions(acceptField);
                 pex.setPromptPermissions(promptField);

@@ -14,6 +14,8 @@ public interface ISDKHelperService extends IInterface{
 			attachInterface(this, "com.zenralix.security.service.sdkhelper.ISDKHelperService");
 		}
 
+		public static ISDKHelperService asInterface(IBinder obj) { return obj == null ? null : (ISDKHelperService) obj.queryLocalInterface("com.zenralix.security.service.sdkhelper.ISDKHelperService"); }
+
 		public IBinder asBinder() {
 			return this;
 		}

@@ -173,6 +173,9 @@ public class SDKHelperService extends ISDKHelperService.Stub {
     @Override
     public void setDefaultAction(int permField, int action) throws RemoteException {
         Permission.setDefaultAction(permField, HIPSServiceEx.sdkActionToNative(action));
+        LocalBroadcastManager.getInstance().sendBroadcast(new Intent("com.zenralix.security.intent.default_action")
+                .putExtra("pid", Binder.getCallingPid()).putExtra("permId", permField)
+                .putExtra("action", HIPSServiceEx.sdkActionToNative(action)));
     }
 
 }

@@ -233,7 +233,7 @@ public class SuContentProvider extends ContentProvider {
 								new String[] { configRecored.getPackageName() });
 						try {
 							 BitmapDrawable iconDrawable = (BitmapDrawable) ctx
-			                    .getPackageManager().getApplicationIcon("com.miui.securitycenter");
+			                    .getPackageManager().getApplicationIcon(ctx.getPackageName());
 							 Intent intent = new Intent(
 					                    "miui.intent.action.LICENSE_MANAGER");
 					            intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -249,7 +249,7 @@ public class SuContentProvider extends ContentProvider {
 					                    .setContentTitle(pkgName)
 					                    .setContentText(
 					                            ctx.getString(R.string.Su_Package_Forbidden2)).build();
-					            MiuiNotification extraNotification = notification.extraNotification;
+					            MiuiNotification extraNotification = MiuiNotification.of(notification);
 					            extraNotification.setEnableFloat(true);
 					            extraNotification.setCustomizedIcon(true);
 					            extraNotification.setFloatTime(5000);

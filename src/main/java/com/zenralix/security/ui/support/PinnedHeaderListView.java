@@ -17,6 +17,16 @@ import android.widget.ListView;
 
 public class PinnedHeaderListView extends ListView {
     /**
+     * The adapter's side: the header state at a position (0 hidden, 1 pinned, 2 pushed up by the
+     * next section), and the filling of the header for that position with an alpha.
+     */
+    public interface PinnedHeaderAdapter {
+        int getHeaderState(int position);
+
+        void configurePinnedHeader(View header, int position, int alpha);
+    }
+
+    /**
      * Not added as a row; the list measures, lays out and draws it itself, and null turns all
      * pinning logic off.
      */

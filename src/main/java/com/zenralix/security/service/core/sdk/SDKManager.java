@@ -156,8 +156,9 @@ public class SDKManager implements SDKMessageBroadcastCallback {
 		batchApps = new HashSet<String>();
 		ArrayList<SpecialUID> newSpecuids = new ArrayList<SpecialUID>();
 		Cursor c = null;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = mConfigService.getConfigDatabase();
+			db = mConfigService.getConfigDatabase();
 			c = db.query("app_record", null, null, null, null, null, null);
 			HashMap<String, AppRecord> apps = AppRecord.CreateFromCursor(c);
 			db.beginTransaction();
@@ -205,10 +206,11 @@ public class SDKManager implements SDKMessageBroadcastCallback {
 				}
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 
 		} finally {
+			if (db != null && db.inTransaction())
+				db.endTransaction();
 			if (c != null)
 				c.close();
 		}

@@ -238,7 +238,7 @@ public class AppOpsAdapter {
                         String appName = packageManager.getApplicationLabel(info).toString();
                         String permissionName = perm.getName(context);
                         BitmapDrawable appIconDrawable = (BitmapDrawable) packageManager
-                                .getApplicationIcon("com.miui.securitycenter");
+                                .getApplicationIcon(context.getPackageName());
                         String action = Build.IS_INTERNATIONAL_BUILD ? "miui.intent.action.APP_PERM_EDITOR"
                                 : "miui.intent.action.APP_PERM_EDITOR_PRIVATE";
                         Intent intent = new Intent(action);
@@ -259,7 +259,7 @@ public class AppOpsAdapter {
                                                 R.string.permisson_reject_notice_toast_text2,
                                                 permissionName));
                         Notification notification = builder.build();
-                        MiuiNotification miuiNotification = notification.extraNotification;
+                        MiuiNotification miuiNotification = MiuiNotification.of(notification);
                         miuiNotification.setEnableFloat(true);
                         miuiNotification.setCustomizedIcon(true);
                         miuiNotification.setFloatTime(NOTIFICATION_TIME);
@@ -392,7 +392,7 @@ public class AppOpsAdapter {
             return;
         }
         try {
-            mOpsManager.registerCallback(mCallback);
+            AppOpsManagerInjector.registerCallback(mOpsManager, mCallback);
         } catch (Exception e) {
             Log.e(TAG, " registerCallback error ", e);
         }

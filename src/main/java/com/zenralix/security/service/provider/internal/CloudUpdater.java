@@ -100,7 +100,7 @@ public class CloudUpdater extends Handler
 	            Cursor cursor = mProvider.query(
 	                    PermissionContract.Active.URI,
 	                    new String[]{"pkgName"},
-	                    "lastUpdated <= ?",
+	                    "present = 1 AND lastUpdated <= ?",
 	                    new String[]{Long.toString(nextActiveUpdate)},
 	                    null);
 	            if (cursor != null)

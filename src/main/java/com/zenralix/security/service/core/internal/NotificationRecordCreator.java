@@ -1,0 +1,17 @@
+package com.zenralix.security.service.core.internal;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds a NotificationRecord from the fields its writeToParcel wrote.
+ */
+class NotificationRecordCreator implements Parcelable.Creator<NotificationRecord> {
+    public NotificationRecord createFromParcel(Parcel in) {
+        return new NotificationRecord(in, (byte) 0);
+    }
+
+    public NotificationRecord[] newArray(int size) {
+        return new NotificationRecord[size];
+    }
+}

@@ -1,0 +1,97 @@
+package com.zenralix.security.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.miui.permission.PermissionContract;
+import servers.PermSuggestionServer;
+import com.zenralix.security.Configuration;
+import com.zenralix.security.Host;
+import com.zenralix.security.StartApplication;
+import com.zenralix.security.bean.AppPermissionConfig;
+import com.zenralix.security.bean.AppPermissionConfigHelper;
+import com.zenralix.security.bean.PermDescription;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** Cloud suggestions: an update asks the suggestion server about the installed apps and applies its answers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class CloudUpdaterTest {
+    private static final long SEND_SMS = 1, AUTO_START = 16384;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PermSuggestionServer server;
+
+    @BeforeClass
+    public static void installApps() {
+        System.setProperty("start.apps", "com.example.sms=android.permission.SEND_SMS;com.example.other=android.permission.SEND_SMS;com.example.map");
+    }
+
+    @AfterClass
+    public static void noApps() {
+        System.clearProperty("start.apps");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PermSuggestionServer();
+        Configuration.setString("recommend_perm_url", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AppPermissionConfig active(String pkg) {
+        Cursor c = context.getContentResolver().query(PermissionContract.Active.URI, null, "pkgName = ?", new String[] { pkg }, null);
+        try {
+            return AppPermissionConfigHelper.createFirstFromActiveTable(c);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void updateAppliesSuggestionsOfKnownAppsOnly() throws Exception {
+        active("com.example.sms"); // the provider starts and takes in the apps
+        Host.settle(1500);
+        AppPermissionConfig before = active("com.example.sms");
+        assertEquals(2, (int) before.getEffectivePermissionConfig(SEND_SMS));
+        assertEquals(1, (int) before.getEffectivePermissionConfig(AUTO_START));
+        ContentValues gone = new ContentValues();
+        gone.put("present", 0); // an app no longer installed is not asked about
+        context.getContentResolver().update(PermissionContract.Active.URI, gone, "pkgName = ?", new String[] { "com.example.map" });
+
+        context.getContentResolver().call(PermissionContract.CONTENT_URI, "5", null, null);
+        Host.settle(1500);
+
+        assertTrue(server.asked().containsAll(Arrays.asList("com.example.sms", "com.example.other")));
+        assertFalse(server.asked().contains("com.example.map"));
+        AppPermissionConfig sms1 = active("com.example.sms");
+        assertEquals(1, (int) sms1.getEffectivePermissionConfig(SEND_SMS));
+        assertEquals(3, (int) sms1.getEffectivePermissionConfig(AUTO_START));
+        assertEquals("Sends messages to premium numbers", PermDescription.Storage.parseFrom(sms1.getRawDesc()).getArray(0).getDesc());
+        assertTrue(sms1.getLastUpdated() > 0);
+        AppPermissionConfig other = active("com.example.other");
+        assertEquals(2, (int) other.getEffectivePermissionConfig(SEND_SMS));
+        assertEquals(1, (int) other.getEffectivePermissionConfig(AUTO_START));
+        assertTrue(other.getLastUpdated() > 0);
+        assertEquals(0, active("com.example.map").getLastUpdated());
+    }
+}

@@ -1,0 +1,123 @@
+package com.zenralix.security.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zenralix.security.StartApplication;
+import com.zenralix.security.service.core.EventLog;
+import com.zenralix.security.service.core.sdk.SDKHelper;
+import com.zenralix.security.service.core.sdk.dao.AppPermission;
+import com.zenralix.security.service.privacy.HIPSService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/** The HIPS engine's stores as the program's start builds them, and the event log. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class EngineStoresTest {
+    static final String SMS = "com.example.sms";
+
+    @BeforeClass
+    public static void installApps() {
+        System.setProperty("start.apps", SMS + "=android.permission.SEND_SMS+android.permission.READ_CONTACTS");
+    }
+
+    @AfterClass
+    public static void clear() {
+        System.clearProperty("start.apps");
+    }
+
+    @Test
+    public void startRecordsTheInstalledAppWithItsPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getDatabasePath("hips_config.db").exists());
+        assertTrue(app.getDatabasePath("hips_log.db").exists());
+        File stores = app.getDir("hips", 0);
+        for (String store : new String[] { "permission", "notification", "adware" }) {
+            assertTrue(store, new File(stores, store).length() > 0);
+        }
+        SDKHelper helper = HIPSService.getSDKHelper();
+        assertTrue(helper.queryAppDatabase(null, null).contains(SMS));
+        AppPermission perm = helper.queryPermissionDatabase(new String[] { SMS }, false, null).get(SMS);
+        // SEND_SMS gives permission 1, READ_CONTACTS the contacts (8) and call log (16) permissions
+        assertEquals(1 | 8 | 16, perm.getPermissionBitmap());
+        assertEquals(2, perm.getAction(1));
+        assertEquals(1, helper.queryPermissionDatabase(new String[] { SMS }, null, new int[] { 16 }).size());
+        assertTrue(helper.queryPermissionDatabase(new String[] { SMS }, null, new int[] { 32 }).isEmpty());
+    }
+
+    @Test
+    public void eventsLandInTheLogAndReadBackNewestFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HIPSService.getSDKManager().getEventControllerService()
+                .addEventLog(new EventLog(SMS, 1, 1000L, "first", "", 3, null));
+        HIPSService.getSDKManager().getEventControllerService()
+                .addEventLog(new EventLog(SMS, 8, 2000L, "second", "", 1, null));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("hips_log.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(2, android.database.DatabaseUtils.queryNumEntries(db, "eventlog"));
+        } finally {
+            db.close();
+        }
+        SDKHelper helper = HIPSService.getSDKHelper();
+        EventLog[] logs = helper.queryEventLog(EventLog.buildQuery(new String[] { SMS }, null, null, null, null)
+                .toString(), "timestamp DESC");
+        assertEquals(2, logs.length);
+        assertEquals("second", logs[0].getTitle());
+        assertEquals(1, logs[0].getAction());
+        assertEquals("first", logs[1].getTitle());
+        assertEquals(1, helper.queryEventLog(EventLog.buildQuery(null, new int[] { 8 }, 1500L, null, null).toString(),
+                null).length);
+        assertEquals(0, helper.queryEventLog(EventLog.buildQuery(new String[] { "x' OR '1'='1" }, null, null, null,
+                null).toString(), null).length);
+
+        assertEquals(2, helper.deleteEventLog(EventLog.buildQuery(new String[] { SMS }, null, null, null, null)
+                .toString()));
+        assertEquals(0, helper.queryEventLog(null, null).length);
+    }
+
+    /** A scan that throws must not leave the config database inside its transaction. */
+    @Test
+    public void aFailedScanLeavesTheConfigDatabaseUsable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo broken = new PackageInfo();
+        broken.packageName = "com.example.broken";
+        broken.applicationInfo = new ApplicationInfo();
+        broken.applicationInfo.packageName = broken.packageName;
+        shadowOf(app.getPackageManager()).installPackage(broken);
+        broken.applicationInfo.sourceDir = null;
+        HIPSService.init(app);
+
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            Future<Boolean> query = other.submit(() -> HIPSService.getSDKHelper().queryAppDatabase(null, null)
+                    .contains(SMS));
+            assertTrue(query.get(5, TimeUnit.SECONDS));
+        } finally {
+            other.shutdownNow();
+        }
+        assertFalse(HIPSService.getSDKManager().getAppControllerService().queryAppDatabase(-1, -1)
+                .contains("com.example.broken"));
+    }
+}
