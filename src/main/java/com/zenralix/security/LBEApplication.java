@@ -53,10 +53,16 @@ public class LBEApplication extends Application {
         return Configuration.getBoolean("allow_connect_network");
     }
 
+    /** The instance is there from the start: the process's providers are created before onCreate. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sInstance = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             VERSION_NAME = info.versionName == null ? "" : info.versionName;

@@ -50,6 +50,7 @@ public final class Host {
         info.packageName = pkg;
         info.versionName = "1.0";
         info.requestedPermissions = permissions;
+        info.signatures = new android.content.pm.Signature[] { signature(pkg) };
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pkg;
         app.uid = uid;
@@ -83,6 +84,11 @@ public final class Host {
                     new android.content.ComponentName(pkg, bootReceiver), filter);
         }
         return info;
+    }
+
+    /** An app's signing certificate, as the host knows it: one per package name. */
+    public static android.content.pm.Signature signature(String pkg) {
+        return new android.content.pm.Signature(Integer.toHexString(pkg.hashCode() | 0x10000000));
     }
 
     /** Runs the main thread's queue, and waits for worker threads to post their results, for up to ms. */

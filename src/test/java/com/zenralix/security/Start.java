@@ -24,7 +24,11 @@ import java.io.FileOutputStream;
 /**
  * The start: Robolectric, the host, creates the application from the manifest and opens the launcher
  * activity, or the activity named by start.activity with the extras of start.extras
- * ("key=value,key2=i:3,@data=package:NAME,@action=ACTION"); it prints the screen's texts and writes its PNG.
+ * ("key=value,key2=i:3,@data=package:NAME,@action=ACTION"); then it sends the broadcasts named in
+ * start.broadcasts and the program's local broadcasts named in start.local (comma-separated actions), calls
+ * the permission manager's call methods named in start.call, prints the rows of the content URI start.query,
+ * the screen's texts and what the replacement servers got (start.servers=true brings them up), and writes
+ * its PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -59,6 +63,40 @@ public class Start {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         Host.settle(2000);
+        for (String action : System.getProperty("start.broadcasts", "").split(",")) {
+            if (!action.isEmpty()) {
+                context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
+            }
+        }
+        for (String action : System.getProperty("start.local", "").split(",")) {
+            if (!action.isEmpty()) {
+                com.zenralix.security.service.manager.LocalBroadcastManager.getInstance().sendBroadcast(new Intent(action));
+            }
+        }
+        for (String method : System.getProperty("start.call", "").split(",")) {
+            if (!method.isEmpty()) {
+                context.getContentResolver().call(Uri.parse("content://com.zenralix.security.miui.permmgr"), method, null, null);
+            }
+        }
+        Host.settle(3000);
+        String query = System.getProperty("start.query", "");
+        if (!query.isEmpty()) {
+            try (android.database.Cursor c = context.getContentResolver().query(Uri.parse(query), null, null, null, null)) {
+                System.out.println("=== " + query + ": " + String.join(" | ", c.getColumnNames()));
+                while (c.moveToNext()) {
+                    StringBuilder row = new StringBuilder();
+                    for (int i = 0; i < c.getColumnCount(); i++) {
+                        row.append(i == 0 ? "" : " | ").append(c.getType(i) == android.database.Cursor.FIELD_TYPE_BLOB ? "<blob>" : c.getString(i));
+                    }
+                    System.out.println(row);
+                }
+            }
+        }
+        if (StartApplication.upload != null) {
+            System.out.println("=== servers: uploads " + StartApplication.upload.received.size()
+                    + ", crash reports " + StartApplication.crash.received.size()
+                    + ", suggestions asked for " + StartApplication.suggestions.asked());
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + cls.getName() + (activity.getTitle() == null ? "" : " \"" + activity.getTitle() + "\""));
         for (String t : Host.texts(activity)) {

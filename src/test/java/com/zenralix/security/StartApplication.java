@@ -1,5 +1,7 @@
 package com.zenralix.security;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The program's application as the start runner creates it: the apps named in the system property
  * start.apps ("pkg=perm+perm;pkg2=perm", a "boot" permission adds a boot receiver) are installed first,
@@ -21,6 +23,9 @@ public class StartApplication extends LBEApplication {
                 .setSystemService("security", new miui.security.SecurityManager());
         // the OS side of the HIPS engine (its loader services and core), in Robolectric's ServiceManager
         servers.HipsHost.boot(org.robolectric.shadows.ShadowServiceManager::addBinderService);
+        // the program's own package is signed, as every installed package is
+        shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
+                new android.content.pm.Signature[] { Host.signature(getPackageName()) };
         String apps = System.getProperty("start.apps", "");
         int uid = 10100;
         for (String app : apps.split(";")) {
@@ -32,6 +37,34 @@ public class StartApplication extends LBEApplication {
             boolean boot = java.util.Arrays.asList(perms).contains("boot");
             Host.installApp(this, parts[0], uid++, perms, boot ? parts[0] + ".BootReceiver" : null);
         }
+        if (Boolean.getBoolean("start.servers")) {
+            startServers();
+        }
         super.onCreate();
+        // the OS creates the process's providers when it starts
+        getContentResolver().acquireContentProviderClient("com.zenralix.security.miui.permmgr");
+    }
+
+    static servers.UploadServer upload;
+    static servers.CrashReportServer crash;
+    static servers.PermSuggestionServer suggestions;
+    static servers.WakePathServer wakePath;
+
+    /** Brings up the replacement servers on this machine and points the program's settings at them. */
+    private void startServers() {
+        try {
+            upload = new servers.UploadServer();
+            crash = new servers.CrashReportServer();
+            suggestions = new servers.PermSuggestionServer();
+            wakePath = new servers.WakePathServer();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        getSharedPreferences("configuration", MODE_PRIVATE).edit()
+                .putString("upload_url", upload.url())
+                .putString("crash_report_url", crash.url())
+                .putString("recommend_perm_url", suggestions.url())
+                .putString("wakepath_server_url", wakePath.url())
+                .commit();
     }
 }

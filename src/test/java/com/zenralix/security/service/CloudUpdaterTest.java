@@ -9,7 +9,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.miui.permission.PermissionContract;
-import servers.PermSuggestionServer;
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
 import com.zenralix.security.StartApplication;
@@ -28,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+
+import servers.PermSuggestionServer;
 
 /** Cloud suggestions: an update asks the suggestion server about the installed apps and applies its answers. */
 @RunWith(RobolectricTestRunner.class)
