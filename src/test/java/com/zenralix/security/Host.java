@@ -105,6 +105,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The program's string resource, formatted with the arguments. */
+    public static String text(int id, Object... args) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
     /** The texts a user sees in the view tree, in order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<String>();

@@ -41,8 +41,6 @@ public class StartApplication extends LBEApplication {
             startServers();
         }
         super.onCreate();
-        // the OS creates the process's providers when it starts
-        getContentResolver().acquireContentProviderClient("com.zenralix.security.miui.permmgr");
     }
 
     static servers.UploadServer upload;

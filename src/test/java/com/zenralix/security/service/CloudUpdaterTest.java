@@ -11,7 +11,6 @@ import android.database.Cursor;
 import com.miui.permission.PermissionContract;
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
-import com.zenralix.security.StartApplication;
 import com.zenralix.security.bean.AppPermissionConfig;
 import com.zenralix.security.bean.AppPermissionConfigHelper;
 import com.zenralix.security.bean.PermDescription;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -32,7 +30,6 @@ import servers.PermSuggestionServer;
 
 /** Cloud suggestions: an update asks the suggestion server about the installed apps and applies its answers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
 public class CloudUpdaterTest {
     private static final long SEND_SMS = 1, AUTO_START = 16384;
     private final Context context = RuntimeEnvironment.getApplication();

@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zenralix.security.StartApplication;
 import com.zenralix.security.service.core.EventLog;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.core.sdk.dao.AppPermission;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -33,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The HIPS engine's stores as the program's start builds them, and the event log. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
 public class EngineStoresTest {
     static final String SMS = "com.example.sms";
 

@@ -16,7 +16,6 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
 import com.zenralix.security.LBEApplication;
-import com.zenralix.security.StartApplication;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.core.sdk.dao.AppPermission;
 import com.zenralix.security.service.infogather.HabitGatherService;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -56,7 +54,6 @@ import servers.UploadServer;
 
 /** Gathering, uploads, crash reports and analytics. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
 public class GatherTest {
     private static final String SMS = "com.example.sms", MAP = "com.example.map";
     private Application app;

@@ -24,7 +24,6 @@ import android.os.Parcel;
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
 import com.zenralix.security.PrivacyIntents;
-import com.zenralix.security.StartApplication;
 import com.zenralix.security.service.core.EventLog;
 import com.zenralix.security.service.core.controller.HIPSPersistProto;
 import com.zenralix.security.service.core.controller.IHIPSController;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,7 +59,6 @@ import servers.HipsHost;
 
 /** The HIPS engine as the start runs it: the OS stand-in plays the hooked app that makes guarded calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
 public class HipsEngineTest {
     static final String APP = "com.example.sms";
     // SMS-SUBMIT to +46708251358, 7-bit text "hellohello"; the service centre +31624000000
@@ -164,7 +161,8 @@ public class HipsEngineTest {
         LogList log = Robolectric.buildActivity(LogList.class).setup().get();
         Host.settle(500);
         List<String> texts = Host.texts(log);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Send SMS", "Location", "Accept", "Reject")));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_SendSMS),
+                Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_Location), Host.text(com.zenralix.security.miui.R.string.HIPS_Action_Accept), Host.text(com.zenralix.security.miui.R.string.HIPS_Action_Reject))));
     }
 
     @Test
@@ -178,7 +176,7 @@ public class HipsEngineTest {
         EventLog sms = lastEvent();
         assertTrue(sms.getTitle(), sms.getTitle().contains("10086"));
         assertTrue(sms.getContent(), sms.getContent().contains("\u4f60\u597d")
-                && sms.getContent().contains("Send SMS SMSC Default"));
+                && sms.getContent().contains(Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_SendSMS_SMSC_Default)));
         int events = helper.queryEventLog(null, null).length;
         // no PDU to parse, and a stream that is not guarded: let through, nothing logged
         assertTrue(core.OnSendRawPdu(APP, SMSC, null, 0));
@@ -201,7 +199,7 @@ public class HipsEngineTest {
         Future<Boolean> call = app(() -> core.OnCall(APP, "10086", 0));
         AlertDialog dialog = await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog()
                 .isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
-        assertTrue(Host.texts(dialog).toString(), Host.texts(dialog).contains("sms: Call Number: 10086"));
+        assertTrue(Host.texts(dialog).toString(), Host.texts(dialog).contains("sms: " + Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_Call_Number, "10086")));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(call::isDone);
         assertTrue(call.get());

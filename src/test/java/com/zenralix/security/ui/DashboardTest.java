@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
-import com.zenralix.security.StartApplication;
 import com.zenralix.security.service.core.EventLog;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.privacy.HIPSService;
@@ -27,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The dashboard: its three tabs, the entry counts, the app list, the log and its clearing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
 public class DashboardTest {
     static final String APPS = "com.example.sms=android.permission.SEND_SMS;com.example.map=android.permission.ACCESS_FINE_LOCATION";
 
@@ -54,9 +51,9 @@ public class DashboardTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ActionBar bar = main.getActionBar();
         assertEquals(3, bar.getTabCount());
-        assertEquals("Perm", bar.getTabAt(0).getText());
-        assertEquals("App", bar.getTabAt(1).getText());
-        assertEquals("Log", bar.getTabAt(2).getText());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm), bar.getTabAt(0).getText());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_App), bar.getTabAt(1).getText());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Log), bar.getTabAt(2).getText());
         ViewPager pager = (ViewPager) main.findViewById(com.zenralix.security.miui.R.id.dashboard_container);
         bar.selectTab(bar.getTabAt(2));
         assertEquals(2, pager.getCurrentItem());
@@ -72,14 +69,14 @@ public class DashboardTest {
         Configuration.setBoolean("enable_su_service", true);
         PermissionEntry entry = Robolectric.buildActivity(PermissionEntry.class).setup().get();
         Host.settle(500);
-        assertEquals("Perm SU Desc: 1", entry.rootDesc.getText().toString());
-        assertEquals("Perm HIPS Desc: 2", entry.hipsDesc.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_SU_Desc, 1), entry.rootDesc.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_HIPS_Desc, 2), entry.hipsDesc.getText().toString());
 
         Configuration.setBoolean("enable_hips_service", false);
         Configuration.setBoolean("enable_su_service", false);
         Host.settle(500);
-        assertEquals("Perm HIPS Disabled", entry.hipsDesc.getText().toString());
-        assertEquals("Perm SU Disabled", entry.rootDesc.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_HIPS_Disabled), entry.hipsDesc.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_SU_Disabled), entry.rootDesc.getText().toString());
 
         entry.findViewById(com.zenralix.security.miui.R.id.dashboard_group_root).performClick();
         Intent next = shadowOf(entry).getNextStartedActivity();
@@ -95,7 +92,7 @@ public class DashboardTest {
         MonitoredAppList page = Robolectric.buildActivity(MonitoredAppList.class).setup().get();
         Host.settle(500);
         assertEquals(View.GONE, page.loading.getVisibility());
-        assertEquals("Perm HIPS Desc2: 2", page.header.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_HIPS_Desc2, 2), page.header.getText().toString());
         assertTrue(Host.texts(page).containsAll(java.util.Arrays.asList("map", "sms")));
         page.list.performItemClick(null, 1, 1);
         Intent next = shadowOf(page).getNextStartedActivity();
@@ -120,7 +117,7 @@ public class DashboardTest {
 
         page.onOptionsItemSelected(new RoboMenuItem(0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Host.texts(dialog).contains("Log Clear Content"));
+        assertTrue(Host.texts(dialog).contains(Host.text(com.zenralix.security.miui.R.string.Dashboard_Log_Clear_Content)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(500);
         assertEquals(0, list.getAdapter().getCount());

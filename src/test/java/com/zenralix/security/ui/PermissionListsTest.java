@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
-import com.zenralix.security.StartApplication;
 import com.zenralix.security.miui.R;
 import com.zenralix.security.service.SecurityService;
 import com.zenralix.security.service.core.sdk.SDKHelper;
@@ -29,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The permission lists reached from the dashboard's entry page: HIPS, one permission, root, and root unavailable. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApplication.class)
 public class PermissionListsTest {
     @BeforeClass
     public static void installApps() {
@@ -58,10 +55,10 @@ public class PermissionListsTest {
     public void hipsPageCountsPerPermissionAndAsksBeforeSwitchingOff() {
         PermissionListHIPS page = Robolectric.buildActivity(PermissionListHIPS.class).setup().get();
         Host.settle(500);
-        assertTrue(Host.texts(page).containsAll(java.util.Arrays.asList("Perm HIPS Desc2: 2", "Group Expense",
-                "Group Data Privacy", "Send SMS", "Location")));
+        assertTrue(Host.texts(page).containsAll(java.util.Arrays.asList(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_HIPS_Desc2, 2), Host.text(com.zenralix.security.miui.R.string.HIPS_Group_Expense),
+                Host.text(com.zenralix.security.miui.R.string.HIPS_Group_DataPrivacy), Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_SendSMS), Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_Location))));
         // one app holds Send SMS, the other Location
-        assertEquals(2, java.util.Collections.frequency(Host.texts(page), "Perm Count: 1"));
+        assertEquals(2, java.util.Collections.frequency(Host.texts(page), Host.text(com.zenralix.security.miui.R.string.Privacy_Perm_Count, 1)));
 
         page.enableToggle.setChecked(false);
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -70,7 +67,7 @@ public class PermissionListsTest {
         page.enableToggle.setChecked(false);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(Configuration.getBoolean("enable_hips_service"));
-        assertTrue(Host.texts(page).contains("Perm HIPS Disabled"));
+        assertTrue(Host.texts(page).contains(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_HIPS_Disabled)));
         page.enableToggle.setChecked(true);
         assertTrue(Configuration.getBoolean("enable_hips_service"));
 
@@ -86,7 +83,7 @@ public class PermissionListsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionList.class).putExtra("extra_permission", 1);
         PermissionList page = Robolectric.buildActivity(PermissionList.class, intent).setup().get();
         Host.settle(500);
-        assertEquals("Send SMS Desc", page.header.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_SendSMS_Desc), page.header.getText().toString());
         assertEquals(1, page.adapter.getCount());
         page.list.performItemClick(null, 0, 0);
         assertEquals(1, page.selectedItems.size());
@@ -106,7 +103,7 @@ public class PermissionListsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionListRoot.class).putExtra("extra_permission", 512);
         PermissionListRoot page = Robolectric.buildActivity(PermissionListRoot.class, intent).setup().get();
         Host.settle(500);
-        assertEquals("Perm SU Disabled", page.header.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_SU_Disabled), page.header.getText().toString());
         CheckBox toggle = page.enableSwitch;
 
         toggle.setChecked(true);
@@ -114,16 +111,16 @@ public class PermissionListsTest {
         assertFalse(toggle.isChecked());
         assertFalse(Configuration.getBoolean("enable_su_service"));
         toggle.setChecked(true);
-        assertTrue(Host.texts(ShadowDialog.getLatestDialog()).contains("Su Enable Content"));
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog()).contains(Host.text(com.zenralix.security.miui.R.string.Dashboard_Su_Enable_Content)));
         press(DialogInterface.BUTTON_POSITIVE);
         Host.settle(500);
         assertTrue(Configuration.getBoolean("enable_su_service"));
-        assertEquals("Perm SU Desc: 1", page.header.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_SU_Desc, 1), page.header.getText().toString());
 
         toggle.setChecked(false);
         Host.settle(500);
         assertFalse(Configuration.getBoolean("enable_su_service"));
-        assertEquals("Perm SU Disabled", page.header.getText().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_SU_Disabled), page.header.getText().toString());
     }
 
     @Test
@@ -135,13 +132,13 @@ public class PermissionListsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionListUnavailable.class).putExtra("extra_permission", 512);
         PermissionListUnavailable page = Robolectric.buildActivity(PermissionListUnavailable.class, intent).setup().get();
         Host.settle(300);
-        assertEquals("ROOT", page.getActionBar().getTitle().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_ROOT), page.getActionBar().getTitle().toString());
         assertTrue(page.getSecurityService("hips") instanceof IHIPSServiceEx);
         assertTrue(page.getSecurityService("SDKHelper") instanceof ISDKHelperService);
 
         page.findViewById(R.id.download).performClick();
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("Perm SU Disabled In Stable URL", view.getData().toString());
+        assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_SU_Disabled_In_Stable_URL), view.getData().toString());
     }
 }
