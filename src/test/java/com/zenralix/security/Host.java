@@ -105,6 +105,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** As the OS does when a screen binds it: creates the program's SecurityService and hands on its binder. */
+    public static void serveSecurityService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent bind = new android.content.Intent(app, com.zenralix.security.service.SecurityService.class);
+        android.os.IBinder registry = org.robolectric.Robolectric.buildService(
+                com.zenralix.security.service.SecurityService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), registry);
+    }
+
     /** The program's string resource, formatted with the arguments. */
     public static String text(int id, Object... args) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);

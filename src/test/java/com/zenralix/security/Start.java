@@ -39,6 +39,7 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         // the OS creates the process's providers when it starts (Robolectric only on their first use)
         context.getContentResolver().acquireContentProviderClient("com.zenralix.security.miui.permmgr").close();
+        Host.serveSecurityService();
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty() ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name);

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.IBinder;
 import android.widget.CheckBox;
 
 import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
 import com.zenralix.security.miui.R;
-import com.zenralix.security.service.SecurityService;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.privacy.HIPSService;
 import com.zenralix.security.service.privacy.IHIPSServiceEx;
@@ -125,10 +122,7 @@ public class PermissionListsTest {
 
     @Test
     public void unavailablePageShowsOnceTheRegistryIsBoundAndOffersTheDownload() throws Exception {
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), SecurityService.class);
-        IBinder registry = Robolectric.buildService(SecurityService.class, bind).create().get().onBind(bind);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SecurityService.class), registry);
+        Host.serveSecurityService();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionListUnavailable.class).putExtra("extra_permission", 512);
         PermissionListUnavailable page = Robolectric.buildActivity(PermissionListUnavailable.class, intent).setup().get();
         Host.settle(300);
