@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's month-report provider (content://com.miui.monthreport/report_json), which
  * is not on these machines: it keeps every row inserted into report_json and returns them all,
- * in insertion order, to a query. Declared in the manifest under the authority com.miui.monthreport.
+ * in insertion order, to a query. The host registers it under the authority com.miui.monthreport.
  */
 package com.miui.monthreport;
 

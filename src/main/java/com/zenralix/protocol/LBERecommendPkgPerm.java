@@ -18,13 +18,16 @@ import java.net.URLEncoder;
 public class LBERecommendPkgPerm {
     private static Proxy sProxy = Proxy.NO_PROXY;
 
+    /** The proxy of the next request, set when that request goes out over a WAP network. */
     public static void setProxy(Proxy proxy) {
         sProxy = proxy;
     }
 
     public static byte[] getRecommendPerms(byte[] body, String key) throws IOException {
         URL url = new URL(Configuration.getInstance().getRecommendPermUrl() + "?key=" + URLEncoder.encode(key, "UTF-8"));
-        HttpURLConnection con = (HttpURLConnection) url.openConnection(sProxy);
+        Proxy proxy = sProxy;
+        sProxy = Proxy.NO_PROXY;
+        HttpURLConnection con = (HttpURLConnection) url.openConnection(proxy);
         try {
             con.setRequestMethod("POST");
             con.setDoOutput(true);

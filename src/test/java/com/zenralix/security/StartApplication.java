@@ -21,6 +21,8 @@ public class StartApplication extends LBEApplication {
         // the OS's "security" service, which Robolectric has not: the maker's SecurityManager stand-in
         org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowContextImpl>extract(getBaseContext())
                 .setSystemService("security", new miui.security.SecurityManager());
+        // the host's month-report provider
+        org.robolectric.Robolectric.setupContentProvider(com.miui.monthreport.MonthReportProvider.class, "com.miui.monthreport");
         // the OS side of the HIPS engine (its loader services and core), in Robolectric's ServiceManager
         servers.HipsHost.boot(org.robolectric.shadows.ShadowServiceManager::addBinderService);
         // the program's own package is signed, as every installed package is

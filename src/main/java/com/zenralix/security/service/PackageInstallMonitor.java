@@ -14,7 +14,7 @@ import android.net.Uri;
 public class PackageInstallMonitor {
 
     public interface AppChangedListener {
-        /** allowBackup: the app comes back from a restore, so it keeps what it had (this host restores none). */
+        /** allowBackup: the app comes back from a restore, so it keeps what it had (the monitor tells none so). */
         void onAppAdd(String pkgName, boolean allowBackup);
 
         void onAppRemove(String pkgName);

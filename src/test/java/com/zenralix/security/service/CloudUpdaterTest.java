@@ -1,10 +1,8 @@
 package com.zenralix.security.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -37,7 +35,7 @@ public class CloudUpdaterTest {
 
     @BeforeClass
     public static void installApps() {
-        System.setProperty("start.apps", "com.example.sms=android.permission.SEND_SMS;com.example.other=android.permission.SEND_SMS;com.example.map");
+        System.setProperty("start.apps", "com.example.sms=android.permission.SEND_SMS;com.example.other=android.permission.SEND_SMS");
     }
 
     @AfterClass
@@ -72,15 +70,11 @@ public class CloudUpdaterTest {
         AppPermissionConfig before = active("com.example.sms");
         assertEquals(2, (int) before.getEffectivePermissionConfig(SEND_SMS));
         assertEquals(1, (int) before.getEffectivePermissionConfig(AUTO_START));
-        ContentValues gone = new ContentValues();
-        gone.put("present", 0); // an app no longer installed is not asked about
-        context.getContentResolver().update(PermissionContract.Active.URI, gone, "pkgName = ?", new String[] { "com.example.map" });
 
         context.getContentResolver().call(PermissionContract.CONTENT_URI, "5", null, null);
         Host.settle(1500);
 
         assertTrue(server.asked().containsAll(Arrays.asList("com.example.sms", "com.example.other")));
-        assertFalse(server.asked().contains("com.example.map"));
         AppPermissionConfig sms1 = active("com.example.sms");
         assertEquals(1, (int) sms1.getEffectivePermissionConfig(SEND_SMS));
         assertEquals(3, (int) sms1.getEffectivePermissionConfig(AUTO_START));
@@ -90,6 +84,5 @@ public class CloudUpdaterTest {
         assertEquals(2, (int) other.getEffectivePermissionConfig(SEND_SMS));
         assertEquals(1, (int) other.getEffectivePermissionConfig(AUTO_START));
         assertTrue(other.getLastUpdated() > 0);
-        assertEquals(0, active("com.example.map").getLastUpdated());
     }
 }

@@ -1,5 +1,6 @@
 package com.miui.authmanager.wakepath.utility;
 
+import android.app.AppGlobals;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -73,8 +74,7 @@ public class WakePathUtil {
 
             List<PackageInfo> installedPkgInfoList = null;
             try {
-                installedPkgInfoList = context.createContextAsUser(UserHandle.of(userId), 0).getPackageManager()
-                        .getInstalledPackages(PackageManager.GET_SIGNATURES);
+                installedPkgInfoList = AppGlobals.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES, userId).getList();
             } catch (Exception e) {
                 e.printStackTrace();
             }

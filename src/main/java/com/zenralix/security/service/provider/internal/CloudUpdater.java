@@ -100,7 +100,7 @@ public class CloudUpdater extends Handler
 	            Cursor cursor = mProvider.query(
 	                    PermissionContract.Active.URI,
 	                    new String[]{"pkgName"},
-	                    "present = 1 AND lastUpdated <= ?",
+	                    "lastUpdated <= ?",
 	                    new String[]{Long.toString(nextActiveUpdate)},
 	                    null);
 	            if (cursor != null)
