@@ -39,6 +39,10 @@ public class Configuration {
         prefs().edit().putLong(key, value).commit();
     }
 
+    public static int getInt(String key) {
+        return getInt(key, 0);
+    }
+
     public static int getInt(String key, int defValue) {
         return prefs().getInt(key, defValue);
     }

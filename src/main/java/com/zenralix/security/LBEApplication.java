@@ -24,11 +24,11 @@ public class LBEApplication extends Application {
     private static LBEApplication sInstance;
 
     public static String VERSION_NAME = "";
-    public static String CHANNEL = "default";
+    public static String CHANNEL = AnalyticsUtil.APP_CHANNEL;
     public static boolean FIRST_RUN = false;
     public static boolean AFTER_UPDATE = false;
 
-    public static Context getApplication() {
+    public static LBEApplication getApplication() {
         return sInstance;
     }
 

@@ -170,7 +170,8 @@ public class LogList extends Activity {
                     : permission.getName(activity));
             ((TextView) view.findViewById(R.id.log_time)).setText(DateFormat.getTimeInstance().format(
                     new Date(log.getTimestamp())));
-            Action action = Action.getAction(log.getAction());
+            Action action = Action.getAction(log.getAction() == 0 && permission != null ? permission.getDefaultAction()
+                    : log.getAction());
             ((TextView) view.findViewById(R.id.log_action)).setText(action == null ? "" : action.getColoredName(activity));
             return view;
         }

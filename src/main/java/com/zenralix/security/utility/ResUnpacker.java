@@ -62,7 +62,7 @@ public class ResUnpacker {
     private static ResUnpacker getInstance() {
         if (_instance == null) {
             try {
-                _instance = new ResUnpacker((Application) LBEApplication.getApplication());
+                _instance = new ResUnpacker(LBEApplication.getApplication());
             } catch (Exception e) {
             	e.printStackTrace();
             }

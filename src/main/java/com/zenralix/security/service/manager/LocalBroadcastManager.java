@@ -60,6 +60,12 @@ public class LocalBroadcastManager {
             @Override
             public void run() {
                 for (BroadcastReceiver receiver : targets) {
+                    synchronized (LocalBroadcastManager.this) {
+                        List<BroadcastReceiver> list = mReceivers.get(intent.getAction());
+                        if (list == null || !list.contains(receiver)) {
+                            continue;
+                        }
+                    }
                     receiver.onReceive(LBEApplication.getApplication(), intent);
                 }
             }

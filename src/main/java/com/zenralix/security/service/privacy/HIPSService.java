@@ -75,10 +75,6 @@ public class HIPSService {
 		return key != null ? key : "";
 	}
 
-	public static SDKManager getSDKManager() {
-		return sManager;
-	}
-
 	public static SDKHelper getSDKHelper() {
 		return sHelper;
 	}

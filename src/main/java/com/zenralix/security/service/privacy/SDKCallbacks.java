@@ -558,6 +558,6 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 	public boolean recordAllCriticalEvents() {
 		// Returns true only while the record_telephony_event setting is 0.
 		return Configuration
-				.getInt("record_telephony_event", 0) == 0;
+				.getInt("record_telephony_event") == 0;
 	}
 }

@@ -46,21 +46,9 @@ public class SDKMessage implements Parcelable {
 		this.stopped = stopped;
 	}
 
-	public int getFailure() {
-		return failure;
-	}
-
-	public String getFailureDetail() {
-		return detail;
-	}
-
 	public void setFailure(int failure, String detail) {
 		this.failure = failure;
 		this.detail = detail;
-	}
-
-	public boolean isCompatible() {
-		return compatible;
 	}
 
 	public void setCompatible(boolean compatible) {
