@@ -114,6 +114,21 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), registry);
     }
 
+    /** The app's row of the permission manager's active table, once the provider (started by the query) has it. */
+    public static com.zenralix.security.bean.AppPermissionConfig activeRow(String pkg) {
+        for (int i = 0; i < 100; i++) {
+            android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
+                    android.net.Uri.withAppendedPath(com.miui.permission.PermissionContract.Active.URI, pkg), null, null, null, null);
+            com.zenralix.security.bean.AppPermissionConfig cfg = com.zenralix.security.bean.AppPermissionConfigHelper.createFirstFromActiveTable(c);
+            c.close();
+            if (cfg != null) {
+                return cfg;
+            }
+            settle(50);
+        }
+        return null;
+    }
+
     /** The program's string resource, formatted with the arguments. */
     public static String text(int id, Object... args) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);

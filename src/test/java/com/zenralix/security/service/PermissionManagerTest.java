@@ -33,7 +33,6 @@ import com.miui.permission.PermissionInfo;
 import com.miui.permission.PermissionManager;
 import com.zenralix.security.Host;
 import com.zenralix.security.bean.AppPermissionConfig;
-import com.zenralix.security.bean.AppPermissionConfigHelper;
 import com.zenralix.security.bean.PermDescription;
 import com.zenralix.security.service.provider.DatabaseHelper;
 import com.zenralix.security.service.provider.Update;
@@ -98,7 +97,7 @@ public class PermissionManagerTest {
 
     /** Starts the provider and waits until it has synced the apps and applied their configuration. */
     private void start() {
-        row(SMS);
+        Host.activeRow(SMS);
         for (int i = 0; i < 100; i++) {
             if (ops.unsafeCheckOpRawNoThrow(20, SMS_UID, SMS) == MODE_ASK
                     && ops.unsafeCheckOpRawNoThrow(24, FLOAT_UID, FLOAT) == AppOpsManager.MODE_IGNORED
@@ -109,19 +108,6 @@ public class PermissionManagerTest {
         }
     }
 
-    /** The app's row of the active table, once the provider (started by this query) has synced it. */
-    private AppPermissionConfig row(String pkg) {
-        for (int i = 0; i < 100; i++) {
-            Cursor c = resolver.query(Uri.withAppendedPath(PermissionContract.Active.URI, pkg), null, null, null, null);
-            AppPermissionConfig cfg = AppPermissionConfigHelper.createFirstFromActiveTable(c);
-            c.close();
-            if (cfg != null) {
-                return cfg;
-            }
-            Host.settle(50);
-        }
-        return null;
-    }
 
     private int mode(int op, int uid, String pkg) {
         Host.settle(300);
@@ -150,11 +136,11 @@ public class PermissionManagerTest {
             db.insert("active", null, cv);
         }
         start();
-        AppPermissionConfig sms = row(SMS);
+        AppPermissionConfig sms = Host.activeRow(SMS);
         assertTrue(sms.isPresent());
         assertEquals(1L, sms.getRequestedPermissions() & 1L);
         assertEquals(2, (int) sms.getEffectivePermissionConfig(1L)); // send SMS: ask by default
-        assertEquals(32L, row(MAP).getSuggestAccept() & 32L); // location: accepted by the static cache
+        assertEquals(32L, Host.activeRow(MAP).getSuggestAccept() & 32L); // location: accepted by the static cache
         assertEquals(MODE_ASK, mode(20, SMS_UID, SMS));
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(1, MAP_UID, MAP));
         assertEquals(AppOpsManager.MODE_IGNORED, mode(50, SMS_UID, SMS)); // auto start: rejected
@@ -167,10 +153,10 @@ public class PermissionManagerTest {
         Host.installApp(context, "com.example.late", 10104, new String[] { "android.permission.SEND_SMS" }, null);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.late")));
         Host.settle(200);
-        assertTrue(row("com.example.late").isPresent());
+        assertTrue(Host.activeRow("com.example.late").isPresent());
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SMS)));
         Host.settle(200);
-        assertEquals(false, row(SMS).isPresent());
+        assertEquals(false, Host.activeRow(SMS).isPresent());
     }
 
     @Test
@@ -180,7 +166,7 @@ public class PermissionManagerTest {
         old.execSQL("CREATE TABLE active (_id INTEGER PRIMARY KEY, pkgName TEXT)");
         old.setVersion(9);
         old.close();
-        assertTrue(row(SMS).isPresent());
+        assertTrue(Host.activeRow(SMS).isPresent());
     }
 
     @Test
@@ -190,7 +176,7 @@ public class PermissionManagerTest {
         ContentValues reject = new ContentValues();
         reject.put("userReject", 32L);
         assertEquals(1, resolver.update(Uri.withAppendedPath(PermissionContract.Active.URI, MAP), reject, null, null));
-        assertEquals(1, (int) row(MAP).getEffectivePermissionConfig(32L));
+        assertEquals(1, (int) Host.activeRow(MAP).getEffectivePermissionConfig(32L));
         assertEquals(AppOpsManager.MODE_IGNORED, mode(1, MAP_UID, MAP));
 
         // a cloud suggestion that forces location back to accepted, with its description
@@ -204,7 +190,7 @@ public class PermissionManagerTest {
         up.put("permDesc", PermDescription.Storage.newBuilder()
                 .addArray(PermDescription.Item.newBuilder().setPerm(32L).setDesc("finds the way")).build().toByteArray());
         assertNotNull(resolver.insert(Update.Active.CONTENT_URI, up));
-        AppPermissionConfig map = row(MAP);
+        AppPermissionConfig map = Host.activeRow(MAP);
         assertEquals(3, (int) map.getEffectivePermissionConfig(32L));
         assertNotNull(map.getRawDesc());
         up.remove("forcedBits");
@@ -230,14 +216,14 @@ public class PermissionManagerTest {
     public void clientSetsApplicationPermission() {
         start();
         PermissionManager.getInstance(context).setApplicationPermission(1L, 1, SMS);
-        assertEquals(1L, row(SMS).getUserReject() & 1L);
+        assertEquals(1L, Host.activeRow(SMS).getUserReject() & 1L);
         assertEquals(AppOpsManager.MODE_IGNORED, mode(20, SMS_UID, SMS));
     }
 
     @Test
     public void promptedOpAsksTheUserAndRemembers() throws Exception {
         start();
-        assertEquals(2, (int) row(MAP).getEffectivePermissionConfig(2147483648L)); // read contacts: ask
+        assertEquals(2, (int) Host.activeRow(MAP).getEffectivePermissionConfig(2147483648L)); // read contacts: ask
         final OpsCallback callback = AppOpsManagerInjector.getCallback();
         FutureTask<Integer> ask = new FutureTask<Integer>(() -> callback.askOperation(MAP_UID, MAP, 4));
         new Thread(ask).start();
@@ -249,7 +235,7 @@ public class PermissionManagerTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(100);
         assertEquals(AppOpsManager.MODE_ALLOWED, (int) ask.get(5, TimeUnit.SECONDS));
-        assertEquals(3, (int) row(MAP).getEffectivePermissionConfig(2147483648L));
+        assertEquals(3, (int) Host.activeRow(MAP).getEffectivePermissionConfig(2147483648L));
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(4, MAP_UID, MAP));
     }
 
@@ -289,7 +275,7 @@ public class PermissionManagerTest {
         context.sendBroadcast(new Intent().setClass(context, PermissionChangeRecevier.class)
                 .putExtra("type", "system_alert_window").putExtra("package", FLOAT).putExtra("status", "accept"));
         Host.settle(200);
-        assertEquals(3, (int) row(FLOAT).getEffectivePermissionConfig(33554432L));
+        assertEquals(3, (int) Host.activeRow(FLOAT).getEffectivePermissionConfig(33554432L));
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(24, FLOAT_UID, FLOAT));
 
         Settings.Secure.putInt(resolver, "children_mode_enabled", 1);
@@ -317,7 +303,7 @@ public class PermissionManagerTest {
         assertTrue(Host.texts(dialog).contains(context.getString(com.zenralix.security.miui.R.string.HIPS_Perm_SystemAlert_Desc)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(24, FLOAT_UID, FLOAT));
-        assertEquals(3, (int) row(FLOAT).getEffectivePermissionConfig(33554432L));
+        assertEquals(3, (int) Host.activeRow(FLOAT).getEffectivePermissionConfig(33554432L));
         assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
         assertTrue(activity.isFinishing());
 

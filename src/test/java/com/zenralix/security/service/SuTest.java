@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
@@ -22,7 +21,6 @@ import com.miui.permission.PermissionContract;
 import com.miui.permission.PermissionManager;
 import com.zenralix.security.Host;
 import com.zenralix.security.bean.AppPermissionConfig;
-import com.zenralix.security.bean.AppPermissionConfigHelper;
 import com.zenralix.security.sdk.SpecialUID;
 import com.zenralix.security.service.provider.DatabaseHelper;
 import com.zenralix.security.miui.R;
@@ -75,19 +73,6 @@ public class SuTest {
         }
     }
 
-    /** The app's row of the active table, once the permission manager has synced it. */
-    private AppPermissionConfig row(String pkg) {
-        for (int i = 0; i < 100; i++) {
-            Cursor c = resolver.query(Uri.withAppendedPath(PermissionContract.Active.URI, pkg), null, null, null, null);
-            AppPermissionConfig cfg = AppPermissionConfigHelper.createFirstFromActiveTable(c);
-            c.close();
-            if (cfg != null) {
-                return cfg;
-            }
-            Host.settle(50);
-        }
-        return null;
-    }
 
     private Activity dialog(Intent extras) {
         return Robolectric.buildActivity(SuEnableDialog.class, extras.setClass(context, SuEnableDialog.class)).setup().get();
@@ -143,7 +128,7 @@ public class SuTest {
         for (int i = 0; i < 3; i++) {
             Host.installApp(context, "com.example.su" + i, 10160 + i, new String[0], null);
         }
-        row("com.example.su0");
+        Host.activeRow("com.example.su0");
         for (int i = 0; i < 3; i++) {
             ask("1234/" + (10160 + i) + "/system/bin/id"); // each gains root in its mask
         }
@@ -166,9 +151,9 @@ public class SuTest {
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(),
                 context.getDrawable(R.drawable.app_icon_securitycenter));
         Host.installApp(context, "com.example.rooter", 10170, new String[0], null);
-        assertEquals(0L, row("com.example.rooter").getRequestedPermissions() & 512L);
+        assertEquals(0L, Host.activeRow("com.example.rooter").getRequestedPermissions() & 512L);
         ask("77/10170/system/bin/sh");
-        assertEquals(512L, row("com.example.rooter").getRequestedPermissions() & 512L);
+        assertEquals(512L, Host.activeRow("com.example.rooter").getRequestedPermissions() & 512L);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(500);
         assertEquals(context.getString(R.string.Su_Package_Forbidden2), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
