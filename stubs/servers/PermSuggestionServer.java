@@ -2,8 +2,10 @@
  * Stand-in for the cloud-suggestion server of app permissions (CloudUpdater posts its PkgPermRequest to
  * it through LBERecommendPkgPerm; the real one cannot be had here): a small HTTP server on 127.0.0.1 at
  * a port chosen when it starts. It reads each request (its key also comes as the "key" parameter) and
- * answers a PkgPermResponse for the packages it names that its own small table knows; the others get
- * nothing. Point the setting recommend_perm_url at url().
+ * answers a PkgPermResponse for the packages it names that the table it was given knows; the others get
+ * nothing. The table: entries "pkg=accept,prompt,reject,forced,block" (decimal masks), each followed by
+ * its descriptions ",permission:share of users who allow it:text", separated by ";". Point the setting
+ * recommend_perm_url at url().
  */
 package servers;
 
@@ -22,25 +24,31 @@ import java.util.List;
 import java.util.Map;
 
 public class PermSuggestionServer {
-    private static final long SEND_SMS = 1, LOCATION = 32, AUTO_START = 16384, READ_SMS = 268435456L,
-            SHOW_WHEN_LOCKED = 36028797018963968L;
-
     /** Package name to suggestion: accept, prompt, reject, forced, block masks. */
-    private static final Map<String, long[]> MASKS = new HashMap<String, long[]>();
-    /** Package name to descriptions: permission id, text, share of users who allow it. */
-    private static final Map<String, Object[][]> DESCS = new HashMap<String, Object[][]>();
-
-    static {
-        MASKS.put("com.example.sms", new long[] { READ_SMS | AUTO_START, 0, SEND_SMS, SEND_SMS, 0 });
-        DESCS.put("com.example.sms", new Object[][] { { SEND_SMS, "Sends messages to premium numbers", 8 } });
-        MASKS.put("com.example.map", new long[] { LOCATION, AUTO_START, 0, 0, SHOW_WHEN_LOCKED });
-        DESCS.put("com.example.map", new Object[][] { { LOCATION, "Shows where you are on the map", 97 } });
-    }
-
+    private final Map<String, long[]> mMasks = new HashMap<String, long[]>();
+    /** Package name to descriptions: permission id, share of users who allow it, text. */
+    private final Map<String, List<String[]>> mDescs = new HashMap<String, List<String[]>>();
     private final HttpServer mServer;
     private final List<String> mAsked = new ArrayList<String>();
 
-    public PermSuggestionServer() throws IOException {
+    public PermSuggestionServer(String table) throws IOException {
+        for (String entry : table.split(";")) {
+            if (!entry.contains("=")) {
+                continue;
+            }
+            String pkg = entry.substring(0, entry.indexOf('=')).trim();
+            String[] fields = entry.substring(entry.indexOf('=') + 1).split(",");
+            long[] masks = new long[5];
+            for (int i = 0; i < 5; i++) {
+                masks[i] = Long.parseLong(fields[i].trim());
+            }
+            mMasks.put(pkg, masks);
+            List<String[]> descs = new ArrayList<String[]>();
+            for (int i = 5; i < fields.length; i++) {
+                descs.add(fields[i].split(":", 3));
+            }
+            mDescs.put(pkg, descs);
+        }
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/recommend", this::handle);
         mServer.start();
@@ -88,7 +96,7 @@ public class PermSuggestionServer {
             synchronized (this) {
                 mAsked.add(pkg);
             }
-            long[] m = MASKS.get(pkg);
+            long[] m = mMasks.get(pkg);
             if (m == null) {
                 continue;
             }
@@ -96,9 +104,9 @@ public class PermSuggestionServer {
                     LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.newBuilder().setPackageName(pkg)
                             .setPermissionsAccept(m[0]).setPermissionsPrompt(m[1]).setPermissionsReject(m[2])
                             .setForcedBits(m[3]).setPermissionsBlocks(m[4]);
-            for (Object[] d : DESCS.get(pkg)) {
+            for (String[] d : mDescs.get(pkg)) {
                 pb.addInfos(LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.PermissionInfo.newBuilder()
-                        .setPermission((Long) d[0]).setDesc((String) d[1]).setRatio((Integer) d[2]));
+                        .setPermission(Long.parseLong(d[0])).setRatio(Integer.parseInt(d[1])).setDesc(d[2]));
             }
             rb.addPermissions(pb);
         }

@@ -86,6 +86,22 @@ public final class Host {
         return info;
     }
 
+    /** As the OS does for an app installed while the program runs: installs it and tells the package broadcast. */
+    public static PackageInfo addApp(Context context, String pkg, int uid, String[] permissions, String bootReceiver) {
+        PackageInfo info = installApp(context, pkg, uid, permissions, bootReceiver);
+        context.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_PACKAGE_ADDED,
+                android.net.Uri.fromParts("package", pkg, null)).putExtra(android.content.Intent.EXTRA_UID, uid));
+        return info;
+    }
+
+    /** As the OS does for an app removed while the program runs: removes it and tells the package broadcast. */
+    public static void removeApp(Context context, String pkg) throws android.content.pm.PackageManager.NameNotFoundException {
+        int uid = context.getPackageManager().getApplicationInfo(pkg, 0).uid;
+        shadowOf(context.getPackageManager()).removePackage(pkg);
+        context.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_PACKAGE_REMOVED,
+                android.net.Uri.fromParts("package", pkg, null)).putExtra(android.content.Intent.EXTRA_UID, uid));
+    }
+
     /** An app's signing certificate, as the host knows it: one per package name. */
     public static android.content.pm.Signature signature(String pkg) {
         return new android.content.pm.Signature(Integer.toHexString(pkg.hashCode() | 0x10000000));

@@ -24,11 +24,12 @@ import java.io.FileOutputStream;
 /**
  * The start: Robolectric, the host, creates the application from the manifest and opens the launcher
  * activity, or the activity named by start.activity with the extras of start.extras
- * ("key=value,key2=i:3,@data=package:NAME,@action=ACTION"); then it sends the broadcasts named in
+ * ("key=value,key2=i:3,@data=package:NAME,@action=ACTION"); then, while the program runs, it installs the
+ * apps of start.install and removes those of start.remove (comma-separated), sends the broadcasts named in
  * start.broadcasts and the program's local broadcasts named in start.local (comma-separated actions), calls
- * the permission manager's call methods named in start.call, prints the rows of the content URI start.query,
- * the screen's texts and what the replacement servers got (start.servers=true brings them up), and writes
- * its PNG.
+ * the permission manager's call methods named in start.call and lets the clock run on for five seconds;
+ * it prints the rows of the content URI start.query, the screen's texts and what the replacement servers
+ * got (start.servers=true brings them up), and writes its PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
@@ -66,6 +67,12 @@ public class Start {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         Host.settle(2000);
+        StartApplication.installApps(context, System.getProperty("start.install", ""), true);
+        for (String pkg : System.getProperty("start.remove", "").split(",")) {
+            if (!pkg.isEmpty()) {
+                Host.removeApp(context, pkg);
+            }
+        }
         for (String action : System.getProperty("start.broadcasts", "").split(",")) {
             if (!action.isEmpty()) {
                 context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
@@ -81,7 +88,13 @@ public class Start {
                 context.getContentResolver().call(Uri.parse("content://com.zenralix.security.miui.permmgr"), method, null, null);
             }
         }
-        Host.settle(3000);
+        // the clock runs on, so that the work the program posts for later (e.g. the gatherer's save and
+        // upload a second after the test broadcast) happens as it would on a phone
+        for (int i = 0; i < 50; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(60);
+        }
+        Host.settle(500);
         String query = System.getProperty("start.query", "");
         if (!query.isEmpty()) {
             try (android.database.Cursor c = context.getContentResolver().query(Uri.parse(query), null, null, null, null)) {
@@ -96,7 +109,8 @@ public class Start {
             }
         }
         if (StartApplication.upload != null) {
-            System.out.println("=== servers: uploads " + StartApplication.upload.received.size()
+            System.out.println("=== servers: uploads " + StartApplication.upload.received.size() + " "
+                    + StartApplication.upload.received.stream().map(java.util.Map::keySet).collect(java.util.stream.Collectors.toList())
                     + ", crash reports " + StartApplication.crash.received.size()
                     + ", suggestions asked for " + StartApplication.suggestions.asked());
         }

@@ -28,21 +28,33 @@ public class StartApplication extends LBEApplication {
         // the program's own package is signed, as every installed package is
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures =
                 new android.content.pm.Signature[] { Host.signature(getPackageName()) };
-        String apps = System.getProperty("start.apps", "");
-        int uid = 10100;
+        installApps(this, System.getProperty("start.apps", ""), false);
+        if (Boolean.getBoolean("start.servers")) {
+            startServers();
+        }
+        super.onCreate();
+    }
+
+    private static int sUid;
+
+    /** Installs the apps of a start.apps list, telling each as the OS does when the program already runs. */
+    static void installApps(android.content.Context context, String apps, boolean running) {
+        if (!running) {
+            sUid = 10100;
+        }
         for (String app : apps.split(";")) {
             if (app.trim().isEmpty()) {
                 continue;
             }
             String[] parts = app.trim().split("=", 2);
             String[] perms = parts.length > 1 ? parts[1].split("\\+") : new String[0];
-            boolean boot = java.util.Arrays.asList(perms).contains("boot");
-            Host.installApp(this, parts[0], uid++, perms, boot ? parts[0] + ".BootReceiver" : null);
+            String boot = java.util.Arrays.asList(perms).contains("boot") ? parts[0] + ".BootReceiver" : null;
+            if (running) {
+                Host.addApp(context, parts[0], sUid++, perms, boot);
+            } else {
+                Host.installApp(context, parts[0], sUid++, perms, boot);
+            }
         }
-        if (Boolean.getBoolean("start.servers")) {
-            startServers();
-        }
-        super.onCreate();
     }
 
     static servers.UploadServer upload;
@@ -55,7 +67,7 @@ public class StartApplication extends LBEApplication {
         try {
             upload = new servers.UploadServer();
             crash = new servers.CrashReportServer();
-            suggestions = new servers.PermSuggestionServer();
+            suggestions = new servers.PermSuggestionServer(System.getProperty("start.suggestions", ""));
             wakePath = new servers.WakePathServer();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

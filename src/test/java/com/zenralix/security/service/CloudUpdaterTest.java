@@ -45,7 +45,7 @@ public class CloudUpdaterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PermSuggestionServer();
+        server = new PermSuggestionServer("com.example.sms=268451840,0,1,1,0,1:8:Sends messages to premium numbers");
         Configuration.setString("recommend_perm_url", server.url());
     }
 

@@ -35,7 +35,9 @@ import com.zenralix.security.service.privacy.SDKCallbacks;
 import com.zenralix.security.service.sdkhelper.IDefaultActionListener;
 import com.zenralix.security.service.sdkhelper.ISDKHelperService;
 import com.zenralix.security.service.sdkhelper.SDKPermission;
+import com.zenralix.security.ui.AppPermissionEditor;
 import com.zenralix.security.ui.LogList;
+import com.zenralix.security.ui.MonitoredAppList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -216,22 +218,28 @@ public class HipsEngineTest {
     }
 
     @Test
-    public void anUninstalledAppIsBroadcastToTheScreens() {
-        List<String> removed = new ArrayList<String>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                removed.add(intent.getStringExtra("pkg_name"));
-            }
-        };
-        LocalBroadcastManager.getInstance().registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
-        try {
-            HIPSService.getSDKHelper().removeApp(APP);
-            Host.settle(100);
-            assertEquals(java.util.Collections.singletonList(APP), removed);
-        } finally {
-            LocalBroadcastManager.getInstance().unregisterReceiver(receiver);
-        }
+    public void appsInstalledAndRemovedWhileRunningReachTheEngineAndTheScreens() throws Exception {
+        IHIPSController core = await(() -> HipsHost.controller);
+        Application context = RuntimeEnvironment.getApplication();
+        String late = "com.example.late";
+        Host.addApp(context, late, 10200, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, null);
+        SDKHelper helper = HIPSService.getSDKHelper();
+        AppPermission perm = await(() -> helper.getPermission(late));
+        perm.setAction(32, 1);
+        assertTrue(helper.setPermission(late, perm));
+        assertFalse(app(() -> core.OnGenericLocationAPICall(late, "gps")).get(5, TimeUnit.SECONDS));
+        assertEquals(late, lastEvent().getPkg());
+        assertEquals(1, lastEvent().getAction());
+        MonitoredAppList list = Robolectric.buildActivity(MonitoredAppList.class).setup().get();
+        Host.settle(500);
+        assertTrue(Host.texts(list).toString(), Host.texts(list).contains("late"));
+        AppPermissionEditor editor = Robolectric.buildActivity(AppPermissionEditor.class,
+                new Intent(context, AppPermissionEditor.class).putExtra("pkg_name", late)).setup().get();
+
+        Host.removeApp(context, late);
+        await(editor::isFinishing);
+        Host.settle(500);
+        assertFalse(Host.texts(list).toString(), Host.texts(list).contains("late"));
     }
 
     @Test

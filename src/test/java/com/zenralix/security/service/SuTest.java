@@ -82,6 +82,7 @@ public class SuTest {
     public void disabledFormSaysUnavailableEvenWithUid() {
         Activity a = dialog(new Intent().putExtra(SuEnableDialog.EXTRA_SU_DISABLED, true).putExtra(SuEnableDialog.EXTRA_PACKAGE_UID, 1000));
         assertEquals(context.getString(R.string.Su_Unavailable), Host.texts(a).get(0));
+        assertNull(a.getActionBar());
         a.findViewById(R.id.accept).performClick();
         assertTrue(a.isFinishing());
         assertEquals(false, Configuration.getBoolean("enable_su_service"));

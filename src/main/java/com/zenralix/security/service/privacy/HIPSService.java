@@ -2,7 +2,8 @@
  * Holds the HIPS engine of the service process: init builds SDKManager with SDKCallbacks as its
  * event listener and as the initializers of its three stores, which opens hips_config.db, the
  * app_hips stores and hips_log.db and records the installed apps. getSDKHelper serves the screens
- * and the binders; updateStatus receives each change of the engine's state. The engine runs while
+ * and the binders; updateStatus receives each change of the engine's state. Apps installed or removed
+ * later are added to or removed from the engine as the package monitor tells them. The engine runs while
  * enable_hips_service is on: init starts it through the OS's built-in loader, and each change of the
  * setting starts or stops it.
  */
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
 import com.zenralix.security.Configuration;
+import com.zenralix.security.service.PackageInstallMonitor;
 import com.zenralix.security.service.core.controller.HIPSPersistProto;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.core.sdk.SDKManager;
@@ -52,6 +54,17 @@ public class HIPSService {
 		sHelper = new SDKHelper(sManager.getAppControllerService(), sManager.getEventControllerService());
 		Configuration.addListener(sSwitch);
 		applySwitch();
+		new PackageInstallMonitor(context).setListener(new PackageInstallMonitor.AppChangedListener() {
+			@Override
+			public void onAppAdd(String pkgName, boolean allowBackup) {
+				sHelper.addApp(pkgName);
+			}
+
+			@Override
+			public void onAppRemove(String pkgName) {
+				sHelper.removeApp(pkgName);
+			}
+		});
 	}
 
 	private static void applySwitch() {
