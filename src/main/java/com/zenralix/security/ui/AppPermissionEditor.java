@@ -237,8 +237,10 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
             CharSequence name = nameCache.get(log.getType());
             if (name == null) {
-                name = "[" + Permission.getAllPermissions().getPermissionByType(log.getType()).getName(this) + "]";
-                nameCache.put(log.getType(), name);
+                Permission permission = Permission.getAllPermissions().getPermissionByType(log.getType());
+                name = "[" + (permission == null ? log.getTitle() : permission.getName(this)) + "]";
+                if (permission != null)
+                    nameCache.put(log.getType(), name);
             }
 
             int verdict = log.getAction();

@@ -218,6 +218,13 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
     }
 
     @Override
+    public void onDestroy()
+    {
+        workerThread.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Handle item selection

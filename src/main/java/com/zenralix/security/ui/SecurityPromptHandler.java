@@ -193,6 +193,7 @@ public class SecurityPromptHandler implements DialogInterface.OnClickListener {
             boolean replied = false;
             try {
                 mCurrentRequest = request;
+                mCurrentApp = null; // a failed lookup must cache nothing under the previous app
                 mCurrentApp = mPackageManager.getPackageInfo(mCurrentRequest.getPackage(), 0);
                 mCurrentLabel = mCurrentApp.applicationInfo.loadLabel(mPackageManager);
                 if (isScreenOn() && !mStopped) {
@@ -213,7 +214,7 @@ public class SecurityPromptHandler implements DialogInterface.OnClickListener {
                 t.printStackTrace();
             }
             if (!replied) {
-                gotChoice(3, false, false);
+                gotChoice(1, false, false);
             }
         }
 

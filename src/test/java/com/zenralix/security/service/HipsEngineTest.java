@@ -215,6 +215,12 @@ public class HipsEngineTest {
         assertFalse(call.get());
         assertEquals(1, lastEvent().getAction());
         assertTrue(lastEvent().getTitle().contains("10010"));
+
+        // a request for an app that cannot be looked up is rejected
+        com.zenralix.security.sdk.PermissionRequest gone = new com.zenralix.security.sdk.PermissionRequest().setPackage("com.example.gone").setPermission(2);
+        com.zenralix.security.ui.SecurityPromptHandler.getInstance().onNewRequest(gone);
+        Host.settle(100);
+        assertEquals(1, gone.getAction());
     }
 
     @Test

@@ -69,6 +69,7 @@ public class AppEditorsTest {
     @Test
     public void appEditorSavesLevelsAutoStartTrustAndShowsLog() {
         sdk.addEventLog(new EventLog(SMS, 1, 1000L, "t", "c", 1, null));
+        sdk.addEventLog(new EventLog(SMS, 999, 900L, "odd", "c", 1, null));
         ActivityController<AppPermissionEditor> c = Robolectric.buildActivity(AppPermissionEditor.class,
                 new Intent(context, AppPermissionEditor.class).putExtra("pkg_name", SMS)).setup();
         AppPermissionEditor a = c.get();
@@ -77,6 +78,7 @@ public class AppEditorsTest {
         // the log row names the permission (type 1) and the verdict (action 1, reject)
         List<String> log = Host.texts(a.findViewById(R.id.appconfig_log));
         assertTrue(log.toString(), log.contains("[" + sendSms + "]"));
+        assertTrue(log.toString(), log.contains("[odd]")); // a type the registry lacks shows its title
         assertTrue(log.toString(), log.contains(android.text.Html.fromHtml(context.getString(R.string.HIPS_Action_Reject_Colored)).toString()));
 
         // the permission's level choice (accept, prompt, reject) is saved

@@ -114,6 +114,9 @@ public class DashboardTest {
         // the newest day's header is pushed up by the older day below it
         assertEquals(2, page.adapter.getHeaderState(0));
         assertEquals(1, page.adapter.getHeaderState(1));
+        // a header removed after it was pinned is no longer drawn
+        page.listView.setHeaderView(null);
+        page.listView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888)));
 
         page.onOptionsItemSelected(new RoboMenuItem(0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -49,8 +49,10 @@ public class PermissionListsTest {
     }
 
     @Test
-    public void hipsPageCountsPerPermissionAndAsksBeforeSwitchingOff() {
-        PermissionListHIPS page = Robolectric.buildActivity(PermissionListHIPS.class).setup().get();
+    public void hipsPageCountsPerPermissionAndAsksBeforeSwitchingOff() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        org.robolectric.android.controller.ActivityController<PermissionListHIPS> c = Robolectric.buildActivity(PermissionListHIPS.class).setup();
+        PermissionListHIPS page = c.get();
         Host.settle(500);
         assertTrue(Host.texts(page).containsAll(java.util.Arrays.asList(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm_HIPS_Desc2, 2), Host.text(com.zenralix.security.miui.R.string.HIPS_Group_Expense),
                 Host.text(com.zenralix.security.miui.R.string.HIPS_Group_DataPrivacy), Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_SendSMS), Host.text(com.zenralix.security.miui.R.string.HIPS_Perm_Location))));
@@ -73,6 +75,15 @@ public class PermissionListsTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(PermissionList.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("extra_permission", -1));
+
+        // destroying the page ends its worker thread
+        c.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("UIThread".equals(t.getName()) && !before.contains(t)) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 
     @Test

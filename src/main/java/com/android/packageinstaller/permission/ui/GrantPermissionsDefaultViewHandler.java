@@ -145,7 +145,7 @@ public class GrantPermissionsDefaultViewHandler
             e.printStackTrace();
             return;
         }
-        packageInfo.applicationInfo.uid = mCallingUid;
+        mCallingUid = packageInfo.applicationInfo.uid;
         mLocationSelectedState = !LocationFeature
                 .isBlurLocationState((AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE), packageInfo);
         mDialogContentView = createView();
@@ -502,12 +502,13 @@ public class GrantPermissionsDefaultViewHandler
                             allPermissionTypeCount++;
                         }
                         boolean groupListTextEmpty = TextUtils.isEmpty((CharSequence) labels.get(mPermissionList));
+                        Object listText = labels.get(mPermissionList);
                         labels.put(mPermissionList, (groupListTextEmpty ? "" : (labels.get(mPermissionList)) + "/") + mContext.getString(permissionBean.getDescriptionResId()));
                         // For the two call permissions, the bean's list entry is replaced by the
-                        // permission's own description. The prefix was computed before line 439
+                        // permission's own description. The prefix was read before the line above
                         // appended, so this rewrites the entry rather than adding a second one.
                         if ((android.Manifest.permission.PROCESS_OUTGOING_CALLS.equals(permission) || android.Manifest.permission.ANSWER_PHONE_CALLS.equals(permission))) {
-                            labels.put(mPermissionList, (groupListTextEmpty ? "" : (labels.get(mPermissionList)) + "/") + PermissionDescUtils.getStringPermissionDesc(mContext, permission, mGroupMessage.toString()));
+                            labels.put(mPermissionList, (groupListTextEmpty ? "" : listText + "/") + PermissionDescUtils.getStringPermissionDesc(mContext, permission, mGroupMessage.toString()));
                         }
                         permissionList.add(permissionBean.getId());
                     } else {

@@ -32,8 +32,8 @@ public class PinnedHeaderListView extends ListView {
      */
     private View headerView;
     /**
-     * Written by updatePinnedHeader and read by dispatchDraw to decide whether the header is
-     * painted this frame.
+     * Written by updatePinnedHeader, cleared by setHeaderView, and read by dispatchDraw to decide
+     * whether the header is painted this frame.
      */
     private boolean headerPinned;
     /**
@@ -112,6 +112,7 @@ public class PinnedHeaderListView extends ListView {
 
     public final void setHeaderView(final View headerView) {
         this.headerView = headerView;
+        this.headerPinned = false;
         if (this.headerView != null) {
             // Disables the fading edge when a header is present, then requests layout so onMeasure
             // and onLayout size and place the new header.
