@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,10 +32,12 @@ import com.zenralix.security.service.core.controller.IHIPSController;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.core.sdk.dao.AppPermission;
 import com.zenralix.security.service.manager.LocalBroadcastManager;
+import com.zenralix.security.service.privacy.HIPSReceiver;
 import com.zenralix.security.service.privacy.HIPSService;
 import com.zenralix.security.service.privacy.SDKCallbacks;
 import com.zenralix.security.service.sdkhelper.IDefaultActionListener;
 import com.zenralix.security.service.sdkhelper.ISDKHelperService;
+import com.zenralix.security.service.sdkhelper.SDKHelperService;
 import com.zenralix.security.service.sdkhelper.SDKPermission;
 import com.zenralix.security.ui.AppPermissionEditor;
 import com.zenralix.security.ui.LogList;
@@ -301,6 +305,37 @@ public class HipsEngineTest {
         assertTrue(java.util.Arrays.asList(records.createStringArray()).contains(APP));
     }
 
+    @Test
+    public void aListenerThatUnregistersFromItsCallbackDoesNotStall() throws Exception {
+        SDKHelperService sdk = new SDKHelperService(RuntimeEnvironment.getApplication());
+        boolean[] done = new boolean[1];
+        sdk.registerDefaultActionListener(new IDefaultActionListener.Stub() {
+            public IBinder asBinder() {
+                return this;
+            }
+
+            public void OnDefaultActionChanged(int permField, int action) {
+                // a client's own binder thread unregisters while the callback waits for it
+                Thread t = new Thread(() -> {
+                    try {
+                        sdk.unregisterDefaultActionListener(this);
+                    } catch (Exception e) {
+                    }
+                });
+                t.start();
+                try {
+                    t.join(2000);
+                } catch (InterruptedException e) {
+                }
+                done[0] = !t.isAlive();
+            }
+        });
+        LocalBroadcastManager.getInstance().sendBroadcast(new Intent("com.zenralix.security.intent.default_action")
+                .putExtra("pid", 1).putExtra("permId", 8192).putExtra("action", 3));
+        Host.settle(100);
+        assertTrue(done[0]);
+    }
+
     private static Parcel transact(IBinder binder, int code, Object... args) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -354,6 +389,9 @@ public class HipsEngineTest {
         Host.settle(100);
         assertFalse(Configuration.getBoolean("enable_hips_service"));
         await(() -> HipsHost.controller == null);
+        // the receiver stays on to hear the switch back on
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context, HIPSReceiver.class)));
 
         Cursor contacts = context.getContentResolver().query(Uri.parse("content://com.android.contacts/contacts"),
                 new String[] { "_id", "display_name" }, null, null, null);

@@ -18,7 +18,8 @@ public class HIPSReceiver extends BroadcastReceiver
             Configuration.setBoolean("enable_hips_service", enabled);
             android.content.pm.PackageManager pm = context.getPackageManager();
             ComponentName cl = new ComponentName(context, HIPSReceiver.class);
-            pm.setComponentEnabledSetting(cl, ((enabled) ? 1 : 2), 1);
+            // the receiver stays enabled either way, to hear the next switch
+            pm.setComponentEnabledSetting(cl, 1, 1);
         }
     }
 }

@@ -3,8 +3,8 @@
  * into HIPSService, and builds the first contents of the SDK's signature, event-log and
  * configuration stores. Permission, trust and event callbacks put the serialized state into
  * intents sent on the shared LocalBroadcastManager, and permission requests that arrive off the
- * main thread open SecurityPromptHandler. The database initializers read a second database opened
- * read-only, whose rows are keyed by uid, and map each uid to an installed package name. The
+ * main thread open SecurityPromptHandler. The database initializers read a second database, private
+ * to the app, whose rows are keyed by uid, and map each uid to an installed package name. The
  * signature initializer rebuilds the built-in signature list from a JSON file on the system
  * partition or from a bundled resource. The recent-notifications map is guarded by locking on the
  * map itself.
@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import miui.util.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -244,8 +245,9 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 			if (sigDatabase == null
 					|| sigFile.lastModified() != sigDatabase
 							.getBuiltInVersion()) {
+				BufferedReader reader = null;
 				try {
-					BufferedReader reader = new BufferedReader(new FileReader(
+					reader = new BufferedReader(new FileReader(
 							sigFile));
 					StringBuffer buf = new StringBuffer();
 					// Reads the whole file line by line, restoring a newline after each line. Any
@@ -259,6 +261,8 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 					}
 					sigData = new JSONObject(buf.toString());
 				} catch (Exception e) {
+				} finally {
+					IOUtils.closeQuietly(reader);
 				}
 			}
 		} else {
@@ -350,7 +354,7 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 		// The pkg column of permissionrecord holds a uid and is read with getInt, so that uid is
 		// resolved through pkgList.
 		SQLiteDatabase olddb = mContext.openOrCreateDatabase(
-				"lbe_security.db", SQLiteDatabase.OPEN_READONLY, null);
+				"lbe_security.db", Context.MODE_PRIVATE, null);
 		try {
 			Cursor cursor = olddb.query("permissionrecord", null, null, null,
 					null, null, null);
@@ -400,7 +404,7 @@ public class SDKCallbacks implements SDKEventListener, ConfigDatabaseInitializer
 					pkgList.put(pi.applicationInfo.uid, pi.packageName);
 			}
 			SQLiteDatabase olddb = mContext.openOrCreateDatabase(
-					"lbe_security.db", SQLiteDatabase.OPEN_READONLY, null);
+					"lbe_security.db", Context.MODE_PRIVATE, null);
 			try {
 				Cursor cursor = olddb.query("permissionrecord", null, null,
 						null, null, null, null);

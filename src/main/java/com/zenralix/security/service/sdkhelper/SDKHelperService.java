@@ -60,13 +60,14 @@ public class SDKHelperService extends ISDKHelperService.Stub {
                 if(pid < 0 || permField < 0 || action < 0){
                     return;
                 }
+                Collection<DefaultActionListenerHolder> clients;
                 synchronized (listeners) {
-                    Collection<DefaultActionListenerHolder> clients = listeners.values();
-                    // notify every listener except the process that made the change
-                    for(DefaultActionListenerHolder listener : clients){
-                        if(pid != listener.pid){
-                            listener.OnDefaultActionChanged(permField, action);
-                        }
+                    clients = new ArrayList<DefaultActionListenerHolder>(listeners.values());
+                }
+                // notify every listener except the process that made the change, outside the lock
+                for(DefaultActionListenerHolder listener : clients){
+                    if(pid != listener.pid){
+                        listener.OnDefaultActionChanged(permField, action);
                     }
                 }
             }
@@ -166,7 +167,13 @@ public class SDKHelperService extends ISDKHelperService.Stub {
     @Override
     public void unregisterDefaultActionListener(IDefaultActionListener listener) throws RemoteException {
         synchronized (listeners) {
-            listeners.remove(listener.asBinder());
+            DefaultActionListenerHolder holder = listeners.remove(listener.asBinder());
+            if(holder != null){
+                try {
+                    listener.asBinder().unlinkToDeath(holder, 0);
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

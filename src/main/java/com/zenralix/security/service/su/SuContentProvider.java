@@ -122,7 +122,7 @@ public class SuContentProvider extends ContentProvider {
 				}
 				catch(Exception e)
 				{
-					
+					Log.e(TAG, "validate error ", e);
 				}
 				{
 					return null;
@@ -155,13 +155,14 @@ public class SuContentProvider extends ContentProvider {
 				}
 				catch (IOException e) 
 				{
+					Log.e(TAG, "result error ", e);
 				}
 			}
 		}
 		return pfd;
 	}
 	
-	private ParcelFileDescriptor getSignature() throws IOException
+	private synchronized ParcelFileDescriptor getSignature() throws IOException
 	{
 		File signature = getContext().getFileStreamPath(VALIDATEFILE);
 
@@ -205,7 +206,8 @@ public class SuContentProvider extends ContentProvider {
 		        String selection = "pkgName=?";
 		        Cursor result = resolver.query(PermissionContract.Active.URI, null, selection, new String[] {pkg}, null);
 		        AppPermissionConfig configRecored = AppPermissionConfigHelper.createFirstFromActiveTable(result);
-		        result.close();
+		        if (null != result)
+		        	result.close();
 				{
 					CharSequence pkgName = getPackageLable(pkg);
 					
