@@ -373,13 +373,12 @@ public class WakePathManager {
                 continue;
             }
 
+            HttpURLConnection con = null;
             try {
-                mForceUpdate = false;
-
                 String uri = CommonParamUtil.getWakePathUrlWithCommonParam(mContext,
                         Configuration.getInstance().getWakePathServerUrl(), WAKE_PATH_SALT, WAKE_PATH_VERSION);
                 URL url = new URL(uri);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
 
@@ -387,6 +386,8 @@ public class WakePathManager {
                 con.setDoInput(true);
                 con.setUseCaches(false);
                 con.setRequestProperty("Content-Type", "UTF-8");
+                con.setConnectTimeout(30 * 1000);
+                con.setReadTimeout(60 * 1000);
 
                 byte[] data = request.build().toByteArray();
 
@@ -396,9 +397,6 @@ public class WakePathManager {
                 con.getOutputStream().flush();
                 con.getOutputStream().close();
 
-                con.setConnectTimeout(30 * 1000);
-                con.setReadTimeout(60 * 1000);
-
                 Log.i(TAG, "doUpdate(user " + userInfo.id + "):getResponseCode");
                 final int responseCode = con.getResponseCode();
                 Log.i(TAG, "doUpdate(user " + userInfo.id + "):responseCode:" + responseCode);
@@ -407,14 +405,16 @@ public class WakePathManager {
                 if (HttpURLConnection.HTTP_OK == responseCode) {
                     byte[] buffer = new byte[1024];
                     ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
+                    InputStream is = null;
                     try {
                         int len = -1;
-                        InputStream is = con.getInputStream();
+                        is = con.getInputStream();
                         while(-1 != (len = is.read(buffer))) {
                             baoStream.write(buffer, 0, len);
                         }
                         baoStream.flush();
                     } finally {
+                        IOUtils.closeQuietly(is);
                         IOUtils.closeQuietly(baoStream);
                     }
 
@@ -456,8 +456,13 @@ public class WakePathManager {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
+        mForceUpdate = false;
 
         pushWakePathData();
         Log.i(TAG, "doUpdate end");
@@ -929,22 +934,29 @@ public class WakePathManager {
                         }
                     }
 
-                    callerWhiteList = WakePathUtil.parseWakePathConfirmWhiteList(data.toString(), "CallerWhiteList");
-                }
-
-                miui.security.SecurityManager sms = (miui.security.SecurityManager) mContext.getSystemService("security");
-                if (null != sms) {
-                    try {
-                        sms.pushWakePathConfirmDialogWhiteList(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLEE, whiteList);
-                        sms.pushWakePathConfirmDialogWhiteList(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLER, callerWhiteList);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    List<String> cloudCallerWhiteList = WakePathUtil.parseWakePathConfirmWhiteList(data.toString(), "CallerWhiteList");
+                    if (cloudCallerWhiteList != null && cloudCallerWhiteList.size() > 0) {
+                        for (String pkgName : cloudCallerWhiteList) {
+                            if (!callerWhiteList.contains(pkgName)){
+                                callerWhiteList.add(pkgName);
+                            }
+                        }
                     }
-                } else {
-                    Log.e(TAG, "pushWakePathConfirmDialogWhiteList: get SecurityManagerService failed!!");
                 }
             } else {
                 Log.i(TAG, "pushWakePathConfirmDialogWhiteList, cloudDatalist is null");
+            }
+
+            miui.security.SecurityManager sms = (miui.security.SecurityManager) mContext.getSystemService("security");
+            if (null != sms) {
+                try {
+                    sms.pushWakePathConfirmDialogWhiteList(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLEE, whiteList);
+                    sms.pushWakePathConfirmDialogWhiteList(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLER, callerWhiteList);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                Log.e(TAG, "pushWakePathConfirmDialogWhiteList: get SecurityManagerService failed!!");
             }
         } catch (Exception e) {
             Log.e(TAG, "pushWakePathConfirmDialogWhiteList", e);

@@ -200,7 +200,13 @@ public class WakePathTest {
         Host.settle(500);
         assertEquals(Arrays.asList("com.mfashiongallery.express", "com.mi.dlabs.vr.thor", "com.example.a"),
                 os.confirmDialogWhiteLists.get(1));
-        assertEquals(Arrays.asList("com.example.b"), os.confirmDialogWhiteLists.get(2));
+        assertEquals(Arrays.asList("com.yidian.xiaomi", "com.example.b"), os.confirmDialogWhiteLists.get(2));
+    }
+
+    @Test
+    public void confirmDialogWhiteListsWithoutCloudDataAreTheBuiltInOnes() {
+        assertEquals(Arrays.asList("com.mfashiongallery.express", "com.mi.dlabs.vr.thor"), os.confirmDialogWhiteLists.get(1));
+        assertEquals(Arrays.asList("com.yidian.xiaomi"), os.confirmDialogWhiteLists.get(2));
     }
 
     @Test

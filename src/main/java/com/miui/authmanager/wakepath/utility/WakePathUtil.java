@@ -53,7 +53,7 @@ public class WakePathUtil {
         userDeviceInfo.setDeviceCountry(DeviceUtil.getRegion());
         userDeviceInfo.setLocalLanguage(DeviceUtil.getLocalLanguage());
         userDeviceInfo.setNetworkCountry(DeviceUtil.getNetworkCountry());
-        userDeviceInfo.setConfigLanguage(DeviceUtil.getNetworkCountry());
+        userDeviceInfo.setConfigLanguage(context.getResources().getConfiguration().locale.getLanguage());
         userDeviceInfo.setDeviceVendor(DeviceUtil.VENDOR);
         userDeviceInfo.setDeviceModel(DeviceUtil.MODEL);
         userDeviceInfo.setFingerprint(DeviceUtil.BUILD_FINGERPRINT);

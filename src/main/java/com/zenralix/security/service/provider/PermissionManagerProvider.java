@@ -284,8 +284,8 @@ public class PermissionManagerProvider extends ContentProvider
                 }
                 int callingUserId = UserHandle.getUserId(Binder.getCallingUid());
                 String pkgName = values.getAsString("pkgName");
-                boolean isAllowStartByWakePath = values.getAsBoolean("isAllowStartByWakePath");
-                if (TextUtils.isEmpty(pkgName)) {
+                Boolean isAllowStartByWakePath = values.getAsBoolean("isAllowStartByWakePath");
+                if (TextUtils.isEmpty(pkgName) || isAllowStartByWakePath == null) {
                     Log.i(TAG, "updateWakePathWhiteList:Invalid parameter!");
                     break;
                 }

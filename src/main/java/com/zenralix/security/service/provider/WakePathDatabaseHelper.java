@@ -44,6 +44,7 @@ public class WakePathDatabaseHelper extends SQLiteOpenHelper {
         WakePathDatabaseHelper instance = sUserDatabaseHelperMap.get(userId);
         if (instance != null) {
             sUserDatabaseHelperMap.remove(userId);
+            instance.close();
             context.deleteDatabase(instance.getDatabaseName());
         }
         return 0;

@@ -207,6 +207,7 @@ public class WakePathDatabaseUtil {
         int ret = 0;
         InputStreamReader assetInput = null;
         BufferedReader reader = null;
+        SQLiteStatement statement = null;
 
         long beginInitDbTime = SystemClock.elapsedRealtime();
 
@@ -219,7 +220,7 @@ public class WakePathDatabaseUtil {
                         .open(fileName));
                 reader = new BufferedReader(assetInput);
                 String line;
-                SQLiteStatement statement = db
+                statement = db
                         .compileStatement("INSERT INTO WakeEntryInfo"
                                 + "(_id,name,recommend,description,userSettings) VALUES(?,?,?,?,?)");
                 while ((line = reader.readLine()) != null) {
@@ -251,6 +252,10 @@ public class WakePathDatabaseUtil {
                 if (assetInput != null) {
                     IOUtils.closeQuietly(assetInput);
                 }
+
+                if (statement != null) {
+                    statement.close();
+                }
             }
 
             long endInitDbTime = SystemClock.elapsedRealtime();
@@ -266,6 +271,7 @@ public class WakePathDatabaseUtil {
         int ret = 0;
         InputStreamReader assetInput = null;
         BufferedReader reader = null;
+        SQLiteStatement statement = null;
 
         long beginInitDbTime = SystemClock.elapsedRealtime();
 
@@ -278,7 +284,7 @@ public class WakePathDatabaseUtil {
                         .open(fileName));
                 reader = new BufferedReader(assetInput);
                 String line;
-                SQLiteStatement statement = db
+                statement = db
                         .compileStatement("INSERT INTO RuleListInfo"
                                 + "(entryId,actionExpress,classNameExpress,callerExpress,"
                                 + "calleeExpress,wakeType,userSettings) VALUES(?,?,?,?,?,?,?)");
@@ -312,6 +318,10 @@ public class WakePathDatabaseUtil {
 
                 if (assetInput != null) {
                     IOUtils.closeQuietly(assetInput);
+                }
+
+                if (statement != null) {
+                    statement.close();
                 }
             }
 

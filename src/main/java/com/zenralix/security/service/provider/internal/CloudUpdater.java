@@ -175,10 +175,12 @@ public class CloudUpdater extends Handler
 	private class CloudQueryAction extends AsyncTask<Void, Void, Void>
 	{
 		private Set<String> pkgs;
+		private Set<String> requestedPkgs;
 
 		public CloudQueryAction(Set<String> pkgs)
 		{
 			this.pkgs = pkgs;
+			this.requestedPkgs = new HashSet<String>(pkgs);
 		}
 
 		@Override
@@ -275,7 +277,7 @@ public class CloudUpdater extends Handler
 			}
 			synchronized (mPendingPkgs)
 			{
-				mPendingPkgs.clear();
+				mPendingPkgs.removeAll(requestedPkgs);
 			}
 			return null;
 		}
