@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -137,6 +138,32 @@ public class GatherTest {
         assertEquals(app.getPackageName(), sent.getIdentityInfo().getSelfName());
         assertEquals(2, InfoHeader.parseFrom(upload(server, "userhabit").get("header")).getRequestModel());
         waitFor(() -> !day.exists());
+        server.stop();
+    }
+
+    @Test
+    public void clicksOutliveAConnectivityChangeAndACorruptFileStopsNoUpload() throws Exception {
+        LBEApplication.FIRST_RUN = false;
+        Configuration.setBoolean("allow_connect_network", false);
+        restart(HabitGatherService.class);
+        restart(InfoGatherService.class);
+        send(new Intent("com.zenralix.security.habit.userclick").putExtra("userclick", 7));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        Host.settle(300);
+        send(new Intent("com.zenralix.security.habit.userclick").putExtra("userclick", 12));
+        File corrupt = new File(SystemInfo.infoPath(app), "00000001.hbt");
+        Files.write(corrupt.toPath(), "not a record".getBytes());
+        File corruptInfo = new File(SystemInfo.infoPath(app), "00000001.inf");
+        Files.write(corruptInfo.toPath(), "not a record".getBytes());
+        UploadServer server = new UploadServer();
+        Configuration.setString("upload_url", server.url());
+        Configuration.setBoolean("allow_connect_network", true);
+        send(new Intent("com.zenralix.security.intent.test"));
+        waitFor(() -> upload(server, "userhabit") != null);
+        UserHabitInfo sent = UserHabitInfo.parseFrom(upload(server, "userhabit").get("userhabit"));
+        assertEquals(1, sent.getCntOfUsrClick(7));
+        assertEquals(1, sent.getCntOfUsrClick(12));
+        waitFor(() -> !corrupt.exists() && !corruptInfo.exists());
         server.stop();
     }
 

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -296,7 +297,11 @@ public class InfoGatherService {
 				File dayfile = new File(dayfilename);
 				if (dayfile.exists()) {
 					InputStream dayin = new FileInputStream(dayfile);
-					todayInfo = UserDataInfo.newBuilder().mergeFrom(dayin);
+					try {
+						todayInfo = UserDataInfo.newBuilder().mergeFrom(dayin);
+					} finally {
+						dayin.close();
+					}
 				}
 			} catch (Exception e) {
 				;
@@ -417,7 +422,11 @@ public class InfoGatherService {
 				if (!todayInfo.hasImei())
 					todayInfo.setImei(SystemInfo.getGlobalDeviceId(context));
 				OutputStream dayout = new FileOutputStream(dayfile);
-				todayInfo.build().writeTo(dayout);
+				try {
+					todayInfo.build().writeTo(dayout);
+				} finally {
+					dayout.close();
+				}
 				// The result tells case 2 whether to upload at once (true) or wait for the next
 				// daily boundary (false). It stays true when writing throws or the stored date is
 				// not the current day.
@@ -720,14 +729,22 @@ public class InfoGatherService {
 							return filename.toLowerCase().endsWith(".inf");
 						}
 					});
-					// Each file is parsed, handed to UploadManager and then deleted. An exception
-					// stops the loop, so the file that failed and any after it stay on disk for
-					// the next run.
+					// Each file is parsed, handed to UploadManager and then deleted. A file that
+					// cannot be parsed is deleted unsent. A failed upload stops the loop, so the
+					// file that failed and any after it stay on disk for the next run.
 					for (File f : infos) {
 						if (!f.getName().startsWith(todayfile) || now) {
 							InputStream in = new FileInputStream(f);
-							UserDataInfo.Builder b = UserDataInfo.newBuilder().mergeFrom(in);
-							UploadManager.getInstance().UploadDailyUserInfo(b.buildPartial());
+							UserDataInfo.Builder b = null;
+							try {
+								b = UserDataInfo.newBuilder().mergeFrom(in);
+							} catch (IOException e) {
+								; // Never readable: dropped, so the files after it still go.
+							} finally {
+								in.close();
+							}
+							if (b != null)
+								UploadManager.getInstance().UploadDailyUserInfo(b.buildPartial());
 							f.delete();
 						}
 					}

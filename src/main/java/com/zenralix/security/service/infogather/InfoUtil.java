@@ -11,6 +11,7 @@ import com.zenralix.security.LBEApplication;
 import com.zenralix.security.utility.SystemInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 public class InfoUtil {
@@ -30,7 +31,7 @@ public class InfoUtil {
             builder.setSdkInt(Build.VERSION.SDK_INT);
             InfoStructure.InfoHeader infoHeader = builder.build();
             infoHeader.writeTo(os);
-        } catch (Exception e) {
+        } catch (IOException e) {
         }
         return os.toByteArray();
     }
