@@ -53,7 +53,7 @@ public class AppPermissionConfigHelper {
 				config.suggestPrompt = c.getLong(iSuggestPrompt);
 				config.suggestReject = c.getLong(iSuggestReject);
 				config.suggestBlock = c.getLong(iSuggestBlock);
-				config.rawDesc = c.getBlob(iPermDesc);
+				config.setRawDesc(c.getBlob(iPermDesc));
 				config.userAccept = c.getLong(iUserAccept);
 				config.userPrompt = c.getLong(iUserPrompt);
 				config.userReject = c.getLong(iUserReject);
@@ -101,7 +101,7 @@ public class AppPermissionConfigHelper {
 				config.suggestPrompt = c.getLong(iSuggestPrompt);
 				config.suggestReject = c.getLong(iSuggestReject);
 				config.suggestBlock = c.getLong(iSuggestBlock);
-				config.rawDesc = c.getBlob(iPermDesc);
+				config.setRawDesc(c.getBlob(iPermDesc));
 				config.recalculatePermissions();
 			}
 		} catch (Exception e) {

@@ -61,7 +61,7 @@ public class AppPermissionConfigInternalHelper {
 				conf.suggestPrompt = c.getLong(suggestPromptIndex);
 				conf.suggestReject = c.getLong(suggestRejectIndex);
 				conf.suggestBlock = c.getLong(suggestBlockIndex);
-				conf.rawDesc = c.getBlob(permDescIndex);
+				conf.setRawDesc(c.getBlob(permDescIndex));
 				conf.recalculatePermissions();
 			}
 		} catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import com.miui.permission.PermissionContract;
 import com.zenralix.security.Configuration;
@@ -79,6 +80,14 @@ public class CloudUpdaterTest {
         assertEquals(1, (int) sms1.getEffectivePermissionConfig(SEND_SMS));
         assertEquals(3, (int) sms1.getEffectivePermissionConfig(AUTO_START));
         assertEquals("Sends messages to premium numbers", PermDescription.Storage.parseFrom(sms1.getRawDesc()).getArray(0).getDesc());
+        assertEquals("Sends messages to premium numbers", sms1.getDescription(SEND_SMS));
+        // a row of the static cache lays its descriptions over a new app's config
+        MatrixCursor cache = new MatrixCursor(new String[] { "suggestAccept", "suggestPrompt", "suggestReject", "suggestBlock", "permDesc" });
+        cache.addRow(new Object[] { 0, 0, SEND_SMS, 0, sms1.getRawDesc() });
+        AppPermissionConfig fresh = AppPermissionConfigHelper.createFromAppPermission("com.example.new", SEND_SMS);
+        AppPermissionConfigHelper.adjustConfigFromCacheTable(cache, fresh);
+        cache.close();
+        assertEquals("Sends messages to premium numbers", fresh.getDescription(SEND_SMS));
         assertTrue(sms1.getLastUpdated() > 0);
         AppPermissionConfig other = active("com.example.other");
         assertEquals(2, (int) other.getEffectivePermissionConfig(SEND_SMS));

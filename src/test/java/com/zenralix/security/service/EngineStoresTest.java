@@ -3,6 +3,7 @@ package com.zenralix.security.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zenralix.security.Host;
 import com.zenralix.security.service.core.EventLog;
+import com.zenralix.security.service.core.controller.HIPSPersistProto.SignatureDatabase;
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.core.sdk.dao.AppPermission;
 import com.zenralix.security.service.privacy.HIPSService;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -92,10 +96,11 @@ public class EngineStoresTest {
         assertEquals(0, helper.queryEventLog(null, null).length);
     }
 
-    /** A scan that throws must not leave the config database inside its transaction. */
+    /** A scan that throws must not leave the config database inside its transaction, nor report what it undid. */
     @Test
     public void aFailedScanLeavesTheConfigDatabaseUsable() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Host.installApp(app, "com.example.added", 10300, new String[] { "android.permission.SEND_SMS" }, null);
         PackageInfo broken = new PackageInfo();
         broken.packageName = "com.example.broken";
         broken.applicationInfo = new ApplicationInfo();
@@ -114,5 +119,21 @@ public class EngineStoresTest {
         }
         assertFalse(HIPSService.getSDKHelper().queryAppDatabase(null, null)
                 .contains("com.example.broken"));
+        assertFalse(HIPSService.getSDKHelper().queryAppDatabase(null, null).contains("com.example.added"));
+        assertNull(HIPSService.getSDKHelper().getPermission("com.example.added"));
+    }
+
+    /** After a restart with no app changed, an app installed later still gets its signature record's actions. */
+    @Test
+    public void anAppInstalledAfterARestartGetsItsSignatureDefaults() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileOutputStream sig = new FileOutputStream(new File(app.getDir("hips", 0), "signature"));
+        SignatureDatabase.newBuilder().addIncrementalSignatures(SignatureDatabase.SignatureRecord.newBuilder()
+                .setPkgName("com.example.late").setMatchType(1).setAcceptPerms(32)).build().writeTo(sig);
+        sig.close();
+        HIPSService.init(app);
+        Host.addApp(app, "com.example.late", 10301, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, null);
+        Host.settle(100);
+        assertEquals(3, HIPSService.getSDKHelper().getPermission("com.example.late").getAction(32));
     }
 }

@@ -27,6 +27,7 @@ import com.zenralix.security.Configuration;
 import com.zenralix.security.Host;
 import com.zenralix.security.PrivacyIntents;
 import com.zenralix.security.service.core.EventLog;
+import com.zenralix.security.service.core.Permission;
 import com.zenralix.security.service.core.controller.HIPSPersistProto;
 import com.zenralix.security.service.core.controller.IHIPSController;
 import com.zenralix.security.service.core.sdk.SDKHelper;
@@ -334,6 +335,20 @@ public class HipsEngineTest {
                 .putExtra("pid", 1).putExtra("permId", 8192).putExtra("action", 3));
         Host.settle(100);
         assertTrue(done[0]);
+    }
+
+    /** A permission masked out of the active table still takes a default action, and a trusted app's call on it is let through. */
+    @Test
+    public void aMaskedPermissionTakesItsDefaultAndLetsTrustedAppsThrough() {
+        Permission.setDisabledPermissions(8192);
+        try {
+            Permission.setDefaultAction(8192, 1);
+            assertEquals(3, new AppPermission(HIPSPersistProto.Permission.newBuilder().setTrust(true).build()).getAction(8192));
+        } finally {
+            Permission.setDisabledPermissions(0);
+        }
+        assertEquals(1, Permission.getAllPermissions().getPermissionByType(8192).getDefaultAction());
+        Permission.setDefaultAction(8192, 3);
     }
 
     private static Parcel transact(IBinder binder, int code, Object... args) throws Exception {

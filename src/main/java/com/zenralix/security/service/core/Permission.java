@@ -208,7 +208,9 @@ public class Permission extends Element
 	}
 
 	public static final synchronized void setDefaultAction(int id, int action) {
-		ALL_PERMISSIONS.getPermissionByType(id).setDefaultAction(action);
+		for (Permission p : ALL_PERMISSIONS.permissions)
+			if (p.getId() == id)
+				p.setDefaultAction(action);
 	}
 
 	public static final synchronized PermissionGroup getAllPermissions() {

@@ -207,7 +207,8 @@ public class SDKManager implements SDKMessageBroadcastCallback {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			return;
 		} finally {
 			if (db != null && db.inTransaction())
 				db.endTransaction();

@@ -126,7 +126,7 @@ public class AppControllerService extends IAppController.Stub {
 									| PackageManager.GET_SIGNATURES);
 			app.applicationInfo.sourceDir = apkFile;
 			app.applicationInfo.publicSourceDir = apkFile;
-			initPermission(app, true);
+			initPermission(app, false);
 			initNotification(app);
 			initAdware(app);
 			// Passing 0 keeps an existing row's install time, and gives a new row 0, so a
@@ -212,8 +212,8 @@ public class AppControllerService extends IAppController.Stub {
 					PackageManager.GET_PERMISSIONS
 							| PackageManager.GET_SIGNATURES);
 			// Passing null as the stored config gives what a fresh install would get, without
-			// writing it anywhere. Only an already cached signature database is consulted; this
-			// path does not load it.
+			// writing it anywhere. The signature database is loaded first, as for an install.
+			initSignatureDatabaseLocked();
 			HIPSPersistProto.Permission defaultPerm = initPermissionInternal(
 					app, null, findMatchSignatureRecord(app), true).build();
 			return defaultPerm.toByteArray();
@@ -586,6 +586,7 @@ public class AppControllerService extends IAppController.Stub {
 	 */
 	private final HIPSPersistProto.Permission initPermission(PackageInfo app, boolean installed) {
 		HIPSPersistProto.Permission permConfig = null;
+		initSignatureDatabaseLocked();
 		try {
 			permConfig = HIPSPersistProto.Permission.parseFrom(getPermissionInternal(app.packageName));
 		} catch (Exception ex) {
@@ -785,12 +786,19 @@ public class AppControllerService extends IAppController.Stub {
 		// Takes the file lock with false, while the writer below passes true. The lock is released
 		// in finally even when parsing fails.
 		AutoFileLock fileLock = new AutoFileLock(mSourceDir, "signature", false);
+		FileInputStream in = null;
 		try {
-			signatureDatabase = SignatureDatabase
-					.parseFrom(new FileInputStream(mSignatureDatabaseFile));
+			in = new FileInputStream(mSignatureDatabaseFile);
+			signatureDatabase = SignatureDatabase.parseFrom(in);
 		} catch (Exception ex) {
 			// ignore
 		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception ex) {
+				// ignore
+			}
 			fileLock.unlock();
 		}
 		return signatureDatabase;
@@ -803,12 +811,19 @@ public class AppControllerService extends IAppController.Stub {
 		if (mSignatureDatabase != null) {
 			AutoFileLock fileLock = new AutoFileLock(mSourceDir, "signature",
 					true);
+			FileOutputStream out = null;
 			try {
-				mSignatureDatabase
-						.writeTo(new FileOutputStream(mSignatureDatabaseFile));
+				out = new FileOutputStream(mSignatureDatabaseFile);
+				mSignatureDatabase.writeTo(out);
 			} catch (Exception ex) {
 				// ignore
 			} finally {
+				try {
+					if (out != null)
+						out.close();
+				} catch (Exception ex) {
+					// ignore
+				}
 				fileLock.unlock();
 			}
 		}

@@ -29,7 +29,7 @@ public class AppPermission
 		{
 			com.zenralix.security.service.core.Permission perm = com.zenralix.security.service.core.Permission.getAllPermissions()
 					.getPermissionByType(permissionType);
-			if (perm.getTrustAction() == 0)
+			if (perm == null || perm.getTrustAction() == 0)
 				action = 3;
 			else
 			{

@@ -81,6 +81,8 @@ public class ResourceManager {
                 editor.remove("hipsversion");
                 editor.commit();
                 return false;
+            } finally {
+                jis.close();
             }
 
             SharedPreferences.Editor editor = mPref.edit();
@@ -169,6 +171,7 @@ public class ResourceManager {
                 while ((count = fis.read(buffer)) != -1) {
                     crc32.update(buffer, 0, count);
                 }
+                fis.close();
                 if (mPref.getLong(name, 0) != crc32.getValue()) {
                     return false;
                 }

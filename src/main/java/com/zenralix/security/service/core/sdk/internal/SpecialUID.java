@@ -54,11 +54,10 @@ public class SpecialUID {
     }
 
     /**
-     * The view is read-only but live, so later addUidRecord calls show through it without holding
-     * the class lock.
+     * A read-only copy taken under the class lock, so later addUidRecord calls do not change it.
      */
     public synchronized static Map<String, SpecialUID> getUidMap() {
-        return Collections.unmodifiableMap(SPECIAL_UIDS_MAP);
+        return Collections.unmodifiableMap(new HashMap<String, SpecialUID>(SPECIAL_UIDS_MAP));
     }
 
     /**

@@ -75,6 +75,7 @@ public class RootLoader implements LoaderInterface {
                 OutputStream os = mProc.getOutputStream();
                 os.write(cmd.getBytes("ISO-8859-1"));
                 os.write(cmd2.getBytes("ISO-8859-1"));
+                os.close();
             }
             // First wait, once a second: stop as soon as secloader2 is registered, killing the su
             // process, or as soon as the shell has exited. exitValue throws while the process is
@@ -116,6 +117,8 @@ public class RootLoader implements LoaderInterface {
             e.printStackTrace();
         } finally {
             mInterrupted = false;
+            if (mProc != null)
+                mProc.destroy();
             mProc = null;
         }
         return ret;
