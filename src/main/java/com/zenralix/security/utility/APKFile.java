@@ -187,8 +187,11 @@ public class APKFile extends File {
         int flags = uninstalled ? PackageManager.GET_UNINSTALLED_PACKAGES : 0;
         if(uidInfo == null) {
             PackageInfo best = null;
-            // prefer a package that carries a shared user label
-            for(String pack : pm.getPackagesForUid(uid)) {
+            // prefer a package that carries a shared user label; a uid without packages is not found
+            String[] packages = pm.getPackagesForUid(uid);
+            if(packages == null)
+                throw new NameNotFoundException(Integer.toString(uid));
+            for(String pack : packages) {
                 PackageInfo curr = pm.getPackageInfo(pack, flags);
                 // The first package is kept unless a later one has a nonzero sharedUserLabel, and
                 // then the last such package wins; e.g. packages a(0), b(5), c(0) give b.

@@ -8,10 +8,13 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 
+import miui.util.IOUtils;
+
 public class AutoFileLock
 {
     private File mLockFile;
     private FileLock mLock;
+    private RandomAccessFile mFile;
     public AutoFileLock(File lockFile, boolean exclusive)
     {
         mLockFile = lockFile;
@@ -26,14 +29,16 @@ public class AutoFileLock
     private void lock(boolean exclusive){
         try
         {
-            // An exclusive lock needs a writable channel and a shared lock only a readable one;
-            // any failure leaves mLock null, so the object then holds no lock.
-            RandomAccessFile lockfile = new RandomAccessFile(mLockFile, exclusive? "rws" : "r");
+            // Both kinds open the file read-write, creating it if needed, so a shared lock is
+            // taken on a file that does not exist yet; any failure closes the file and leaves
+            // mLock null, so the object then holds no lock.
+            mFile = new RandomAccessFile(mLockFile, exclusive? "rws" : "rw");
             // Covers offset 0 to Long.MAX_VALUE, so the whole file whatever its size.
-            mLock = lockfile.getChannel().lock(0, Long.MAX_VALUE, !exclusive);
+            mLock = mFile.getChannel().lock(0, Long.MAX_VALUE, !exclusive);
         }
         catch (Exception e)
         {
+            unlock();
         }
     }
 
@@ -50,6 +55,7 @@ public class AutoFileLock
         {
             // Cleared in every case, so finalize skips the release after an explicit unlock.
             mLock = null;
+            IOUtils.closeQuietly(mFile);
         }
     }
     protected void finalize() throws Throwable 

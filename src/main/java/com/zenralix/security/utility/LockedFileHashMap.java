@@ -197,14 +197,20 @@ public class LockedFileHashMap {
             // The whole image is written synchronously to the backup path and renamed over the
             // main file, then written to the backup path again so a copy stays beside it.
             RandomAccessFile bakFile = new RandomAccessFile(mBackupFile, "rws");
-            bakFile.write(dData);
-            bakFile.close();
+            try {
+                bakFile.write(dData);
+            } finally {
+                bakFile.close();
+            }
             FileUtils.setPermissions(mBackupFile, 0775);
             mBackupFile.renameTo(mFile);
 
             bakFile = new RandomAccessFile(mBackupFile, "rws");
-            bakFile.write(dData);
-            bakFile.close();
+            try {
+                bakFile.write(dData);
+            } finally {
+                bakFile.close();
+            }
         }
     }
     private void readIndex() throws IOException
@@ -281,10 +287,11 @@ public class LockedFileHashMap {
     private void updateValue(Entry e) throws IOException {
         if (e.value == null)
         {
-            // Reads valueLength bytes at the stored offset once and caches them in the entry.
+            // Reads valueLength bytes at the stored offset once and caches them in the entry; a
+            // value that runs past the end of the file throws and stays unloaded.
             mOpenedFile.seek(e.valueOffset);
             byte[] data = new byte[e.valueLength];
-            mOpenedFile.read(data);
+            mOpenedFile.readFully(data);
             e.value = data;
         }
     }

@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 
+import miui.util.IOUtils;
+
 public class ResUnpacker {
     private static int BLOCKSIZE = 4096;
     private File mLibraryDir;
@@ -97,7 +99,7 @@ public class ResUnpacker {
         	if (rc == null)
         		return null;
 
-        	InputStream reader;
+        	InputStream reader = null;
 			try {
 				reader = mContext.getAssets().open(fileName);
 				BufferedReader br = new BufferedReader(new InputStreamReader(reader, "UTF-8"));
@@ -115,6 +117,8 @@ public class ResUnpacker {
 
 				return sb.toString();
 			} catch (Exception e) {
+			} finally {
+				IOUtils.closeQuietly(reader);
 			}
         } finally {
             lock.unlock();

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenralix.security.Host;
@@ -18,6 +20,8 @@ import com.zenralix.security.service.core.controller.HIPSPersistProto.SignatureD
 import com.zenralix.security.service.core.sdk.SDKHelper;
 import com.zenralix.security.service.core.sdk.dao.AppPermission;
 import com.zenralix.security.service.privacy.HIPSService;
+import com.zenralix.security.utility.APKFile;
+import com.zenralix.security.utility.AutoFileLock;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -135,5 +146,45 @@ public class EngineStoresTest {
         Host.addApp(app, "com.example.late", 10301, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, null);
         Host.settle(100);
         assertEquals(3, HIPSService.getSDKHelper().getPermission("com.example.late").getAction(32));
+    }
+
+    /** A shared lock is taken on a lock file not yet there; unlock closes the file; a lock not taken throws. */
+    @Test
+    public void locksHoldTheirFileUntilUnlockAndThenCloseIt() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getDir("locks", 0);
+        File file = new File(dir, "signature.lock");
+        AutoFileLock lock = new AutoFileLock(dir.getPath(), "signature", false);
+        assertThrows(OverlappingFileLockException.class, () -> tryLock(file));
+        lock.unlock();
+        tryLock(file);
+        com.zenralix.security.sdk.AutoFileLock sdkLock =
+                new com.zenralix.security.sdk.AutoFileLock(dir, "signature", false);
+        assertThrows(OverlappingFileLockException.class, () -> tryLock(file));
+        sdkLock.unlock();
+        try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.map(EngineStoresTest::target).anyMatch(file.toPath()::equals));
+        }
+        assertThrows(IOException.class,
+                () -> new com.zenralix.security.sdk.AutoFileLock(new File(dir, "gone"), "x", true));
+    }
+
+    static void tryLock(File file) throws IOException {
+        try (FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE)) {
+            channel.tryLock().release();
+        }
+    }
+
+    static Path target(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return fd;
+        }
+    }
+
+    @Test
+    public void aUidWithoutPackagesIsNotFound() {
+        assertThrows(NameNotFoundException.class,
+                () -> APKFile.CreateFromUid(RuntimeEnvironment.getApplication(), 10999, false));
     }
 }
