@@ -100,10 +100,7 @@ public class GatherTest {
         assertEquals(0x100, info.getAppList(1).getStatus() & 0x100);
         assertEquals(0x200, info.getAppList(2).getStatus());
 
-        UploadServer server = new UploadServer();
-        Configuration.setString("upload_url", server.url());
-        Configuration.setBoolean("allow_connect_network", true);
-        send(new Intent("com.zenralix.security.intent.test"));
+        UploadServer server = forceUpload();
         waitFor(() -> !day.exists());
         Map<String, byte[]> parts = upload(server, "userinfo");
         assertEquals(info, UserDataInfo.parseFrom(parts.get("userinfo")));
@@ -127,10 +124,7 @@ public class GatherTest {
 
         // A later run: it loads the day's file, and its start-up upload leaves today's file for later.
         restart(HabitGatherService.class);
-        UploadServer server = new UploadServer();
-        Configuration.setString("upload_url", server.url());
-        Configuration.setBoolean("allow_connect_network", true);
-        send(new Intent("com.zenralix.security.intent.test"));
+        UploadServer server = forceUpload();
         waitFor(() -> upload(server, "userhabit") != null);
         UserHabitInfo sent = UserHabitInfo.parseFrom(upload(server, "userhabit").get("userhabit"));
         assertEquals(3, sent.getCntOfUsrClick(7));
@@ -155,10 +149,7 @@ public class GatherTest {
         Files.write(corrupt.toPath(), "not a record".getBytes());
         File corruptInfo = new File(SystemInfo.infoPath(app), "00000001.inf");
         Files.write(corruptInfo.toPath(), "not a record".getBytes());
-        UploadServer server = new UploadServer();
-        Configuration.setString("upload_url", server.url());
-        Configuration.setBoolean("allow_connect_network", true);
-        send(new Intent("com.zenralix.security.intent.test"));
+        UploadServer server = forceUpload();
         waitFor(() -> upload(server, "userhabit") != null);
         UserHabitInfo sent = UserHabitInfo.parseFrom(upload(server, "userhabit").get("userhabit"));
         assertEquals(1, sent.getCntOfUsrClick(7));
@@ -220,6 +211,15 @@ public class GatherTest {
     }
 
     /** Sends the local broadcast, then lets the host's clock run on past the gatherers' one-second delay. */
+    /** Points the uploads at a new upload server, lets the network be used and forces the upload. */
+    private static UploadServer forceUpload() throws Exception {
+        UploadServer server = new UploadServer();
+        Configuration.setString("upload_url", server.url());
+        Configuration.setBoolean("allow_connect_network", true);
+        send(new Intent("com.zenralix.security.intent.test"));
+        return server;
+    }
+
     private static void send(Intent intent) {
         LocalBroadcastManager.getInstance().sendBroadcast(intent);
         Host.settle(100);
