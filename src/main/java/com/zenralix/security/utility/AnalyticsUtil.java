@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
+import com.zenralix.security.service.provider.Permissions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,10 +230,12 @@ public class AnalyticsUtil {
 
 	private static boolean isMonthDataPermId(long permId) {
 		// 需要上报月度数据的权限id
-		return (permId == 16L || permId == 1073741824L || permId == 524288L
-				|| permId == 4L || permId == 536870912L || permId == 1L
-				|| permId == 4L || permId == 268435456L || permId == 8L
-				|| permId == 2147483648L || permId == 2L);
+		return (permId == Permissions.PERM_ID_CALLLOG || permId == Permissions.PERM_ID_READCALLLOG
+				|| permId == Permissions.PERM_ID_SENDMMS || permId == Permissions.PERM_ID_SMSDB
+				|| permId == Permissions.PERM_ID_READMMS || permId == Permissions.PERM_ID_SENDSMS
+				|| permId == Permissions.PERM_ID_SMSDB || permId == Permissions.PERM_ID_READSMS
+				|| permId == Permissions.PERM_ID_CONTACT || permId == Permissions.PERM_ID_READCONTACT
+				|| permId == Permissions.PERM_ID_CALLPHONE);
 	}
 
 	private static void insertMonthData(Context context, String data) {
