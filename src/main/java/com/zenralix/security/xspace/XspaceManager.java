@@ -14,7 +14,6 @@ public class XspaceManager {
     private UserManager mUserManager;
     public static final boolean DEBUG = false;
     public static final String TAG = "XspaceManager";
-    private static final int LOLLIPOP = 21;
 
     private XspaceManager() {
 
@@ -30,7 +29,7 @@ public class XspaceManager {
     }
 
     public boolean isXspacePackage(String packageName) {
-        if (!UserHandleCompat.isOwner(mContext) || Build.VERSION.SDK_INT < LOLLIPOP || !mUserManager.isUserRunning(UserHandleCompat.XSPACE)) {
+        if (!UserHandleCompat.isOwner(mContext) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !mUserManager.isUserRunning(UserHandleCompat.XSPACE)) {
             return false;
         }
 
