@@ -39,7 +39,7 @@ public class CommonParamUtil {
 		Iterator<Entry<String, String>> itr = params.entrySet().iterator(); // 获得迭代器
 
 		while (itr.hasNext()) {// 判断是否还有下一个元素
-			Map.Entry<String, String> e = (Map.Entry<String, String>) itr.next();// 得到下一个元素
+			Map.Entry<String, String> e = itr.next();// 得到下一个元素
 			sb.append(e.getKey());
 			sb.append("=");
 			sb.append(e.getValue());
@@ -61,7 +61,7 @@ public class CommonParamUtil {
 		Iterator<Entry<String, String>> itr = params.entrySet().iterator(); // 获得迭代器
 
 		while (itr.hasNext()) {// 判断是否还有下一个元素
-			Map.Entry<String, String> e = (Map.Entry<String, String>) itr.next();// 得到下一个元素
+			Map.Entry<String, String> e = itr.next();// 得到下一个元素
 			sb.append(e.getKey());
 			sb.append("=");
 			sb.append(e.getValue());
@@ -79,7 +79,7 @@ public class CommonParamUtil {
 
 		Iterator<Entry<String, String>> itr = params.entrySet().iterator(); // 获得迭代器
 		while (itr.hasNext()) {// 判断是否还有下一个元素
-			Map.Entry<String, String> e = (Map.Entry<String, String>) itr.next();// 得到下一个元素
+			Map.Entry<String, String> e = itr.next();// 得到下一个元素
 			param_list.add(new BasicNameValuePair(e.getKey(), e.getValue()));
 		}
 		return param_list;
@@ -172,7 +172,7 @@ public class CommonParamUtil {
 				appVersionCode = info.versionCode;
 			}
 		}
-		return String.valueOf(Integer.toString(appVersionCode));
+		return Integer.toString(appVersionCode);
 	}
 
 	private static String getMiuiVersion() {

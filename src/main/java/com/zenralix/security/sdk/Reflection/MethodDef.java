@@ -23,8 +23,7 @@ public class MethodDef<T> {
                 }
             }
         } else {
-            MethodInfo info = (MethodInfo) annotatedField
-                    .getAnnotation(MethodInfo.class);
+            MethodInfo info = annotatedField.getAnnotation(MethodInfo.class);
             // With MethodInfo, the exact parameter types are required. A missing method throws
             // here, which makes ClassDef.init revert.
             this.method = targetClass.getDeclaredMethod(

@@ -23,8 +23,7 @@ public class StaticMethodDef<T> {
                 }
             }
         } else {
-            MethodInfo info = (MethodInfo) annotatedField
-                    .getAnnotation(MethodInfo.class);
+            MethodInfo info = annotatedField.getAnnotation(MethodInfo.class);
             // MethodInfo gives exact parameter types. A missing match throws
             // NoSuchMethodException, so ClassDef.init rolls back.
             this.method = targetClass.getDeclaredMethod(
