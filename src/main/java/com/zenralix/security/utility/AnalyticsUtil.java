@@ -106,18 +106,18 @@ public class AnalyticsUtil {
 			Map<String, String> callParam = new HashMap<String, String>();
 			for (int i = 0; i < calls.size(); i++) {
 				WakePathCall call = calls.get(i);
-				String str = String.format("%s_%s_%d", call.mCaller,
+				String callValue = String.format("%s_%s_%d", call.mCaller,
 						call.mCallee, call.mType);
 				if (mIsTrackWakePathEvent) {
 					callParam.clear();
-					callParam.put(PARAM_KEY_WAKEPATH_CALL, str);
+					callParam.put(PARAM_KEY_WAKEPATH_CALL, callValue);
 					MiStatInterface.recordCountEvent(CATEGORY_WAKEPATH,
 							KEY_WAKEPATH_REJECTED, callParam);
 				}
 
 				if (mIsTrackWakePathReportEvent) {
 					callParam.clear();
-					callParam.put(PARAM_KEY_WAKEPATH_CALL, str);
+					callParam.put(PARAM_KEY_WAKEPATH_CALL, callValue);
 					MiStatInterface.recordCountEvent(CATEGORY_WAKEPATH,
 							KEY_WAKEPATH_REJECTED_FOR_REPORT, callParam);
 				}
@@ -144,12 +144,12 @@ public class AnalyticsUtil {
 						|| PackageUtil.isSystemApp(context, call.mCallee)) {
 					continue;
 				}
-				String str = String.format("%s_%s_%d", call.mCaller,
+				String callValue = String.format("%s_%s_%d", call.mCaller,
 						call.mCallee, call.mType);
 				callParam.clear();
-				callParam.put(PARAM_KEY_WAKEPATH_CALL, str);
+				callParam.put(PARAM_KEY_WAKEPATH_CALL, callValue);
 				if (mIsTrackWakePathReportEvent) {
-					callParam.put(PARAM_KEY_WAKEPATH_CALL, str);
+					callParam.put(PARAM_KEY_WAKEPATH_CALL, callValue);
 					MiStatInterface.recordCountEvent(CATEGORY_WAKEPATH,
 							KEY_WAKEPATH_ALLOWED_FOR_REPORT, callParam);
 				}

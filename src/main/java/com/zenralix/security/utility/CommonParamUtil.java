@@ -29,9 +29,9 @@ public class CommonParamUtil {
 
 	public static String getUrlWithCommonParam(Context context, String url,
 			String secretKey) {
-		String urlmd5 = "";
+		String urlWithParams = "";
 		if (context == null || url == null || url.length() == 0)
-			return urlmd5;
+			return urlWithParams;
 		StringBuilder sb = new StringBuilder(url).append("?");
 
 		Map<String, String> params = getCommonParamMap(context, secretKey);
@@ -45,15 +45,15 @@ public class CommonParamUtil {
 			sb.append(e.getValue());
 			sb.append("&");
 		}
-		urlmd5 = sb.substring(0, sb.length() - 1);
-		return urlmd5;
+		urlWithParams = sb.substring(0, sb.length() - 1);
+		return urlWithParams;
 	}
 	
 	public static String getWakePathUrlWithCommonParam(Context context, String url,
 			String secretKey, int wakepathlibver) {
-		String urlmd5 = "";
+		String urlWithParams = "";
 		if (context == null || url == null || url.length() == 0)
-			return urlmd5;
+			return urlWithParams;
 		StringBuilder sb = new StringBuilder(url).append("?");
 
 		Map<String, String> params = getCommonParamMap(context, secretKey);
@@ -67,8 +67,8 @@ public class CommonParamUtil {
 			sb.append(e.getValue());
 			sb.append("&");
 		}
-		urlmd5 = sb.substring(0, sb.length() - 1);
-		return urlmd5;
+		urlWithParams = sb.substring(0, sb.length() - 1);
+		return urlWithParams;
 	}
 
 	public static List<NameValuePair> getCommonParamNameValuePairList(

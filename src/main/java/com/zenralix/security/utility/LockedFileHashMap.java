@@ -167,9 +167,9 @@ public class LockedFileHashMap {
             // Example: one entry with key "ab" and a 3-byte value gives a header of 4 for the
             // count plus 4+2+4+8, so 22; the data area is 3, the capacity 25, and the value lands
             // at offset 22.
-            int FIXED_HEADSIZE = sizes.first;
+            int headerSize = sizes.first;
             int dataAreaSize = sizes.second;
-            int capacity = FIXED_HEADSIZE + dataAreaSize;
+            int capacity = headerSize + dataAreaSize;
             ByteBuffer buffer = ByteBuffer.allocate(capacity);
             int contentOffset = sizes.first;
             buffer.putInt(mMap.size());
@@ -186,19 +186,19 @@ public class LockedFileHashMap {
                 buffer.putInt(e.valueLength);
                 // The value goes into the data area at the running contentOffset, and the position
                 // then returns to the index to record that offset as a long.
-                int backPost = buffer.position();
+                int indexPosition = buffer.position();
                 buffer.position(contentOffset);
                 buffer.put(e.value);
-                buffer.position(backPost);
+                buffer.position(indexPosition);
                 buffer.putLong(contentOffset);
                 contentOffset += e.valueLength;
             }
-            byte[] dData = buffer.array();
+            byte[] fileImage = buffer.array();
             // The whole image is written synchronously to the backup path and renamed over the
             // main file, then written to the backup path again so a copy stays beside it.
             RandomAccessFile bakFile = new RandomAccessFile(mBackupFile, "rws");
             try {
-                bakFile.write(dData);
+                bakFile.write(fileImage);
             } finally {
                 bakFile.close();
             }
@@ -207,7 +207,7 @@ public class LockedFileHashMap {
 
             bakFile = new RandomAccessFile(mBackupFile, "rws");
             try {
-                bakFile.write(dData);
+                bakFile.write(fileImage);
             } finally {
                 bakFile.close();
             }
@@ -244,7 +244,7 @@ public class LockedFileHashMap {
      */
     private Pair<Integer, Integer> readAllObjects(boolean removeInvalid)
     {
-        int FIXED_HEADSIZE = 4;
+        int headerSize = 4;
         int dataAreaSize = 0;
         HashSet<String> invalidObjects = new HashSet<String>();
         for (Map.Entry<String, Entry> entry: mMap.entrySet())
@@ -268,9 +268,9 @@ public class LockedFileHashMap {
             }
             else
             {
-                FIXED_HEADSIZE += 4;
-                FIXED_HEADSIZE += entry.getKey().getBytes().length + 4;
-                FIXED_HEADSIZE += 8;
+                headerSize += 4;
+                headerSize += entry.getKey().getBytes().length + 4;
+                headerSize += 8;
                 dataAreaSize += e.valueLength;
             }
         }
@@ -281,7 +281,7 @@ public class LockedFileHashMap {
                 mMap.remove(o);
             }
         }
-        return new Pair<Integer, Integer>(FIXED_HEADSIZE, dataAreaSize);
+        return new Pair<Integer, Integer>(headerSize, dataAreaSize);
     }
     
     private void updateValue(Entry e) throws IOException {
