@@ -27,12 +27,9 @@ public class StaticFieldDef<T> {
         return (T) result;
     }
 
-    /**
-     * The parameter named thiz is the new value, not an instance.
-     */
-    public void set(T thiz) {
+    public void set(T value) {
         try {
-            this.field.set(null, thiz);
+            this.field.set(null, value);
         } catch (Exception e) {
         }
     }

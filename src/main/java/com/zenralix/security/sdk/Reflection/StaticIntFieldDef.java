@@ -25,9 +25,9 @@ public class StaticIntFieldDef {
         return result;
     }
 
-    public void set(int thiz) {
+    public void set(int value) {
         try {
-            this.field.setInt(null, thiz);
+            this.field.setInt(null, value);
         } catch (Exception e) {
         }
     }
