@@ -161,7 +161,7 @@ public class LogList extends Activity {
             group.setVisibility(position == 0 || !day.equals(activity.dayOf(position - 1)) ? View.VISIBLE : View.GONE);
             String label = (String) activity.labels.get(log.getPkg());
             if (label == null) {
-                label = PackageUtil.getLableByPackageName(activity, log.getPkg()).toString();
+                label = PackageUtil.getLabelByPackageName(activity, log.getPkg()).toString();
                 activity.labels.put(log.getPkg(), label);
             }
             ((TextView) view.findViewById(R.id.log_label)).setText(label);

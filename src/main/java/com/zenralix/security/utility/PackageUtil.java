@@ -116,7 +116,7 @@ public class PackageUtil {
 		return packinfo;
 	}
 
-	public static CharSequence getLableByPackageName(Context context,
+	public static CharSequence getLabelByPackageName(Context context,
 			String packageName) {
 		CharSequence label = packageName;
 		try {
