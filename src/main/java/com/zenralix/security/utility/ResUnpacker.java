@@ -93,10 +93,10 @@ public class ResUnpacker {
     private String getTextFile(ResourceType rt, String fileName) {
         final AutoFileLock lock = new AutoFileLock(mLockFile, true);
         try {
-        	ResourceInfo rc = getTargetResource(rt, fileName);
+        	ResourceInfo info = getTargetResource(rt, fileName);
         	// Only files registered with a matching type are read; others give null without
         	// opening any asset.
-        	if (rc == null)
+        	if (info == null)
         		return null;
 
         	InputStream reader = null;
@@ -130,15 +130,15 @@ public class ResUnpacker {
     private boolean checkFileVersion(ResourceType rt, String fileName) {
         final AutoFileLock lock = new AutoFileLock(mLockFile, true);
         try {
-            ResourceInfo rc = getTargetResource(rt, fileName);
+            ResourceInfo info = getTargetResource(rt, fileName);
             // An unregistered file counts as up to date.
-            if (rc == null)
+            if (info == null)
             	return true;
 
             // A version never recorded reads as -1 and so never matches; e.g. stored 3 against
             // versionCode 4 gives false.
-            int version = getSharedPreferences().getInt(rc.fileName, -1);
-            return version == rc.versionCode;
+            int version = getSharedPreferences().getInt(info.fileName, -1);
+            return version == info.versionCode;
         } finally {
             lock.unlock();
         }
