@@ -54,7 +54,6 @@ public class DeviceUtil {
 		if (file.exists()) {
 			IS_DEBUGABLE = true;
 		}
-		return;
 	}
 
 	public static String getAndroidId(String secretKey) {
