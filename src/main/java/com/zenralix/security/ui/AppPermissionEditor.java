@@ -54,7 +54,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
 
     // data
     AppInfo appEntry;
-    SDKHelper privacyStore;
+    SDKHelper sdkHelper;
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver changeReceiver = new ChangeReceiver(this);
 
@@ -221,7 +221,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
 
-        EventLog[] events = privacyStore.queryEventLog(EventLog.buildQuery(new String[] { appEntry.getPackageName() }, null, null, null, null).toString(), "timestamp DESC");
+        EventLog[] events = sdkHelper.queryEventLog(EventLog.buildQuery(new String[] { appEntry.getPackageName() }, null, null, null, null).toString(), "timestamp DESC");
 
         View groupView = inflater.inflate(R.layout.widget_perm_group, logContainer, false);
         TextView groupHeader = (TextView) groupView.findViewById(R.id.group_header);
@@ -275,7 +275,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
                         .setOnCancelListener(new TrustDismissListener(this)).create().show();
             } else {
                 appEntry.getConfig().setTrust(false);
-                privacyStore.setPermission(appEntry.getPackageName(), appEntry.getConfig());
+                sdkHelper.setPermission(appEntry.getPackageName(), appEntry.getConfig());
             }
         }
     }
@@ -307,7 +307,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         setContentView(R.layout.privacy_appconfig);
 
         inflater = LayoutInflater.from(this);
-        privacyStore = HIPSService.getSDKHelper();
+        sdkHelper = HIPSService.getSDKHelper();
         broadcastManager = LocalBroadcastManager.getInstance();
 
         actionBar = getActionBar();
@@ -435,7 +435,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         @Override
         public void onClick(DialogInterface dialog, int which) {
             editor.appEntry.getConfig().setAction(perm.getId(), choices[editor.selectedIndex].getId());
-            editor.privacyStore.setPermission(editor.appEntry.getPackageName(), editor.appEntry.getConfig());
+            editor.sdkHelper.setPermission(editor.appEntry.getPackageName(), editor.appEntry.getConfig());
         }
     }
 
@@ -449,7 +449,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         @Override
         public void onClick(DialogInterface dialog, int which) {
             editor.appEntry.getConfig().setTrust(true);
-            editor.privacyStore.setPermission(editor.appEntry.getPackageName(), editor.appEntry.getConfig());
+            editor.sdkHelper.setPermission(editor.appEntry.getPackageName(), editor.appEntry.getConfig());
         }
     }
 

@@ -39,7 +39,7 @@ import java.util.Map;
 
 public class MonitoredAppList extends Activity implements AdapterView.OnItemClickListener
 {
-    private LocalBroadcastManager serviceManager;
+    private LocalBroadcastManager broadcastManager;
     private AppLoaderThread loaderThread;
 
     private BroadcastReceiver receiver = new AppListReceiver(this);
@@ -75,7 +75,7 @@ public class MonitoredAppList extends Activity implements AdapterView.OnItemClic
         loading = (ProgressBar) findViewById(R.id.loading);
         header = (TextView) findViewById(R.id.header);
         list = (ListView) findViewById(android.R.id.list);
-        serviceManager = LocalBroadcastManager.getInstance();
+        broadcastManager = LocalBroadcastManager.getInstance();
 
         apps = new ArrayList();
         adapter = new AppListAdapter(this, apps);
@@ -99,7 +99,7 @@ public class MonitoredAppList extends Activity implements AdapterView.OnItemClic
     {
         // Pairs with the registrations in onResume, so the receiver only hears events while this
         // screen is in the foreground.
-        serviceManager.unregisterReceiver(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -107,9 +107,9 @@ public class MonitoredAppList extends Activity implements AdapterView.OnItemClic
     public void onResume()
     {
         super.onResume();
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
         // Runs on every resume, so changes made while the screen was paused are picked up.
         startLoading();
     }

@@ -50,7 +50,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     private TextView pkgDesc;
     private ExpandableListView permList;
     private PermissionRowAdapter permAdapter;
-    private LocalBroadcastManager serviceManager;
+    private LocalBroadcastManager broadcastManager;
 
     private CheckBox trustToggle;
     private TextView trustSummary;
@@ -61,7 +61,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     private LinearLayout infoContainer;
 
     private String packageName;
-    SDKHelper permissionService;
+    SDKHelper sdkHelper;
     /**
      * promptPerms backs group 0 and otherPerms backs group 1 of the adapter. Both lists, and the
      * adapter, are only created when a package name was found.
@@ -167,7 +167,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
 
             } else {
                 appInfo.getConfig().setTrust(false);
-                permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
+                sdkHelper.setPermission(appInfo.getPackageName(), appInfo.getConfig());
             }
         }
     }
@@ -206,7 +206,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
             // indexes the level that was shown. Only the bits in this permission's flags are
             // rewritten with that level's flags.
             appInfo.getConfig().setAction(perm.getId(), choices[selectedChoice].getId());
-            permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
+            sdkHelper.setPermission(appInfo.getPackageName(), appInfo.getConfig());
         }
     }
 
@@ -288,7 +288,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
         {
             // This is the only path that saves trusted as true.
             appInfo.getConfig().setTrust(true);
-            permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
+            sdkHelper.setPermission(appInfo.getPackageName(), appInfo.getConfig());
         }
     }
 
@@ -340,9 +340,9 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_appconfig_pm);
 
-        serviceManager = LocalBroadcastManager.getInstance();
+        broadcastManager = LocalBroadcastManager.getInstance();
 
-        permissionService = HIPSService.getSDKHelper();
+        sdkHelper = HIPSService.getSDKHelper();
 
         actionBar = this.getActionBar();
 
@@ -413,7 +413,7 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     @Override
     public void onPause()
     {
-        serviceManager.unregisterReceiver(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -422,9 +422,9 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
     {
         // The receivers are registered before refresh, so events that arrive after the reload are
         // not missed.
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_permission");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_permission");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
         refresh();
         super.onResume();
     }

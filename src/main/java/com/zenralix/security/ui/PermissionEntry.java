@@ -32,7 +32,7 @@ import java.util.Map;
 
 public class PermissionEntry extends Activity implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
-    private LocalBroadcastManager serviceManager;
+    private LocalBroadcastManager broadcastManager;
 
     private LinearLayout rootGroup;
     private LinearLayout otherGroup;
@@ -45,11 +45,11 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     /**
      * 统计被监控的应用数；不包含系统应用时只统计未信任的非系统应用
      */
-    static int countApps(PermissionEntry entry, SDKHelper service, int[] ids, boolean includeSystem)
+    static int countApps(PermissionEntry entry, SDKHelper sdkHelper, int[] ids, boolean includeSystem)
     {
         // The fourth argument is null when system apps are included and Boolean false otherwise;
         // ids is passed straight through.
-        Map result = service.queryPermissionDatabase(entry, null, null, includeSystem ? null : Boolean.valueOf(false), ids);
+        Map result = sdkHelper.queryPermissionDatabase(entry, null, null, includeSystem ? null : Boolean.valueOf(false), ids);
 
         int count = 0;
 
@@ -112,7 +112,7 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
         rootGroup.setOnClickListener(this);
         otherGroup.setOnClickListener(this);
 
-        serviceManager = LocalBroadcastManager.getInstance();
+        broadcastManager = LocalBroadcastManager.getInstance();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
         // Undoes startMonitoring and the registrations from onResume, so settings and package
         // events only reach this page while it is visible.
         Configuration.removeListener(this);
-        serviceManager.unregisterReceiver(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -129,9 +129,9 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     public void onResume()
     {
         super.onResume();
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
         Configuration.addListener(this);
         // The refresh runs off the main thread on every resume.
         new Thread(refreshTask).start();
@@ -153,13 +153,13 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
         @Override
         public void run()
         {
-            SDKHelper service = HIPSService.getSDKHelper();
+            SDKHelper sdkHelper = HIPSService.getSDKHelper();
             final String root = Configuration.getBoolean("enable_su_service")
-                    ? entry.getString(R.string.Dashboard_Perm_SU_Desc, countApps(entry, service, new int[] { 512 }, true))
+                    ? entry.getString(R.string.Dashboard_Perm_SU_Desc, countApps(entry, sdkHelper, new int[] { 512 }, true))
                     : entry.getString(R.string.Dashboard_Perm_SU_Disabled);
             final String hips = Configuration.getBoolean("enable_hips_service")
                     ? entry.getString(R.string.Dashboard_Perm_HIPS_Desc,
-                            countApps(entry, service, Permission.getAllPermissions().getPermissionTypes(), false))
+                            countApps(entry, sdkHelper, Permission.getAllPermissions().getPermissionTypes(), false))
                     : entry.getString(R.string.Dashboard_Perm_HIPS_Disabled);
             entry.runOnUiThread(new Runnable() {
                 @Override

@@ -59,11 +59,11 @@ public class PermissionList extends Activity
 
     PermissionListAdapter adapter;
 
-    private LocalBroadcastManager serviceManager;
+    private LocalBroadcastManager broadcastManager;
     ProgressBar loading;
     protected ListView list;
 
-    SDKHelper permissionService;
+    SDKHelper sdkHelper;
 
     Permission permission;
 
@@ -72,25 +72,25 @@ public class PermissionList extends Activity
         // The labels are built once; later calls, such as the one from onCreateOptionsMenu, reuse
         // them.
         if (titles == null || subtitles == null) {
-            ActionList permissions;
+            ActionList levels;
 
             if (permission == null) {
                 // With no permission loaded, the labels come from the default level set.
-                permissions = Action.actionAPR;
+                levels = Action.actionAPR;
             } else {
-                permissions = permission.getActionList();
+                levels = permission.getActionList();
 
             }
-            titles = new String[permissions.getActions().length];
+            titles = new String[levels.getActions().length];
             subtitles = new String[titles.length];
 
             // Load Labels
-            for (int m = 0; m < permissions.getActions().length; m++) {
-                titles[m] = permissions.getActions()[m].getName(this);
+            for (int m = 0; m < levels.getActions().length; m++) {
+                titles[m] = levels.getActions()[m].getName(this);
 
                 // The subtitle is chosen by level flags: 3 allow all, 2 prompt all, 1 reject all.
                 // Any other flag value leaves that entry null.
-                switch (permissions.getActions()[m].getId()) {
+                switch (levels.getActions()[m].getId()) {
                 case 3:
                     subtitles[m] = getString(R.string.HIPS_Perm_AllowAll);
                     break;
@@ -144,8 +144,8 @@ public class PermissionList extends Activity
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        serviceManager = LocalBroadcastManager.getInstance();
-        permissionService = HIPSService.getSDKHelper();
+        broadcastManager = LocalBroadcastManager.getInstance();
+        sdkHelper = HIPSService.getSDKHelper();
 
         // A missing extra becomes -1 and is looked up like any other id; if no permission results,
         // the activity finishes.
@@ -206,7 +206,7 @@ public class PermissionList extends Activity
                     // Only this permission's bits are rewritten in each selected app's config, and
                     // each app is saved on its own. selectedItems is not cleared afterwards.
                     appInfo.getConfig().setAction(permission.getId(), currentFlag);
-                    permissionService.setPermission(appInfo.getPackageName(), appInfo.getConfig());
+                    sdkHelper.setPermission(appInfo.getPackageName(), appInfo.getConfig());
                 }
                 return true;
             }
@@ -219,7 +219,7 @@ public class PermissionList extends Activity
     @Override
     public void onPause()
     {
-        serviceManager.unregisterReceiver(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -228,11 +228,11 @@ public class PermissionList extends Activity
     {
         // The receivers are registered before the loader starts, so events that arrive during the
         // load are delivered.
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_permission");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
-        serviceManager.registerReceiver(receiver, "com.zenralix.security.intent.hips_event");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_add");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_permission");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_remove");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.package_trust");
+        broadcastManager.registerReceiver(receiver, "com.zenralix.security.intent.hips_event");
         startLoading();
         super.onResume();
     }
@@ -322,7 +322,7 @@ public class PermissionList extends Activity
         @Override
         public void run()
         {
-            Map<PackageInfo, AppPermission> result = activity.permissionService.queryPermissionDatabase(activity, null,
+            Map<PackageInfo, AppPermission> result = activity.sdkHelper.queryPermissionDatabase(activity, null,
                     null, null, new int[] { activity.permission.getId() });
             final List<AppInfo> loaded = new ArrayList<AppInfo>();
             for (Map.Entry<PackageInfo, AppPermission> entry : result.entrySet())

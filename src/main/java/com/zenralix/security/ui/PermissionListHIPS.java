@@ -63,7 +63,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
 
     private LayoutInflater inflater;
 
-    SDKHelper permissionService;
+    SDKHelper sdkHelper;
 
     /**
      * Runs the query on the caller's thread. Every call site shown here runs on the main thread.
@@ -72,7 +72,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
     {
         if (enableToggle.isChecked()) {
             // Queries with every permission id and null for the other filters.
-            Map result = permissionService.queryPermissionDatabase(this, null, null, null, Permission.getAllPermissions().getPermissionTypes());
+            Map result = sdkHelper.queryPermissionDatabase(this, null, null, null, Permission.getAllPermissions().getPermissionTypes());
             Set set = result.entrySet();
 
             int count = 0;
@@ -159,7 +159,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_perm_hips);
 
-        permissionService = HIPSService.getSDKHelper();
+        sdkHelper = HIPSService.getSDKHelper();
 
         actionBar = this.getActionBar();
 
@@ -299,7 +299,7 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
         @Override
         public void run()
         {
-            final int count = activity.permissionService.queryPermissionDatabase(activity, null, null, null,
+            final int count = activity.sdkHelper.queryPermissionDatabase(activity, null, null, null,
                     new int[] { permission.getId() }).size();
             activity.runOnUiThread(new Runnable() {
                 @Override
