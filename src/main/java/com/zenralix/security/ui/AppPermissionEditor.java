@@ -142,7 +142,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
             permissionContainer.addView(groupView);
             {
                 View permView = inflater.inflate(R.layout.widget_app_perm_list, permissionContainer, false);
-                PermissionRow holder = new PermissionRow((byte) 0);
+                PermissionRow holder = new PermissionRow();
                 holder.permissionId = Integer.MIN_VALUE;
                 holder.actionView = permView.findViewById(R.id.perm_action);
                 holder.nameView = (TextView) permView.findViewById(R.id.perm_name);
@@ -184,7 +184,7 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
                     Permission perm = perms.get(i);
                     int level = policy.getAction(perm);
                     View permView = inflater.inflate(R.layout.widget_app_perm_list, permissionContainer, false);
-                    PermissionRow holder = new PermissionRow((byte) 0);
+                    PermissionRow holder = new PermissionRow();
                     holder.permissionId = perm.getId();
                     holder.actionView = permView.findViewById(R.id.perm_action);
                     holder.nameView = (TextView) permView.findViewById(R.id.perm_name);
@@ -402,9 +402,6 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         View actionView;
         TextView nameView;
         TextView descView;
-
-        PermissionRow(byte unused) {
-        }
     }
 
     static final class ChoiceSelectListener implements DialogInterface.OnClickListener {

@@ -49,7 +49,7 @@ public class AutoStartAppList extends Activity {
 
     final void startLoading() {
         if (loadThread == null || !loadThread.isAlive()) {
-            loadThread = new AutoStartLoadThread(this, (byte) 0);
+            loadThread = new AutoStartLoadThread(this);
             loadThread.start();
         }
     }
@@ -193,7 +193,7 @@ public class AutoStartAppList extends Activity {
     static final class AutoStartLoadThread extends Thread {
         private final AutoStartAppList activity;
 
-        AutoStartLoadThread(AutoStartAppList activity, byte unused) {
+        AutoStartLoadThread(AutoStartAppList activity) {
             this.activity = activity;
         }
 

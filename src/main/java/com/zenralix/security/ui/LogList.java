@@ -51,7 +51,7 @@ public class LogList extends Activity {
 
     final void startLoading() {
         if (loadThread == null || !loadThread.isAlive()) {
-            loadThread = new LogLoadThread(this, (byte) 0);
+            loadThread = new LogLoadThread(this);
             loadThread.start();
         }
     }
@@ -206,7 +206,7 @@ public class LogList extends Activity {
     static final class LogLoadThread extends Thread {
         private final LogList activity;
 
-        LogLoadThread(LogList activity, byte unused) {
+        LogLoadThread(LogList activity) {
             this.activity = activity;
         }
 
