@@ -86,8 +86,6 @@ public abstract class ServiceActivity extends Activity implements ServiceConnect
     protected final void onRestart() {
         super.onRestart();
         lifecycleState = 2;
-        if (service != null)
-            ;
     }
 
     @Override
@@ -157,8 +155,6 @@ public abstract class ServiceActivity extends Activity implements ServiceConnect
         super.onStart();
         ServiceConnectionHelper.onActivityStart(this);
         lifecycleState = 1;
-        if (service != null)
-            ;
     }
 
     @Override
@@ -166,7 +162,5 @@ public abstract class ServiceActivity extends Activity implements ServiceConnect
         super.onStop();
         ServiceConnectionHelper.onActivityStop(this);
         lifecycleState = 5;
-        if (service != null)
-            ;
     }
 }
