@@ -249,7 +249,7 @@ public class SecurityPromptHandler implements DialogInterface.OnClickListener {
     private boolean isScreenOn() {
         boolean ret = true;
         try {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 ret = mPowerManager.isScreenOn();
             }
         } catch (Exception e) {

@@ -8,11 +8,13 @@
 package com.zenralix.security.ui.su;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -51,11 +53,10 @@ public class SuEnableDialog extends Activity {
         {
             setContentView(R.layout.privacy_su_dialog);
         }
-        // A colour of 0 is fully transparent, and -1 is MATCH_PARENT, so the window fills the
-        // screen and only the layout's own drawing shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        getWindow().setLayout(-1, -1);
-        getWindow().setLayout(-1, -1);
+        // The window is transparent and fills the screen, so only the layout's own drawing shows.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         mEventTitle = (TextView) findViewById(R.id.event_title);
         mNegative = (Button) findViewById(R.id.reject);
