@@ -1,7 +1,7 @@
 /*
  * Lists monitored apps in a ListView whose adapter shares the apps list, and opens
  * AppPermissionEditor with the tapped app's package name. While the activity is resumed, one
- * receiver is registered with ReceiverRegistry for the package add, remove and trust intents. An
+ * receiver is registered with LocalBroadcastManager for the package add, remove and trust intents. An
  * AppLoaderThread is started on each resume unless one is still running.
  */
 package com.zenralix.security.ui;

@@ -2,8 +2,8 @@
  * Dashboard page with two entry rows. The root row opens either the root permission list or an
  * "unavailable" page, depending on RootChecker, and both get extra_permission 512. The other row
  * opens the HIPS list. On each resume it registers a receiver for package events, starts
- * SecurityPrefs monitoring and runs refreshTask on a new thread; onPause undoes the first two.
- * countApps is a static helper that counts the package entries returned by a PermissionService
+ * listening to Configuration and runs refreshTask on a new thread; onPause undoes the first two.
+ * countApps is a static helper that counts the package entries returned by an SDKHelper
  * query.
  */
 package com.zenralix.security.ui;
@@ -85,7 +85,7 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
         if (v == rootGroup) {
             if (RootChecker.isRooted()) {
                 // Both targets receive the same permission id, 512, which PermissionList looks up
-                // with getById.
+                // with getPermissionByType.
                 startActivity(new Intent(PermissionEntry.this, PermissionListRoot.class).putExtra(
                         "extra_permission", 512));
             } else {
@@ -118,7 +118,7 @@ public class PermissionEntry extends Activity implements View.OnClickListener, S
     @Override
     public void onPause()
     {
-        // Undoes startMonitoring and the registrations from onResume, so settings and package
+        // Undoes the listener and receiver registrations from onResume, so settings and package
         // events only reach this page while it is visible.
         Configuration.removeListener(this);
         broadcastManager.unregisterReceiver(receiver);
