@@ -1,6 +1,7 @@
 package com.zenralix.security.accessibility;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ import java.util.List;
 public class AccessibilityManager {
     public static void disableHideComponent(Context context) {
         PackageManager pm = context.getPackageManager();
-        Intent intent = new Intent("android.accessibilityservice.AccessibilityService").setPackage(context.getPackageName());
+        Intent intent = new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(context.getPackageName());
         List<ResolveInfo> services = pm.queryIntentServices(intent, PackageManager.GET_DISABLED_COMPONENTS);
         for (ResolveInfo info : services) {
             if (Manifest.permission.BIND_ACCESSIBILITY_SERVICE.equals(info.serviceInfo.permission)) {

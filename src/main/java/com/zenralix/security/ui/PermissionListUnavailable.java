@@ -37,7 +37,7 @@ public class PermissionListUnavailable extends ServiceActivity implements View.O
     @Override
     public void onClick(final View v) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getString(R.string.Dashboard_Perm_SU_Disabled_In_Stable_URL))));
         } catch (final Exception e) {
             // no activity can handle the link

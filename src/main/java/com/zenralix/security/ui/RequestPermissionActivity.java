@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 public class RequestPermissionActivity extends AppCompatActivity implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
     private static final String TAG = "RequestPermissionActivity";
-    public static final String EXTRA_PACKAGE_NAME = "android.intent.extra.PACKAGE_NAME";
+    public static final String EXTRA_PACKAGE_NAME = Intent.EXTRA_PACKAGE_NAME;
     private PermissionNewDialog mDialog;
     int mOp;
     String mPackageName;
