@@ -311,18 +311,18 @@ public class AppPermissionEditor extends Activity implements View.OnClickListene
         broadcastManager = LocalBroadcastManager.getInstance();
 
         actionBar = getActionBar();
-        Context w;
+        Context context;
         try {
-            w = new ContextThemeWrapper(this, 101515285);
+            context = new ContextThemeWrapper(this, 101515285);
         } catch (Exception e) {
-            w = this;
+            context = this;
         }
         // prefer the MIUI SlidingButton, fall back to a plain CheckBox
         try {
-            trustToggle = (CheckBox) Class.forName("miui.widget.SlidingButton").getConstructor(Context.class).newInstance(w);
+            trustToggle = (CheckBox) Class.forName("miui.widget.SlidingButton").getConstructor(Context.class).newInstance(context);
         } catch (Exception e) {
             try {
-                trustToggle = new CheckBox(w);
+                trustToggle = new CheckBox(context);
             } catch (Exception e1) {
                 trustToggle = new CheckBox(this);
             }

@@ -67,26 +67,26 @@ public class MainActivity extends ActivityGroup implements ViewPager.OnPageChang
         pager.setAdapter(new PageAdapter());
         pager.setOnPageChangeListener(this);
 
-        ActionBar.Tab tab;
+        ActionBar.Tab permTab;
 
         // 权限管理
-        tab = actionBar.newTab();
-        tab.setText(getString(R.string.Dashboard_Perm));
-        tab.setTabListener(tabListener);
+        permTab = actionBar.newTab();
+        permTab.setText(getString(R.string.Dashboard_Perm));
+        permTab.setTabListener(tabListener);
 
         // 应用管理
-        ActionBar.Tab tab2 = actionBar.newTab();
-        tab2.setText(getString(R.string.Dashboard_App));
-        tab2.setTabListener(tabListener);
+        ActionBar.Tab appTab = actionBar.newTab();
+        appTab.setText(getString(R.string.Dashboard_App));
+        appTab.setTabListener(tabListener);
 
         // 日志
-        ActionBar.Tab tab3 = actionBar.newTab();
-        tab3.setText(getString(R.string.Dashboard_Log));
-        tab3.setTabListener(tabListener);
+        ActionBar.Tab logTab = actionBar.newTab();
+        logTab.setText(getString(R.string.Dashboard_Log));
+        logTab.setTabListener(tabListener);
 
-        actionBar.addTab(tab);
-        actionBar.addTab(tab2);
-        actionBar.addTab(tab3);
+        actionBar.addTab(permTab);
+        actionBar.addTab(appTab);
+        actionBar.addTab(logTab);
 
         // Called by hand so that the first tab is selected and the permissions child is started
         // before any swipe. It has to come after the addTab calls, because

@@ -251,13 +251,13 @@ public class PermissionListHIPS extends Activity implements CompoundButton.OnChe
         parent.removeAllViews();
 
         for (int m = 0; m < groups.length; m++) {
-            PermissionGroup gi = groups[m];
+            PermissionGroup group = groups[m];
             View itemView = inflater.inflate(R.layout.widget_perm_group, parent, false);
 
-            ((TextView) itemView.findViewById(R.id.group_header)).setText(gi.getName(this));
+            ((TextView) itemView.findViewById(R.id.group_header)).setText(group.getName(this));
             parent.addView(itemView);
 
-            Permission[] permissions = gi.getPermissions();
+            Permission[] permissions = group.getPermissions();
 
             for (int i = 0; i < permissions.length; i++) {
                 Permission permission = permissions[i];
