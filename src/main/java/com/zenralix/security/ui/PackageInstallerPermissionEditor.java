@@ -113,8 +113,6 @@ public class PackageInstallerPermissionEditor extends Activity implements Compou
                 trustSummary.setText(R.string.Privacy_App_Trust_Summary_Off);
             }
 
-            appInfo.getConfig().isTrust();
-
             // The lists are emptied and the adapter notified before refilling, so the list never
             // shows stale rows from the previous AppInfo.
             promptPerms.clear();
