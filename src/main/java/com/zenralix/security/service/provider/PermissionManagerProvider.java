@@ -767,7 +767,7 @@ public class PermissionManagerProvider extends ContentProvider
                 continue;
             }
             // add the auto start permission and allow it if its op is currently allowed
-            config.addRequestedPermission(16384L);
+            config.addRequestedPermission(Permissions.PERM_ID_AUTOSTART);
             int defaultAction = 3;
             if (getAutoStartAction(context, pkgOpsList, config.getPackageName()) == AppOpsManager.MODE_ALLOWED){
                 defaultAction = 3;
@@ -775,7 +775,7 @@ public class PermissionManagerProvider extends ContentProvider
                 defaultAction = 1;
             }
             if (defaultAction == 3){
-                config.setPermissionAction(16384L,defaultAction);
+                config.setPermissionAction(Permissions.PERM_ID_AUTOSTART,defaultAction);
             }
             savePermissionConfig(config);
         }

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenralix.protocol.LBEWakeEntryProto;
+import com.zenralix.security.sdk.Action;
 import com.zenralix.security.utility.AnalyticsUtil;
 import com.zenralix.security.utility.DeviceUtil;
 import com.zenralix.security.utility.PackageUtil;
@@ -353,13 +354,12 @@ public class WakePathDatabaseUtil {
         Log.i(TAG, "getDefaultAutoStartApps");
 
         List<String> acceptAutoStartApps = new ArrayList<String>();
-        // 16384L is the auto-start permission
         ArrayList<PermissionUtil.AppPermissionInfo> appPermissionInfos = loadDefaultPermission(context,
-                16384L);
+                Permissions.PERM_ID_AUTOSTART);
 
         for (PermissionUtil.AppPermissionInfo appInfo : appPermissionInfos) {
-            Integer permAction = (Integer) appInfo.getPermissionToAction().get(16384L);
-            if (permAction.intValue() == 3) {
+            Integer permAction = appInfo.getPermissionToAction().get(Permissions.PERM_ID_AUTOSTART);
+            if (permAction == Action.ACTION_ACCEPT) {
                 acceptAutoStartApps.add(appInfo.getPackageName());
             }
         }

@@ -2,6 +2,8 @@ package com.zenralix.security.service.provider.notice;
 
 import android.content.Context;
 
+import com.zenralix.security.service.provider.Permissions;
+
 import java.util.HashMap;
 
 /**
@@ -10,10 +12,10 @@ import java.util.HashMap;
  */
 public class PermissionRejectNoticeManager {
     private static final long NOTICE_INTERVAL = 24 * 60 * 60 * 1000L;
-    // location, phone id, contacts, read contacts, call log, read call log, read SMS, calendar,
-    // camera and microphone
-    private static final long NOTICE_PERMISSIONS = 32L | 64L | 8L | 2147483648L | 16L | 1073741824L
-            | 268435456L | 16777216L | 4096L | 131072L;
+    private static final long NOTICE_PERMISSIONS = Permissions.PERM_ID_LOCATION | Permissions.PERM_ID_PHONEINFO
+            | Permissions.PERM_ID_CONTACT | Permissions.PERM_ID_READCONTACT | Permissions.PERM_ID_CALLLOG
+            | Permissions.PERM_ID_READCALLLOG | Permissions.PERM_ID_READSMS | Permissions.PERM_ID_CALENDAR
+            | Permissions.PERM_ID_VIDEO_RECORDER | Permissions.PERM_ID_AUDIO_RECORDER;
 
     private static PermissionRejectNoticeManager sInstance;
     private final HashMap<String, Long> mLastNotice = new HashMap<String, Long>();
