@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.zenralix.security.sdk.Action;
 import com.zenralix.security.service.PermissionManagerService;
 
 /**
@@ -50,31 +51,31 @@ public class PermissionManager {
     public static int calculatePermissionAction(long permission, long suggestAccept, long suggestPrompt,
             long suggestReject, long userAccept, long userPrompt, long userReject) {
         if ((userAccept & permission) != 0) {
-            return 3;
+            return Action.ACTION_ACCEPT;
         }
         if ((userPrompt & permission) != 0) {
-            return 2;
+            return Action.ACTION_PROMPT;
         }
         if ((userReject & permission) != 0) {
-            return 1;
+            return Action.ACTION_REJECT;
         }
         if ((suggestAccept & permission) != 0) {
-            return 3;
+            return Action.ACTION_ACCEPT;
         }
         if ((suggestPrompt & permission) != 0) {
-            return 2;
+            return Action.ACTION_PROMPT;
         }
         if ((suggestReject & permission) != 0) {
-            return 1;
+            return Action.ACTION_REJECT;
         }
-        return 3;
+        return Action.ACTION_ACCEPT;
     }
 
     public static int actionToMode(int action) {
         switch (action) {
-            case 1:
+            case Action.ACTION_REJECT:
                 return AppOpsManager.MODE_IGNORED;
-            case 2:
+            case Action.ACTION_PROMPT:
                 return MODE_ASK;
             default:
                 return AppOpsManager.MODE_ALLOWED;

@@ -27,6 +27,7 @@ import com.zenralix.security.accessibility.AccessibilityManager;
 import com.zenralix.security.bean.AppPermissionConfig;
 import com.zenralix.security.bean.AppPermissionConfigHelper;
 import com.zenralix.security.bean.Permission;
+import com.zenralix.security.sdk.Action;
 import com.zenralix.security.service.ChildrenModeManager;
 import com.zenralix.security.service.PackageInstallMonitor;
 import com.zenralix.security.service.PermissionConfiguration;
@@ -529,7 +530,7 @@ public class PermissionManagerProvider extends ContentProvider
             for (int i = 0; i < 64; i++) {
                 long permBit = 1L << i;
                 if ((requestedPermissions & permBit) != 0) {
-                    cfg.setPermissionAction(permBit, 3);
+                    cfg.setPermissionAction(permBit, Action.ACTION_ACCEPT);
                 }
             }
             cfg.setLastUpdated(System.currentTimeMillis());
@@ -600,20 +601,20 @@ public class PermissionManagerProvider extends ContentProvider
                     action = permission.getDefaultAction();
                 }
                 if (!localFind && ((dbSuggestAccept & permId) != 0)) {
-                    action = 3;
+                    action = Action.ACTION_ACCEPT;
                 }
                 switch (action) {
-                case 3:
+                case Action.ACTION_ACCEPT:
                     suggestAccept = suggestAccept | permId;
                     config.setSuggestAccept(suggestAccept);
                     break;
 
-                case 2:
+                case Action.ACTION_PROMPT:
                     suggestPrompt = suggestPrompt | permId;
                     config.setSuggestPrompt(suggestPrompt);
                     break;
 
-                case 1:
+                case Action.ACTION_REJECT:
                     suggestReject = suggestReject | permId;
                     config.setSuggestReject(suggestReject);
                     break;
@@ -768,13 +769,13 @@ public class PermissionManagerProvider extends ContentProvider
             }
             // add the auto start permission and allow it if its op is currently allowed
             config.addRequestedPermission(Permissions.PERM_ID_AUTOSTART);
-            int defaultAction = 3;
+            int defaultAction = Action.ACTION_ACCEPT;
             if (getAutoStartAction(context, pkgOpsList, config.getPackageName()) == AppOpsManager.MODE_ALLOWED){
-                defaultAction = 3;
+                defaultAction = Action.ACTION_ACCEPT;
             } else {
-                defaultAction = 1;
+                defaultAction = Action.ACTION_REJECT;
             }
-            if (defaultAction == 3){
+            if (defaultAction == Action.ACTION_ACCEPT){
                 config.setPermissionAction(Permissions.PERM_ID_AUTOSTART,defaultAction);
             }
             savePermissionConfig(config);

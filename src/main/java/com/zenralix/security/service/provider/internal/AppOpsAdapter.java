@@ -23,6 +23,7 @@ import android.util.Log;
 import com.android.internal.content.PackageMonitor;
 import com.zenralix.security.bean.AppPermissionConfig;
 import com.zenralix.security.bean.Permission;
+import com.zenralix.security.sdk.Action;
 import com.zenralix.security.sdk.PermissionRequest;
 import com.zenralix.security.service.OpsAndPmsCompat;
 import com.zenralix.security.service.OpsAndPmsProxy;
@@ -31,6 +32,7 @@ import com.zenralix.security.service.R;
 import com.zenralix.security.service.provider.DatabaseHelper;
 import com.zenralix.security.service.provider.DatabaseUtil;
 import com.zenralix.security.service.provider.PermissionManagerProvider;
+import com.zenralix.security.service.provider.Permissions;
 import com.zenralix.security.service.provider.notice.PermissionRejectNoticeManager;
 import com.zenralix.security.ui.SecurityPromptHandler;
 import com.zenralix.security.utility.AnalyticsUtil;
@@ -226,9 +228,8 @@ public class AppOpsAdapter {
                     .getInstance(mProvider.getContext());
             if (manager.inNoticeList(permissionId) && manager.isNeedNotice(packageName, op)) {
                 AppPermissionConfig cfg = mProvider.queryPackageByName(packageName);
-                // 1: 拒绝
                 if (cfg != null
-                        && cfg.getEffectivePermissionConfig(permissionId) == 1
+                        && cfg.getEffectivePermissionConfig(permissionId) == Action.ACTION_REJECT
                         && ((cfg.getSuggestReject() & permissionId) == 0)) {
                     manager.addNotice(packageName, op);
                     Context context = mProvider.getContext();
@@ -342,15 +343,14 @@ public class AppOpsAdapter {
             }
             long permId = perm.getId();
             int action = cfg.getEffectivePermissionConfig(permId);
-            // 2: 询问
-            if (action == 2) {
+            if (action == Action.ACTION_PROMPT) {
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                     // We shall never block main thread for permission prompt
-                    action = 3;
+                    action = Action.ACTION_ACCEPT;
                 } else {
                     PermissionRequest request = new PermissionRequest().setPackage(packageName)
                             .setPermission(permId).setTitle(perm.getDescription(context));
-                    request.setAction(2);
+                    request.setAction(Action.ACTION_PROMPT);
                     SecurityPromptHandler.getInstance().onNewRequest(request);
                     request.waitForResult(16000);
                     action = request.getAction();
@@ -369,8 +369,7 @@ public class AppOpsAdapter {
                                 ops = new HashMap<Integer, Integer>();
                                 mTemporary.put(uid, ops);
                             }
-                            // 3: 允许
-                            if (action == 3) {
+                            if (action == Action.ACTION_ACCEPT) {
                                 ops.put(operation, AppOpsManager.MODE_ALLOWED);
                             } else {
                                 ops.put(operation, AppOpsManager.MODE_IGNORED);
@@ -401,7 +400,7 @@ public class AppOpsAdapter {
 
     public void applyAppPermissionConfig(AppPermissionConfig config) {
         if (mProvider.getChildrenModeManager().isOpen()) {
-            config.setPermissionAction(1L, 1);
+            config.setPermissionAction(Permissions.PERM_ID_SENDSMS, Action.ACTION_REJECT);
         }
         mHandler.obtainMessage(MSG_SET_MODE, config).sendToTarget();
     }
