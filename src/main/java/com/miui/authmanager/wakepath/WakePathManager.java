@@ -165,7 +165,7 @@ public class WakePathManager {
             } else if (Intent.ACTION_USER_REMOVED.equals(intent.getAction())) {
                 mHandler.removeMessages(MSG_USER_REMOVED);
                 Message msg = mHandler.obtainMessage(MSG_USER_REMOVED);
-                msg.arg1 = intent.getIntExtra(Intent.EXTRA_USER_HANDLE, -10000);
+                msg.arg1 = intent.getIntExtra(Intent.EXTRA_USER_HANDLE, UserHandle.USER_NULL);
                 mHandler.sendMessage(msg);
             }
         }
@@ -181,7 +181,7 @@ public class WakePathManager {
             }
 
             // userId 999 的调用记在 user 0 下
-            if(userId == 999){
+            if(userId == UserHandleCompat.USER_XSPACE){
                 userId = 0;
             }
 

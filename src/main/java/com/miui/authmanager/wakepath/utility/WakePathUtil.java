@@ -298,9 +298,9 @@ public class WakePathUtil {
 
     public static boolean supportWakePath(Context context, int userId) {
         if (userId != UserHandle.USER_OWNER) {
-            int secondUserId = Settings.Secure.getIntForUser(context.getContentResolver(), "second_user_id", -10000,
+            int secondUserId = Settings.Secure.getIntForUser(context.getContentResolver(), "second_user_id", UserHandle.USER_NULL,
                     UserHandle.USER_OWNER);
-            if (secondUserId == -10000 || secondUserId != userId) {
+            if (secondUserId == UserHandle.USER_NULL || secondUserId != userId) {
                 return false;
             }
         }

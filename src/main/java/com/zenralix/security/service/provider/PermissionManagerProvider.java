@@ -435,14 +435,14 @@ public class PermissionManagerProvider extends ContentProvider
                 int flags = perm.getFlags();
                 long permId = perm.getId();
                 // flag 8: kept only if it was already among the previously requested permissions
-                if ((flags & 8) != 0) {
+                if ((flags & Permission.FLAG_DYNAMIC_PERMISSION) != 0) {
                     if (requestedPermissions == -1
                             || (requestedPermissions & permId) == 0) {
                         continue;
                     }
                     requestd = true;
                 }
-                if (!requestd && (flags & 2) != 0) {
+                if (!requestd && (flags & Permission.FLAG_ALWAY_ADD) != 0) {
                     requestd = true;
                 }
                 if (!requestd) {

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import com.android.internal.content.PackageMonitor;
@@ -140,7 +141,7 @@ public class AppOpsAdapter {
             try {
                 ApplicationInfo ai = mPackageManager.getApplicationInfo(config.getPackageName(),
                         PackageManager.GET_UNINSTALLED_PACKAGES);
-                boolean isAutoStartRestricted = (ai.uid == 1000)
+                boolean isAutoStartRestricted = (ai.uid == Process.SYSTEM_UID)
                         || ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 boolean autoStartRestrictEnabled = AppOpsManagerInjector.isAutoStartRestriction(ai.packageName);
                 for (Map.Entry<Long, Integer> item : config.getEffectivePermissionConfig()
@@ -319,7 +320,7 @@ public class AppOpsAdapter {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && (operation == -1 || operation == -1)) {
             return -1;
         }
-        if (operation == 13) {
+        if (operation == AppOpsManager.OP_CALL_PHONE) {
             synchronized (mTemporary) {
                 HashMap<Integer, Integer> ops = mTemporary.get(uid);
                 if (ops != null) {
@@ -362,7 +363,7 @@ public class AppOpsAdapter {
                         for (int op : ops) {
                             OpsAndPmsProxy.setMode(mOpsManager, op, uid, packageName, mode);
                         }
-                    } else if (operation == 13) {
+                    } else if (operation == AppOpsManager.OP_CALL_PHONE) {
                         synchronized (mTemporary) {
                             HashMap<Integer, Integer> ops = mTemporary.get(uid);
                             if (ops == null) {
