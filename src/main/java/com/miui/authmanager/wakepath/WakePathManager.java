@@ -60,7 +60,7 @@ public class WakePathManager {
 
     private static final String WAKE_PATH_SALT = "WAKE_PATH_SALT_PLACEHOLDER";
     private static final int WAKE_PATH_VERSION = 2;
-    private String WAKE_PATH_DATA_REQUEST_URL = "https://auth.wakepath.example/auth/wakes";
+    private String WAKE_PATH_DATA_REQUEST_URL = WAKE_PATH_DATA_REQUEST_URL_ONLINE;
     private static final String WAKE_PATH_DATA_REQUEST_URL_ONLINE = "https://auth.wakepath.example/auth/wakes";
     private static final String WAKE_PATH_DATA_REQUEST_URL_PREVIEW = "http://preview.auth.wakepath.example/auth/wakes";
 
@@ -282,9 +282,9 @@ public class WakePathManager {
         }
 
         if(DeviceUtil.IS_DEBUGABLE) {
-            WAKE_PATH_DATA_REQUEST_URL = "http://preview.auth.wakepath.example/auth/wakes";
+            WAKE_PATH_DATA_REQUEST_URL = WAKE_PATH_DATA_REQUEST_URL_PREVIEW;
         } else {
-            WAKE_PATH_DATA_REQUEST_URL = "https://auth.wakepath.example/auth/wakes";
+            WAKE_PATH_DATA_REQUEST_URL = WAKE_PATH_DATA_REQUEST_URL_ONLINE;
         }
 
         WakePathDatabaseUtil.init(mContext);
@@ -757,7 +757,7 @@ public class WakePathManager {
             }
 
             SQLiteDatabase db = WakePathDatabaseUtil.getWritableDatabase(mContext, userInfo.id);
-            long timestamp = (long)(System.currentTimeMillis() - MILLIS_IN_ONE_DAY * 2);
+            long timestamp = System.currentTimeMillis() - MILLIS_IN_ONE_DAY * 2;
             WakePathDatabaseUtil.deleteExpiredWakePathRejectedDetailInfo(db, timestamp);
         }
         return 0;
@@ -853,7 +853,7 @@ public class WakePathManager {
             Message msg = mHandler.obtainMessage(MSG_UPDATE_WAKEPATH_DATA);
             msg.arg1 = 1;
             msg.arg2 = 2;
-            mHandler.sendMessageDelayed(msg, MILLIS_IN_TEN_MINS * 1);
+            mHandler.sendMessageDelayed(msg, MILLIS_IN_TEN_MINS);
         }
 
         @Override

@@ -25,7 +25,7 @@ public class Version implements BaseColumns
         {
             // Uri.withAppendedPath treats the string as an already-encoded path, so the slash
             // stays a separator and the URI ends in the segments version and cached.
-            CONTENT_URI = Uri.withAppendedPath(PermissionManager.CONTENT_URI, (new StringBuilder()).append(TABLE).append("/cached").toString());
+            CONTENT_URI = Uri.withAppendedPath(PermissionManager.CONTENT_URI, TABLE + "/cached");
         }
     }
 
