@@ -428,18 +428,18 @@ public class WakePathManager {
                         byte[] rsp = baoStream.toByteArray();
 
                         rsp = TransferUtil.decryptAndUnzip(rsp);
-                        LBEWakeEntryProto.WakePathResponse.Builder obj = LBEWakeEntryProto.WakePathResponse.newBuilder();
-                        obj.mergeFrom(rsp);
+                        LBEWakeEntryProto.WakePathResponse.Builder responseBuilder = LBEWakeEntryProto.WakePathResponse.newBuilder();
+                        responseBuilder.mergeFrom(rsp);
 
-                        LBEWakeEntryProto.WakePathResponse response = obj.build();
+                        LBEWakeEntryProto.WakePathResponse response = responseBuilder.build();
                         if (0 != response.getStatus()) {
                             Log.e(TAG, "doUpdate(user " + userInfo.id + "): response status error!!, status="
                                     + response.getStatus());
                             continue;
                         }
 
-                        long ret2 = WakePathDatabaseUtil.writeResponse(mContext, db, response);
-                        if (ret2 < 0) {
+                        long writeResult = WakePathDatabaseUtil.writeResponse(mContext, db, response);
+                        if (writeResult < 0) {
                             Log.e(TAG, "doUpdate(user " + userInfo.id + "): insertResponseToDb failed!!");
                         } else {
                             ret = 0;

@@ -175,8 +175,8 @@ public class PermissionManagerProvider extends ContentProvider
         
         PermissionRejectNoticeManager.getInstance(getContext());
         mAdapter.registerToOpsService();
-        PackageInstallMonitor mInstallMonitor = new PackageInstallMonitor(getContext());
-        mInstallMonitor.setListener(mAppListener);
+        PackageInstallMonitor installMonitor = new PackageInstallMonitor(getContext());
+        installMonitor.setListener(mAppListener);
 
         if (!UserHandleCompat.isXspace()) {
             Integer wakePathDataVersion = Configuration.getInstance().getWakePathDataVersion(mContext.getUserId());
@@ -884,10 +884,10 @@ public class PermissionManagerProvider extends ContentProvider
             Log.w(TAG, " update permission error" + " packageName: "+ packageName + " apply: " + apply);
         } else {
             if (suggest) {
-                long mAccepts = permissionConfig.getUserAccept();
-                long mRejects = permissionConfig.getUserReject();
-                long mPrompt = permissionConfig.getUserPrompt();
-                if (((mAccepts | mPrompt | mRejects) & permId ) != 0) {
+                long userAccept = permissionConfig.getUserAccept();
+                long userReject = permissionConfig.getUserReject();
+                long userPrompt = permissionConfig.getUserPrompt();
+                if (((userAccept | userPrompt | userReject) & permId ) != 0) {
                     userSet = true;
                     Log.w(TAG, " userSet ");
                 }

@@ -373,12 +373,12 @@ public class WakePathDatabaseUtil {
     }
 
     public static ArrayList<PermissionUtil.AppPermissionInfo> loadDefaultPermission(Context context, long permission) {
-        final PackageManager mPm = context.getPackageManager();
+        final PackageManager pm = context.getPackageManager();
 
-        List<ApplicationInfo> installApps = mPm.getInstalledApplications(0);
+        List<ApplicationInfo> installApps = pm.getInstalledApplications(0);
         HashMap<String, ApplicationInfo> packageToApp = new HashMap<String, ApplicationInfo>();
-        for (ApplicationInfo packageInfo : installApps) {
-            packageToApp.put(packageInfo.packageName, packageInfo);
+        for (ApplicationInfo appInfo : installApps) {
+            packageToApp.put(appInfo.packageName, appInfo);
         }
 
         final int COL_PACKNAME = 0;
@@ -416,13 +416,13 @@ public class WakePathDatabaseUtil {
                 long suggestPermissionPrompt = cursor.getLong(COL_SUGGEST_PROMPT);
                 long suggestPermissionReject = cursor.getLong(COL_SUGGEST_REJECT);
 
-                int actionAccept = PermissionManager.calculatePermissionAction(permission,
+                int action = PermissionManager.calculatePermissionAction(permission,
                         suggestPermissionAccept, suggestPermissionPrompt, suggestPermissionReject,
                         0L, 0L, 0L);
                 PermissionUtil.AppPermissionInfo app = new PermissionUtil.AppPermissionInfo();
                 app.setPackageName(packagename);
                 HashMap<Long, Integer> permissionToAction = new HashMap<Long, Integer>();
-                permissionToAction.put(permission, actionAccept);
+                permissionToAction.put(permission, action);
                 app.setPermissionToAction(permissionToAction);
 
                 apps.add(app);
