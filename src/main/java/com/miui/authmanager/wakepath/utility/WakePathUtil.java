@@ -90,7 +90,7 @@ public class WakePathUtil {
                     if (DeviceUtil.IS_DEBUGABLE) {
                         Log.i(TAG, "getWakePathRequest: packageName=" + installedPkg.packageName + " sourceDir=" + path);
                     }
-                    android.content.pm.PackageParser.Package
+                    PackageParser.Package
                             packageParsed = OverLayWakePathUtil.scanPackage(path, PackageManager.GET_SIGNATURES);
 
                     if (packageParsed != null) {

@@ -44,24 +44,24 @@ public class DatabaseUtil {
             Iterator<Map.Entry<String, HashMap<Integer, Integer>>> applyOps = applyOpDetailInfo
                     .entrySet().iterator();
             while (applyOps.hasNext()) {
-                Map.Entry<String, HashMap<Integer, Integer>> entry1 = applyOps
+                Map.Entry<String, HashMap<Integer, Integer>> pkgEntry = applyOps
                         .next();
-                String pkgName = String.valueOf(entry1.getKey());
-                HashMap<Integer, Integer> ops = entry1.getValue();
+                String pkgName = String.valueOf(pkgEntry.getKey());
+                HashMap<Integer, Integer> ops = pkgEntry.getValue();
                 if (ops != null) {
                     Iterator<Map.Entry<Integer, Integer>> appliedOps = ops.entrySet()
                             .iterator();
                     while (appliedOps.hasNext()) {
-                        Map.Entry<Integer, Integer> entry2 = appliedOps
+                        Map.Entry<Integer, Integer> opEntry = appliedOps
                                 .next();
-                        Integer op = Integer.parseInt(entry2.getKey().toString());
+                        Integer op = opEntry.getKey();
                         Permission permission = PermissionConfiguration.opToPermission(op);
                         if (permission == null) {
                             continue;
                         }
                         long pid = permission.getId();
 
-                        Integer applyCount = Integer.parseInt(entry2.getValue().toString());
+                        Integer applyCount = opEntry.getValue();
 
                         String query = "SELECT COUNT(*) FROM "
                                 + PERMISSION_APPLY_DETAIL_INFO

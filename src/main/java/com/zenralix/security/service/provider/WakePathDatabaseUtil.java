@@ -631,15 +631,15 @@ public class WakePathDatabaseUtil {
                         isExistInWhiteList = true;
                     }
 
-                    String sql1;
+                    String writeSql;
                     int userSettings = (isAllowWakePath ? 1 : 2);
                     if (isExistInWhiteList) {// record exists, update its user setting
-                        sql1 = "UPDATE WakePathWhiteList SET userSettings=" + userSettings
+                        writeSql = "UPDATE WakePathWhiteList SET userSettings=" + userSettings
                                 + " WHERE pkgName=?";
                     } else {// no record yet, add to white list
-                        sql1 = "INSERT INTO WakePathWhiteList VALUES(NULL,?," + userSettings + ")";
+                        writeSql = "INSERT INTO WakePathWhiteList VALUES(NULL,?," + userSettings + ")";
                     }
-                    db.execSQL(sql1, new Object[] {packageName});
+                    db.execSQL(writeSql, new Object[] {packageName});
                     result = 1;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -790,20 +790,20 @@ public class WakePathDatabaseUtil {
                         continue;
                     }
 
-                    String sql1;
+                    String writeSql;
                     if (recordCount == 0) {
-                        sql1 = "INSERT INTO WakePathRejectedDetailInfo VALUES(NULL,?,?,"
+                        writeSql = "INSERT INTO WakePathRejectedDetailInfo VALUES(NULL,?,?,"
                                + wakePathCall.mType + ",'"
                                + timestamp + "',"
                                + 1 + ")";
                     } else {// record is exist update
-                        sql1 = "UPDATE WakePathRejectedDetailInfo"
+                        writeSql = "UPDATE WakePathRejectedDetailInfo"
                                + " SET rejectCount  = rejectCount  + 1"
                                + " WHERE callerPkgName =? AND  calleePkgName =? AND wakeType="
                                + wakePathCall.mType + " AND rejectTime ='"
                                + timestamp + "'";
                     }
-                    db.execSQL(sql1, callArgs);
+                    db.execSQL(writeSql, callArgs);
                 } finally {
                     cursor.close();
                 }

@@ -58,8 +58,8 @@ public class CloudUpdater extends Handler
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		mContext.registerReceiver(mNetworkReceiver, filter);
 
-		IntentFilter filter1 = new IntentFilter(ACTION_UPDATE);
-		mContext.registerReceiver(mUpdateReceiver, filter1);
+		IntentFilter updateFilter = new IntentFilter(ACTION_UPDATE);
+		mContext.registerReceiver(mUpdateReceiver, updateFilter);
 	}
 
 	@Override
