@@ -113,9 +113,9 @@ public interface IAppController extends IInterface {
                     }
                     case 5: {
                         data.enforceInterface("com.zenralix.security.service.core.sdk.controllers.IAppController");
-                        // The two ints are read in the order the Proxy writes them: includeTypes
-                        // first, then excludeTypes. Swapping them would silently exchange the two
-                        // masks.
+                        // The two ints are read in the order the Proxy writes them: present
+                        // first, then configured. Swapping them would silently exchange the two
+                        // filters.
                         int arg0 = data.readInt();
                         int arg1 = data.readInt();
                         List list = queryAppDatabase(arg0, arg1);
@@ -157,8 +157,9 @@ public interface IAppController extends IInterface {
                         data.enforceInterface("com.zenralix.security.service.core.sdk.controllers.IAppController");
                         String arg0 = data.readString();
                         // The next five reads follow the write order in Proxy.setPermission: byte
-                        // array, boolean as int, trust, permBits, then permBitsMask. For example,
-                        // trustChanged=false arrives as 0, and 0 != 0 gives false.
+                        // array, boolean as int, addedPermission, removedPermission, then
+                        // changedPermission. For example, trustChanged=false arrives as 0, and 0 != 0 gives
+                        // false.
                         byte[] arg1 = data.createByteArray();
                         boolean arg2 = (data.readInt() != 0);
                         int arg3 = data.readInt();
@@ -170,8 +171,8 @@ public interface IAppController extends IInterface {
                     }
                     case 10: {
                         data.enforceInterface("com.zenralix.security.service.core.sdk.controllers.IAppController");
-                        // Reads mirror Proxy.queryPermissionDatabase: the trusts string array, the
-                        // permBits int, then the types int array. A null array on the sending side
+                        // Reads mirror Proxy.queryPermissionDatabase: the pkgList string array, the
+                        // rawTrust int, then the permIdList int array. A null array on the sending side
                         // arrives as null.
                         String[] arg0 = data.createStringArray();
                         int arg1 = data.readInt();
@@ -194,9 +195,9 @@ public interface IAppController extends IInterface {
                     case 12: {
                         data.enforceInterface("com.zenralix.security.service.core.sdk.controllers.IAppController");
                         String arg0 = data.readString();
-                        // Reads mirror Proxy.setNotification: setting bytes, enabled as int, then
-                        // the three long arrays in the order packedIds, provisionIds,
-                        // expiringProvisionIds.
+                        // Reads mirror Proxy.setNotification: setting bytes, changedAction as int, then
+                        // the three long arrays in the order addedCategories, removedCategories,
+                        // changedCategories.
                         byte[] arg1 = data.createByteArray();
                         boolean arg2 = (data.readInt() != 0);
                         long[] arg3 = data.createLongArray();
@@ -225,8 +226,8 @@ public interface IAppController extends IInterface {
                     case 15: {
                         data.enforceInterface("com.zenralix.security.service.core.sdk.controllers.IAppController");
                         String arg0 = data.readString();
-                        // Reads mirror Proxy.setAdware: setting bytes, enabled as int, two int
-                        // arrays, then the two string arrays packages and provisionPackages.
+                        // Reads mirror Proxy.setAdware: setting bytes, changedAction as int, two int
+                        // arrays, then the two string arrays addedPkgs and removedPkgs.
                         byte[] arg1 = data.createByteArray();
                         boolean arg2 = (data.readInt() != 0);
                         int[] arg3 = data.createIntArray();
@@ -414,16 +415,16 @@ public interface IAppController extends IInterface {
             }
 
             @Override
-            public List queryAppDatabase(int includeTypes, int excludeTypes) throws RemoteException {
+            public List queryAppDatabase(int present, int configured) throws RemoteException {
                 List result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.zenralix.security.service.core.sdk.controllers.IAppController");
-                    // Written in the order that case 5 reads them: includeTypes, then
-                    // excludeTypes.
-                    _data.writeInt(includeTypes);
-                    _data.writeInt(excludeTypes);
+                    // Written in the order that case 5 reads them: present, then
+                    // configured.
+                    _data.writeInt(present);
+                    _data.writeInt(configured);
                     mRemote.transact(5, _data, _reply, 0);
                     _reply.readException();
                     // readArrayList resolves Parcelable elements with the Proxy class's loader.
@@ -494,23 +495,23 @@ public interface IAppController extends IInterface {
             }
 
             @Override
-            public void setPermission(String packageName, byte[] permissionInfo, boolean trustChanged, int trust, int permBits,
-                    int permBitsMask) throws RemoteException {
+            public void setPermission(String packageName, byte[] permissionInfo, boolean trustChanged, int addedPermission, int removedPermission,
+                    int changedPermission) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.zenralix.security.service.core.sdk.controllers.IAppController");
                     _data.writeString(packageName);
-                    // Writes must keep this order: bytes, boolean as int, trust, permBits,
-                    // permBitsMask. Case 9 reads them positionally, with no field names on the
-                    // wire.
+                    // Writes must keep this order: bytes, boolean as int, addedPermission,
+                    // removedPermission, changedPermission. Case 9 reads them positionally, with no field
+                    // names on the wire.
                     _data.writeByteArray(permissionInfo);
                     // The boolean is sent as 1 or 0 because it is written with writeInt. The
                     // service maps any non-zero value back to true.
                     _data.writeInt(trustChanged ? 1 : 0);
-                    _data.writeInt(trust);
-                    _data.writeInt(permBits);
-                    _data.writeInt(permBitsMask);
+                    _data.writeInt(addedPermission);
+                    _data.writeInt(removedPermission);
+                    _data.writeInt(changedPermission);
                     mRemote.transact(9, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -520,17 +521,17 @@ public interface IAppController extends IInterface {
             }
 
             @Override
-            public Map queryPermissionDatabase(String[] trusts, int permBits, int[] types) throws RemoteException {
+            public Map queryPermissionDatabase(String[] pkgList, int rawTrust, int[] permIdList) throws RemoteException {
                 Map<?, ?> result = null;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.zenralix.security.service.core.sdk.controllers.IAppController");
-                    _data.writeStringArray(trusts);
-                    _data.writeInt(permBits);
-                    // A null types array is sent as length -1 and rebuilt as null by
+                    _data.writeStringArray(pkgList);
+                    _data.writeInt(rawTrust);
+                    // A null permIdList array is sent as length -1 and rebuilt as null by
                     // createIntArray on the service side.
-                    _data.writeIntArray(types);
+                    _data.writeIntArray(permIdList);
                     mRemote.transact(10, _data, _reply, 0);
                     _reply.readException();
                     // readHashMap always builds a HashMap from the entries sent by writeMap,
@@ -564,21 +565,21 @@ public interface IAppController extends IInterface {
             }
 
             @Override
-            public void setNotification(String packageName, byte[] setting, boolean enabled, long[] packedIds, long[] provisionIds,
-                    long[] expiringProvisionIds) throws RemoteException {
+            public void setNotification(String packageName, byte[] setting, boolean changedAction, long[] addedCategories, long[] removedCategories,
+                    long[] changedCategories) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.zenralix.security.service.core.sdk.controllers.IAppController");
                     _data.writeString(packageName);
                     _data.writeByteArray(setting);
-                    _data.writeInt(enabled ? 1 : 0);
-                    // The three long arrays go out in the order packedIds, provisionIds,
-                    // expiringProvisionIds. Passing them in another order would store values under
+                    _data.writeInt(changedAction ? 1 : 0);
+                    // The three long arrays go out in the order addedCategories, removedCategories,
+                    // changedCategories. Passing them in another order would store values under
                     // the wrong parameters on the service side.
-                    _data.writeLongArray(packedIds);
-                    _data.writeLongArray(provisionIds);
-                    _data.writeLongArray(expiringProvisionIds);
+                    _data.writeLongArray(addedCategories);
+                    _data.writeLongArray(removedCategories);
+                    _data.writeLongArray(changedCategories);
                     mRemote.transact(12, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -627,20 +628,20 @@ public interface IAppController extends IInterface {
             }
 
             @Override
-            public void setAdware(String packageName, byte[] setting, boolean enabled, int[] packedIds, int[] provisionIds, String[] packages, String[] provisionPackages) throws RemoteException {
+            public void setAdware(String packageName, byte[] setting, boolean changedAction, int[] addedIds, int[] removedIds, String[] addedPkgs, String[] removedPkgs) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.zenralix.security.service.core.sdk.controllers.IAppController");
                     _data.writeString(packageName);
                     _data.writeByteArray(setting);
-                    _data.writeInt(enabled ? 1 : 0);
+                    _data.writeInt(changedAction ? 1 : 0);
                     // Int arrays are written before the string arrays, matching the reads in case
                     // 15.
-                    _data.writeIntArray(packedIds);
-                    _data.writeIntArray(provisionIds);
-                    _data.writeStringArray(packages);
-                    _data.writeStringArray(provisionPackages);
+                    _data.writeIntArray(addedIds);
+                    _data.writeIntArray(removedIds);
+                    _data.writeStringArray(addedPkgs);
+                    _data.writeStringArray(removedPkgs);
                     mRemote.transact(15, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -786,7 +787,7 @@ public interface IAppController extends IInterface {
      * Reached through code 5. The returned list is copied element by element into the reply with
      * writeList.
      */
-    public abstract List queryAppDatabase(int includeTypes, int excludeTypes) throws RemoteException;
+    public abstract List queryAppDatabase(int present, int configured) throws RemoteException;
 
     public abstract byte[] getPermission(String packageName) throws RemoteException;
 
@@ -794,20 +795,20 @@ public interface IAppController extends IInterface {
      * Reached through code 9. The parameter order here is the order written to and read from the
      * Parcel.
      */
-    public abstract void setPermission(String packageName, byte[] permissionInfo, boolean trustChanged, int trust, int permBits, int permBitsMask) throws RemoteException;
+    public abstract void setPermission(String packageName, byte[] permissionInfo, boolean trustChanged, int addedPermission, int removedPermission, int changedPermission) throws RemoteException;
 
     /**
      * Reached through code 10. The returned map is sent with writeMap and arrives at the caller as
      * a HashMap.
      */
-    public abstract Map queryPermissionDatabase(String[] trusts, int permBits, int[] types) throws RemoteException;
+    public abstract Map queryPermissionDatabase(String[] pkgList, int rawTrust, int[] permIdList) throws RemoteException;
 
     public abstract byte[] getNotification(String packageName) throws RemoteException;
 
     /**
      * Reached through code 12. The three long arrays keep their positions across the call.
      */
-    public abstract void setNotification(String packageName, byte[] setting, boolean enabled, long[] packedIds, long[] provisionIds, long[] expiringProvisionIds) throws RemoteException;
+    public abstract void setNotification(String packageName, byte[] setting, boolean changedAction, long[] addedCategories, long[] removedCategories, long[] changedCategories) throws RemoteException;
 
     /**
      * Reached through code 13 with the package-name array as sent, which may be null.
@@ -819,7 +820,7 @@ public interface IAppController extends IInterface {
     /**
      * Reached through code 15. The two int arrays travel before the two string arrays.
      */
-    public abstract void setAdware(String packageName, byte[] setting, boolean enabled, int[] packedIds, int[] provisionIds, String[] packages, String[] provisionPackages) throws RemoteException;
+    public abstract void setAdware(String packageName, byte[] setting, boolean changedAction, int[] addedIds, int[] removedIds, String[] addedPkgs, String[] removedPkgs) throws RemoteException;
 
     public abstract Map queryAdwareDatabase(String[] packageNames) throws RemoteException;
 
