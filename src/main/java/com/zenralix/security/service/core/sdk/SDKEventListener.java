@@ -45,7 +45,7 @@ public interface SDKEventListener {
 	public void OnAdwarePackageChange(String pkg, AppAdware adware);
 
 	// 通知
-	public void OnNewNotification(String pkg, long time, int id, byte[] data);
+	public void OnNewNotification(String pkg, long category, int action, byte[] renderedIcon);
 
 	public void OnCancelNotification(String pkg, int id, String tag);
 
@@ -56,12 +56,12 @@ public interface SDKEventListener {
 			AppNotification notification);
 
 	// 系统
-	public void OnReportFunctionCall(int api, int callerUID, int callerPID,
-			String callerPackage, String callerProcess, String targetAddr,
-			String targetProcess, int extraInt, String[] extraStr);
+	public void OnReportFunctionCall(int uid, int pid, int tid,
+			String processName, String threadName, String packageName,
+			String trace, int event, String[] eventData);
 	
 	//文件
-	public void reportOpenFileDirs(String dirPath,List<String> files);
+	public void reportOpenFileDirs(String packageName,List<String> paths);
 
 	// 日志
 	public void OnEventOccured(EventLog event);
