@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 class EventLogCreator implements Parcelable.Creator<EventLog> {
     public EventLog createFromParcel(Parcel in) {
-        EventLog log = new EventLog((byte) 0);
+        EventLog log = new EventLog();
         log.id = in.readInt();
         log.pkg = in.readInt();
         log.type = in.readInt();

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 class PackageCreator implements Parcelable.Creator<Package> {
     public Package createFromParcel(Parcel in) {
-        Package pkg = new Package((byte) 0);
+        Package pkg = new Package();
         pkg.packageName = in.readString();
         pkg.accept = in.readLong();
         pkg.prompt = in.readLong();

@@ -23,7 +23,7 @@ implements Parcelable
     {
     }
 
-    private NotificationRecord(Parcel in)
+    NotificationRecord(Parcel in)
     {
         this.packageName = in.readString();
         this.uid = in.readInt();
@@ -35,11 +35,6 @@ implements Parcelable
         this.ongoing = (in.readInt() != 0);
         this.state = in.readInt();
         this.rank = in.readInt();
-    }
-
-    NotificationRecord(Parcel in, byte b)
-    {
-        this(in);
     }
 
     public int describeContents()

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 class NotificationRecordCreator implements Parcelable.Creator<NotificationRecord> {
     public NotificationRecord createFromParcel(Parcel in) {
-        return new NotificationRecord(in, (byte) 0);
+        return new NotificationRecord(in);
     }
 
     public NotificationRecord[] newArray(int size) {

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 class NotificationRuleCreator implements Parcelable.Creator<NotificationRule> {
     public NotificationRule createFromParcel(Parcel in) {
-        return new NotificationRule(in, (byte) 0);
+        return new NotificationRule(in);
     }
 
     public NotificationRule[] newArray(int size) {
