@@ -3,6 +3,7 @@ package com.zenralix.security.bean;
 import android.content.ContentValues;
 
 import com.miui.permission.PermissionManager;
+import com.zenralix.security.service.provider.Permissions;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -293,7 +294,7 @@ public class AppPermissionConfig {
 		userAccept = 0;
 		userPrompt = 0;
 		userReject = 0;
-		removeRequestedPermission(512L);
+		removeRequestedPermission(Permissions.PERM_ID_ROOT);
 		recalculatePermissions();
 	}
 
