@@ -48,7 +48,7 @@ public interface IBroadcastProcessor extends IInterface {
 					// remote side makes to uid or result are not seen by the caller.
 					data.writeIntArray(uid);
 					data.writeIntArray(result);
-					mRemote.transact(1, data, reply, 0);
+					mRemote.transact(TRANSACTION_processBroadcast, data, reply, 0);
 					reply.readException();
 					// Gives null when the remote side returned a null array, since
 					// writeBooleanArray writes a length of -1 for null.

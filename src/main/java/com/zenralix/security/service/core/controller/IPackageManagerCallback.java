@@ -46,7 +46,7 @@ public interface IPackageManagerCallback extends IInterface {
 						_data.writeInt(0);
 					}
 					// Flags 0 make the caller wait until the implementation has answered.
-					mRemote.transact(1, _data, _reply, 0);
+					mRemote.transact(TRANSACTION_OnPackageInstall, _data, _reply, 0);
 					_reply.readException();
 					// Non-zero means true; the stub writes 1 when the implementation returns true
 					// and 0 otherwise.

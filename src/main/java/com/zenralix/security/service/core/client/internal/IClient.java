@@ -40,9 +40,8 @@ public interface IClient extends IInterface {
 				try {
 					_data.writeInterfaceToken("com.zenralix.security.service.core.client.internal.IClient");
 					_data.writeInt(controllerType);
-					// Code 1 equals TRANSACTION_getServiceClient because FIRST_CALL_TRANSACTION is
-					// 1; flags 0 make the call wait until the remote side has written its reply.
-					mRemote.transact(1, _data, _reply, 0);
+					// Flags 0 make the call wait until the remote side has written its reply.
+					mRemote.transact(TRANSACTION_getServiceClient, _data, _reply, 0);
 					// Rethrows any exception the remote side wrote into the reply; it must come
 					// before readStrongBinder because the stub writes the exception header first.
 					_reply.readException();
@@ -63,9 +62,9 @@ public interface IClient extends IInterface {
 					// null through asInterface.
 					_data.writeStrongBinder(controller != null ? controller
 							.asBinder() : null);
-					// Flag 1 is FLAG_ONEWAY: no reply parcel is passed, the call returns at once,
+					// FLAG_ONEWAY: no reply parcel is passed, the call returns at once,
 					// and exceptions thrown by the receiver are not delivered back here.
-					mRemote.transact(2, _data, null, 1);
+					mRemote.transact(TRANSACTION_notifyHIPSController, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -75,7 +74,7 @@ public interface IClient extends IInterface {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("com.zenralix.security.service.core.client.internal.IClient");
-					mRemote.transact(3, _data, null, 1);
+					mRemote.transact(TRANSACTION_notifyGlobalConfigChanged, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -85,7 +84,7 @@ public interface IClient extends IInterface {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken("com.zenralix.security.service.core.client.internal.IClient");
-					mRemote.transact(4, _data, null, 1);
+					mRemote.transact(TRANSACTION_notifyPackageConfigChanged, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -99,7 +98,7 @@ public interface IClient extends IInterface {
 					// The boolean travels as an int, 1 for true and 0 for false; the stub treats
 					// any non-zero value as true.
 					_data.writeInt(on ? 1 : 0);
-					mRemote.transact(5, _data, null, 1);
+					mRemote.transact(TRANSACTION_notifyGlobalStateChanged, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -174,8 +173,8 @@ public interface IClient extends IInterface {
 		}
 
 		/**
-		 * These must stay equal to the literals 1 to 5 in the proxy; reordering either side sends
-		 * calls to the wrong method.
+		 * The codes the proxy sends and onTransact dispatches on; changing one sends calls to the
+		 * wrong method.
 		 */
 		static final int TRANSACTION_getServiceClient = IBinder.FIRST_CALL_TRANSACTION;
 		static final int TRANSACTION_notifyHIPSController = IBinder.FIRST_CALL_TRANSACTION + 1;
