@@ -29,7 +29,7 @@ implements Parcelable
         this.uid = in.readInt();
         this.tag = in.readString();
         this.recordId = in.readInt();
-        this.notification = ((Notification)Notification.CREATOR.createFromParcel(in));
+        this.notification = Notification.CREATOR.createFromParcel(in);
         this.postTime = in.readLong();
         this.flags = in.readInt();
         this.ongoing = (in.readInt() != 0);

@@ -203,7 +203,7 @@ public class SDKHelper {
 					// Keys found in the special-UID map are looked up by that record's pkgInfo and
 					// adjusted by processPackageInfo; other keys are looked up as package names,
 					// uninstalled packages included.
-					SpecialUID suid = (SpecialUID) SpecialUID.getUidMap().get(
+					SpecialUID suid = SpecialUID.getUidMap().get(
 							entry.getKey());
 					PackageInfo pi = null;
 					if (suid == null)

@@ -86,7 +86,7 @@ public class HIPSController extends IHIPSController.Stub
 		{
 			PermissionRequest request = buildRequest(packageName, 2);
 			request.setTitle(mContext.getString(R.string.HIPS_Perm_Call_Number, uri.getSchemeSpecificPart())).setContent("");
-			handleCriticalPermissionRequest(packageName, request, 27, phoneNumber.toString());
+			handleCriticalPermissionRequest(packageName, request, 27, phoneNumber);
 			return request.getAction() == 3;
 		}
 		

@@ -66,7 +66,7 @@ public class AppPermission
 	public void setAction(int permissionType, int action)
 	{
 		int ntz = Integer.numberOfTrailingZeros(permissionType);
-		long mask = ((long) 0x3) << (ntz * 2);
+		long mask = 0x3L << (ntz * 2);
 		long newMask = (action & 0x3L) << (ntz * 2);
 		long newAction = (mPermission.getAction() & ~mask) | newMask;
 		if ((addedPermission & permissionType) == 0)

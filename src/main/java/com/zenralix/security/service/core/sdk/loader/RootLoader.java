@@ -36,8 +36,7 @@ public class RootLoader implements LoaderInterface {
 
     @Override
     public boolean loadHIPSServiceSync(final Context context, final File sourcePath, final String APIKey, String key) {
-        boolean ret = loadFromSU(context, sourcePath);
-        return ret;
+        return loadFromSU(context, sourcePath);
     }
 
     private boolean findSuInPathEnv() {
