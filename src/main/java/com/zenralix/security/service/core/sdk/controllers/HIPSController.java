@@ -309,19 +309,13 @@ public class HIPSController extends IHIPSController.Stub
 		switch(eventType)
 		{
 		case 4:
-			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Accept, new Object[] {
-				dstAddrString
-				}));
+			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Accept, dstAddrString));
 			break;
 		case 1:
-			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Connect, new Object[] {
-				dstAddrString
-				}));
+			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Connect, dstAddrString));
 			break;
 		case 3:
-			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Listen, new Object[] {
-				srcPort
-				}));
+			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Listen, srcPort));
 			break;
 		case 6:
 			request.setContent(mContext.getString(R.string.HIPS_Perm_Network_Recv));
