@@ -4,13 +4,7 @@
 package com.zenralix.security.service.core.services;
 
 public class NotificationRule {
-    public static int ACTION_ACCEPT;
-    public static int ACTION_DEFAULT;
-    public static int ACTION_REJECT;
-
-    static {
-        ACTION_REJECT = -1;
-        ACTION_DEFAULT = 0;
-        ACTION_ACCEPT = 1;
-    }
+    public static int ACTION_ACCEPT = 1;
+    public static int ACTION_DEFAULT = 0;
+    public static int ACTION_REJECT = -1;
 }
