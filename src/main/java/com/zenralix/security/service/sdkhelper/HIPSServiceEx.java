@@ -106,7 +106,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
         PackageEx pex = null;
         try {
             mSDKHelper.addApp(pkg);
-            AppPermission appPerm = (AppPermission)mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
+            AppPermission appPerm = mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
             pex = configToPackage(pkg, appPerm);
         } catch (Exception e) {
         }
@@ -121,7 +121,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
             PackageInfo pkg = mContext.getPackageManager().getPackageArchiveInfo(path, 0);
             String packageName = pkg.packageName;
             mSDKHelper.addAppFile(path);
-            AppPermission appPerm = (AppPermission)mSDKHelper.queryPermissionDatabase(new String[]{packageName}, null, null).get(packageName);
+            AppPermission appPerm = mSDKHelper.queryPermissionDatabase(new String[]{packageName}, null, null).get(packageName);
             pex = configToPackage(packageName, appPerm);
         } catch (Exception e) {
         }
@@ -181,7 +181,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
     @Override
     public PackageEx queryAppByName(String name) {
         PackageEx result = null;
-        AppPermission perm = (AppPermission)mSDKHelper.queryPermissionDatabase(new String[]{name}, null, null).get(name);
+        AppPermission perm = mSDKHelper.queryPermissionDatabase(new String[]{name}, null, null).get(name);
         if(perm != null){
             result = new PackageEx();
             result.setPackageName(name);
@@ -192,7 +192,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
 
     @Override
     public void setAppTrust(String pkg, boolean isTrust) {
-        AppPermission appPerm = (AppPermission)mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
+        AppPermission appPerm = mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
         if(appPerm != null){
             appPerm.setTrust(isTrust);
             mSDKHelper.setPermission(pkg, appPerm);
@@ -201,7 +201,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
 
     @Override
     public void setAppPermission(String pkg, int permission, int action) {
-        AppPermission appPerm = (AppPermission)mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
+        AppPermission appPerm = mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
         if(appPerm != null){
             appPerm.setAction(permission, sdkActionToNative(action));
             mSDKHelper.setPermission(pkg, appPerm);
@@ -210,7 +210,7 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
 
     @Override
     public void addAppPermission(String pkg, int permission) {
-        AppPermission appPerm = (AppPermission)mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
+        AppPermission appPerm = mSDKHelper.queryPermissionDatabase(new String[]{pkg}, null, null).get(pkg);
         if(appPerm != null){
             appPerm.addPermission(permission);
             mSDKHelper.setPermission(pkg, appPerm);

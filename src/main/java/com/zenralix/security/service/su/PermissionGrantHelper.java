@@ -36,11 +36,11 @@ public class PermissionGrantHelper {
         if (Build.VERSION.SDK_INT >= 23) {
             PackageManager pm = context.getPackageManager();
             ArrayList<String> permissions = new ArrayList<String>();
-            permissions.add((String) "android.permission.READ_EXTERNAL_STORAGE");
-            permissions.add((String) "android.permission.WRITE_EXTERNAL_STORAGE");
-            permissions.add((String) "android.permission.READ_SMS");
-            permissions.add((String) "android.permission.READ_PHONE_STATE");
-            permissions.add((String) "android.permission.READ_CONTACTS");
+            permissions.add("android.permission.READ_EXTERNAL_STORAGE");
+            permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+            permissions.add("android.permission.READ_SMS");
+            permissions.add("android.permission.READ_PHONE_STATE");
+            permissions.add("android.permission.READ_CONTACTS");
 
             UserHandle userHandle = new UserHandle(context.getUserId());
             try {
@@ -68,13 +68,13 @@ public class PermissionGrantHelper {
                 Log.e(TAG, " getApplicationInfo error ", e);
                 return;
             }
-            if (pm.checkPermission((String) "android.permission.READ_EXTERNAL_STORAGE", SOGOU) != PackageManager.PERMISSION_GRANTED) {
+            if (pm.checkPermission("android.permission.READ_EXTERNAL_STORAGE", SOGOU) != PackageManager.PERMISSION_GRANTED) {
                 ArrayList<String> permissions = new ArrayList<String>();
-                permissions.add((String) "android.permission.READ_EXTERNAL_STORAGE");
-                permissions.add((String) "android.permission.WRITE_EXTERNAL_STORAGE");
-                permissions.add((String) "android.permission.READ_PHONE_STATE");
-                permissions.add((String) "android.permission.ACCESS_FINE_LOCATION");
-                permissions.add((String) "android.permission.ACCESS_COARSE_LOCATION");
+                permissions.add("android.permission.READ_EXTERNAL_STORAGE");
+                permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                permissions.add("android.permission.READ_PHONE_STATE");
+                permissions.add("android.permission.ACCESS_FINE_LOCATION");
+                permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 
                 UserHandle userHandle = new UserHandle(context.getUserId());
                 try {
