@@ -37,18 +37,17 @@ public interface ISecurityService extends IInterface {
 			case 1:
 			{
 				data.enforceInterface("com.zenralix.security.service.ISecurityService");
-				IBinder _arg1;
-				String _arg0 = data.readString();
-				_arg1 = data.readStrongBinder();
-				this.registerService(_arg0, _arg1);
+				String name = data.readString();
+				IBinder service = data.readStrongBinder();
+				this.registerService(name, service);
 				reply.writeNoException();
 				return true;
 			}
 			case 2:
 			{
 				data.enforceInterface("com.zenralix.security.service.ISecurityService");
-				String _arg0 = data.readString();
-				IBinder result = this.getService(_arg0);
+				String name = data.readString();
+				IBinder result = this.getService(name);
 				reply.writeNoException();
 				reply.writeStrongBinder(result);
 				return true;

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.zenralix.security.bean.EventLogEx;
@@ -55,9 +56,9 @@ public interface IHIPSServiceEx extends IInterface {
                     } else {
                         queryFilter = null;
                     }
-                    List<EventLogEx> _result = queryLogEx(queryFilter, data.readString(), data.readInt() != 0);
+                    List<EventLogEx> logs = queryLogEx(queryFilter, data.readString(), data.readInt() != 0);
                     reply.writeNoException();
-                    reply.writeTypedList(_result);
+                    reply.writeTypedList(logs);
                     return true;
                 case 4:
                     EventFilterEx countFilter;
@@ -67,39 +68,39 @@ public interface IHIPSServiceEx extends IInterface {
                     } else {
                         countFilter = null;
                     }
-                    int _result2 = getLogCountEx(countFilter);
+                    int logCount = getLogCountEx(countFilter);
                     reply.writeNoException();
-                    reply.writeInt(_result2);
+                    reply.writeInt(logCount);
                     return true;
                 case 5:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    PackageEx _result3 = addInstalledApp(data.readString());
+                    PackageEx addedApp = addInstalledApp(data.readString());
                     reply.writeNoException();
-                    if (_result3 != null) {
+                    if (addedApp != null) {
                         reply.writeInt(1);
-                        _result3.writeToParcel(reply, 1);
+                        addedApp.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 6:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    PackageEx _result4 = addAPKFile(data.readString());
+                    PackageEx addedFile = addAPKFile(data.readString());
                     reply.writeNoException();
-                    if (_result4 != null) {
+                    if (addedFile != null) {
                         reply.writeInt(1);
-                        _result4.writeToParcel(reply, 1);
+                        addedFile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
                 case 7:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    PackageEx _result5 = getDefaultPermission(data.readString());
+                    PackageEx defaultPermission = getDefaultPermission(data.readString());
                     reply.writeNoException();
-                    if (_result5 != null) {
+                    if (defaultPermission != null) {
                         reply.writeInt(1);
-                        _result5.writeToParcel(reply, 1);
+                        defaultPermission.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -116,9 +117,9 @@ public interface IHIPSServiceEx extends IInterface {
                     return true;
                 case 10:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    String _arg0 = data.readString();
-                    boolean _arg1 = data.readInt() != 0;
-                    setAppTrust(_arg0, _arg1);
+                    String packageName = data.readString();
+                    boolean trusted = data.readInt() != 0;
+                    setAppTrust(packageName, trusted);
                     reply.writeNoException();
                     return true;
                 case 11:
@@ -128,9 +129,9 @@ public interface IHIPSServiceEx extends IInterface {
                     return true;
                 case 12:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    String[] _result6 = queryAppRecord(data.readInt() != 0, data.readInt() != 0, data.readInt());
+                    String[] appRecords = queryAppRecord(data.readInt() != 0, data.readInt() != 0, data.readInt());
                     reply.writeNoException();
-                    reply.writeStringArray(_result6);
+                    reply.writeStringArray(appRecords);
                     return true;
                 case 13:
                     PackageFilterEx appFilter;
@@ -140,17 +141,17 @@ public interface IHIPSServiceEx extends IInterface {
                     } else {
                         appFilter = null;
                     }
-                    List<PackageEx> _result7 = queryApp(appFilter);
+                    List<PackageEx> apps = queryApp(appFilter);
                     reply.writeNoException();
-                    reply.writeTypedList(_result7);
+                    reply.writeTypedList(apps);
                     return true;
                 case 14:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    PackageEx _result8 = queryAppByName(data.readString());
+                    PackageEx app = queryAppByName(data.readString());
                     reply.writeNoException();
-                    if (_result8 != null) {
+                    if (app != null) {
                         reply.writeInt(1);
-                        _result8.writeToParcel(reply, 1);
+                        app.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -163,28 +164,28 @@ public interface IHIPSServiceEx extends IInterface {
                     } else {
                         countAppFilter = null;
                     }
-                    int _result9 = getAppCount(countAppFilter);
+                    int appCount = getAppCount(countAppFilter);
                     reply.writeNoException();
-                    reply.writeInt(_result9);
+                    reply.writeInt(appCount);
                     return true;
                 case 16:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    long _result10 = getIncrementalSignatureRecordsVersion();
+                    long version = getIncrementalSignatureRecordsVersion();
                     reply.writeNoException();
-                    reply.writeLong(_result10);
+                    reply.writeLong(version);
                     return true;
                 case 17:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
-                    List _result11 = getIncrementalSignatureRecords();
+                    List records = getIncrementalSignatureRecords();
                     reply.writeNoException();
-                    reply.writeList(_result11);
+                    reply.writeList(records);
                     return true;
                 case 18:
                     data.enforceInterface("com.zenralix.security.service.privacy.IHIPSServiceEx");
                     updateIncrementalSignatureRecords(data.readInt(), data.readArrayList(getClass().getClassLoader()));
                     reply.writeNoException();
                     return true;
-                case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.zenralix.security.service.privacy.IHIPSServiceEx");
                     return true;
                 default:
@@ -217,9 +218,9 @@ public interface IHIPSServiceEx extends IInterface {
 
     PackageEx queryAppByName(String packageName) throws RemoteException;
 
-    String[] queryAppRecord(boolean firstFlag, boolean secondFlag, int value) throws RemoteException;
+    String[] queryAppRecord(boolean present, boolean configured, int availability) throws RemoteException;
 
-    List<EventLogEx> queryLogEx(EventFilterEx filter, String order, boolean flag) throws RemoteException;
+    List<EventLogEx> queryLogEx(EventFilterEx filter, String orderBy, boolean ascending) throws RemoteException;
 
     void removeInstalledApp(String packageName) throws RemoteException;
 

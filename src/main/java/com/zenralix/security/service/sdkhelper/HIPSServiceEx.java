@@ -57,10 +57,10 @@ public class HIPSServiceEx extends IHIPSServiceEx.Stub{
     }
 
     @Override
-    public List<EventLogEx> queryLogEx(EventFilterEx eventFilter, String orderBy, boolean order) {
+    public List<EventLogEx> queryLogEx(EventFilterEx eventFilter, String orderBy, boolean ascending) {
         List<EventLogEx> result = new ArrayList<EventLogEx> ();
         try {
-            if(!order && orderBy != null){
+            if(!ascending && orderBy != null){
                 orderBy = orderBy + " DESC";
             }
             StringBuilder query = EventLog.buildQuery(eventFilter.pkg, eventFilter.type, 

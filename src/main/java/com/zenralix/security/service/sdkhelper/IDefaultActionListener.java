@@ -57,7 +57,7 @@ public interface IDefaultActionListener extends IInterface{
 					OnDefaultActionChanged(data.readInt(), data.readInt());
 					reply.writeNoException();
 					return true;
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.zenralix.security.service.sdkhelper.IDefaultActionListener");
 					return true;
 				default:

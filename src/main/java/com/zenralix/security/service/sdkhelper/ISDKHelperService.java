@@ -82,7 +82,7 @@ public interface ISDKHelperService extends IInterface{
                     setDefaultAction(permField, action);
                     reply.writeNoException();
                     return true;
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.zenralix.security.service.sdkhelper.ISDKHelperService");
 					return true;
 				default:
