@@ -508,7 +508,7 @@ public class InfoGatherService {
 						int flag = context.getPackageManager().getApplicationInfo(s.pkgname, PackageManager.GET_UNINSTALLED_PACKAGES).flags;
 						if ((flag & ApplicationInfo.FLAG_SYSTEM) != 0)
 							b.setStatus(0x28);
-						else if ((flag & 0x40000) != 0)
+						else if ((flag & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0)
 							b.setStatus(0x20);
 					} catch (Exception e) {
 						;// No such app?

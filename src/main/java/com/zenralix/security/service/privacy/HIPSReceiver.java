@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.zenralix.security.Configuration;
 
@@ -16,10 +17,10 @@ public class HIPSReceiver extends BroadcastReceiver
         {
             boolean enabled = intent.getBooleanExtra("enabled", false);
             Configuration.setBoolean("enable_hips_service", enabled);
-            android.content.pm.PackageManager pm = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             ComponentName cl = new ComponentName(context, HIPSReceiver.class);
             // the receiver stays enabled either way, to hear the next switch
-            pm.setComponentEnabledSetting(cl, 1, 1);
+            pm.setComponentEnabledSetting(cl, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
 }

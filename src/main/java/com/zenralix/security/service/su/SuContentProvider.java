@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.util.Log;
 
 import com.zenralix.security.bean.AppPermissionConfig;
@@ -213,7 +214,7 @@ public class SuContentProvider extends ContentProvider {
 					
 			        if(null == configRecored)
 			        {
-						if(uid < 10000)
+						if(uid < Process.FIRST_APPLICATION_UID)
 						{
 							return ParcelFileDescriptor.open(acceptFile, ParcelFileDescriptor.MODE_READ_ONLY);
 						}
@@ -254,14 +255,14 @@ public class SuContentProvider extends ContentProvider {
 					            MiuiNotification extraNotification = MiuiNotification.of(notification);
 					            extraNotification.setEnableFloat(true);
 					            extraNotification.setCustomizedIcon(true);
-					            extraNotification.setFloatTime(5000);
+					            extraNotification.setFloatTime(NOTIFICATION_TIME);
 
 					            NotificationManager manager = (NotificationManager) ctx
 					                    .getSystemService(Context.NOTIFICATION_SERVICE);
 					    		manager.cancel(NOTIFICATION_ID);
 					            manager.notify(NOTIFICATION_ID, notification);
 					            mHandler.removeMessages(CLEAR_NOTIFICATION);
-					            mHandler.sendEmptyMessageDelayed(CLEAR_NOTIFICATION, 5000);
+					            mHandler.sendEmptyMessageDelayed(CLEAR_NOTIFICATION, NOTIFICATION_TIME);
 						} catch (Exception e) {
 							Log.e(TAG,"notification error ", e);
 						}
