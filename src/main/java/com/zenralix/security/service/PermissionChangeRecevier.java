@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miui.permission.PermissionManager;
+import com.zenralix.security.service.provider.Permissions;
 
 public class PermissionChangeRecevier extends BroadcastReceiver {
     private static final String STATUS_REJECT = "reject";
@@ -22,8 +23,7 @@ public class PermissionChangeRecevier extends BroadcastReceiver {
                 if (STATUS_ACCEPT.equals(status)) {
                     mode = 3;
                 }
-                // 33554432L is the permission id of the system alert window permission
-                PermissionManager.getInstance(context).setApplicationPermission(33554432L,
+                PermissionManager.getInstance(context).setApplicationPermission(Permissions.PERM_ID_SYSTEMALERT,
                         mode, pkg);
             }
         }

@@ -102,69 +102,69 @@ public class PermissionConfiguration {
         // ids at the end of this block.
         Permission p = new Permission(1, R.string.HIPS_Perm_SendSMS, R.string.HIPS_Perm_SendSMS_Desc, 1, 2, 2, "android.permission.SEND_SMS");
         p.setOps(new int[]{20});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(4, R.string.HIPS_Perm_SMS, R.string.HIPS_Perm_SMS_Desc, 2, 2, 2, "android.permission.WRITE_SMS");
         p.setOps(new int[]{15, 22, 52});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         // 268435456 is 2^28; because every id is a distinct single bit, OR-ing ids into
         // sEffectivePermissions never merges two entries.
         p = new Permission(268435456, R.string.HIPS_Perm_Read_SMS, R.string.HIPS_Perm_Read_SMS_Desc, 2, 2, 2, "android.permission.READ_SMS", "android.permission.RECEIVE_SMS");
         p.setOps(new int[]{14, 16, 17, 21});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         // 9007199254740992L is 2^53 and needs the L suffix. It names the same two permission
         // strings as the previous entry but has its own op and flag 16 instead of 32.
         p = new Permission(9007199254740992L, R.string.HIPS_Perm_read_notification_sms, R.string.HIPS_Perm_read_notification_sms_Desc, 2, 1, 1, "android.permission.READ_SMS", "android.permission.RECEIVE_SMS");
         p.setOps(new int[]{61});
-        p.addFlag(16);
+        p.addFlag(Permission.FLAG_NO_ASK);
         sPermissions.add(p);
         p = new Permission(524288, R.string.HIPS_Perm_SendMMS, R.string.HIPS_Perm_SendMMS_Desc, 1, 2, 2, "android.permission.INTERNET");
         p.setOps(new int[]{46});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(262144, R.string.HIPS_Perm_MMS, R.string.HIPS_Perm_MMS_Desc, 2, 2, 2, "android.permission.WRITE_SMS");
         p.setOps(new int[]{53, 48});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(536870912, R.string.HIPS_Perm_Read_MMS, R.string.HIPS_Perm_Read_MMS_Desc, 2, 2, 2, "android.permission.READ_SMS", "android.permission.RECEIVE_MMS");
         p.setOps(new int[]{18, 19, 47});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(2, R.string.HIPS_Perm_Call, R.string.HIPS_Perm_Call_Desc, 1, 2, 2, "android.permission.CALL_PHONE", "android.permission.MODIFY_PHONE_STATE");
         p.setOps(new int[]{13});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(1125899906842624L, R.string.HIPS_Perm_process_outgoing_calls, R.string.HIPS_Perm_process_outgoing_calls_Desc, 2, 3, 2, "android.permission.PROCESS_OUTGOING_CALLS");
             // Op -1 is used by every entry added only from SDK 23 on; all of them share the -1 key
             // in sOpToPermission.
             p.setOps(new int[]{-1});
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         p = new Permission(8, R.string.HIPS_Perm_Contact, R.string.HIPS_Perm_Contact_Desc, 2, 2, 2, "android.permission.WRITE_CONTACTS");
         p.setOps(new int[]{5});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         // 2147483648 is 2^31 and does not fit in an int, so it must be a long literal; 1073741824
         // (2^30) a few entries below still fits.
         p = new Permission(2147483648L, R.string.HIPS_Perm_Read_Contact, R.string.HIPS_Perm_Read_Contact_Desc, 2, 2, 2, "android.permission.READ_CONTACTS");
         p.setOps(new int[]{4});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(16, R.string.HIPS_Perm_CallLog, R.string.HIPS_Perm_CallLog_Desc, 2, 2, 2, "android.permission.WRITE_CALL_LOG");
         p.setOps(new int[]{7, 55});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(1073741824, R.string.HIPS_Perm_Read_Call_Log, R.string.HIPS_Perm_Read_Call_Log_Desc, 2, 2, 2, "android.permission.READ_CALL_LOG");
         p.setOps(new int[]{6});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(32, R.string.HIPS_Perm_Location, R.string.HIPS_Perm_Location_Desc, 2, 2, 2, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         p.setOps(new int[]{0, 1, 2, 10, 12, 41, 42});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(64, R.string.HIPS_Perm_PhoneID, R.string.HIPS_Perm_PhoneID_Desc, 2, 3, 3, "android.permission.READ_PHONE_STATE");
@@ -174,38 +174,38 @@ public class PermissionConfiguration {
             if (IS_CTS_BUILD || IS_INTERNATIONAL_BUILD) {
                 p.setDefaultActionV23(2);
             }
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         p = new Permission(16777216, R.string.HIPS_Perm_Calendar, R.string.HIPS_Perm_Calendar_Desc, 2, 2, 2, "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
         p.setOps(new int[]{8, 9});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(140737488355328L, R.string.HIPS_Perm_get_accounts, R.string.HIPS_Perm_get_accounts_Desc, 2, 3, 2, "android.permission.GET_ACCOUNTS");
             p.setOps(new int[]{-1});
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(281474976710656L, R.string.HIPS_Perm_add_voicemail, R.string.HIPS_Perm_add_voicemail_Desc, 2, 3, 2, "com.android.voicemail.permission.ADD_VOICEMAIL");
             p.setOps(new int[]{-1});
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(562949953421312L, R.string.HIPS_Perm_use_sip, R.string.HIPS_Perm_use_sip_Desc, 2, 3, 2, "android.permission.USE_SIP");
             p.setOps(new int[]{-1});
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         p = new Permission(4096, R.string.HIPS_Perm_VideoRecorder, R.string.HIPS_Perm_VideoRecorder_Desc, 4, 2, 2, "android.permission.CAMERA");
         p.setOps(new int[]{26});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         p = new Permission(131072, R.string.HIPS_Perm_AudioRecorder, R.string.HIPS_Perm_AudioRecorder_Desc, 4, 2, 2, "android.permission.RECORD_AUDIO");
         p.setOps(new int[]{27});
-        p.addFlag(32);
+        p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
         sPermissions.add(p);
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(35184372088832L, R.string.HIPS_Perm_External_Storage, R.string.HIPS_Perm_External_Storage_Desc, 4, 3, 3, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -214,7 +214,7 @@ public class PermissionConfiguration {
             if (IS_CTS_BUILD || IS_INTERNATIONAL_BUILD) {
                 p.setDefaultActionV23(2);
             }
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         p = new Permission(8192, R.string.HIPS_Perm_Settings, R.string.HIPS_Perm_Settings_Desc, 8, 3, 3, "android.permission.WRITE_SETTINGS");
@@ -280,50 +280,50 @@ public class PermissionConfiguration {
             p.setDefaultAction(3);
             p.setDefaultActionV23(3);
         }
-        p.addFlag(2);
-        p.addFlag(16);
+        p.addFlag(Permission.FLAG_ALWAY_ADD);
+        p.addFlag(Permission.FLAG_NO_ASK);
         sPermissions.add(p);
         p = new Permission(72057594037927936L, R.string.HIPS_Perm_background_start_activity, R.string.HIPS_Perm_background_start_activity_Desc, 8, 3, 3);
         p.setOps(new int[]{64});
-        p.addFlag(2);
-        p.addFlag(16);
+        p.addFlag(Permission.FLAG_ALWAY_ADD);
+        p.addFlag(Permission.FLAG_NO_ASK);
         sPermissions.add(p);
         p = new Permission(33554432, R.string.HIPS_Perm_SystemAlert, R.string.HIPS_Perm_SystemAlert_Desc, 8, 1, 1, "android.permission.SYSTEM_ALERT_WINDOW");
         p.setOps(new int[]{24});
-        p.addFlag(16);
+        p.addFlag(Permission.FLAG_NO_ASK);
         sPermissions.add(p);
         if (VERSION.SDK_INT >= 23) {
             p = new Permission(70368744177664L, R.string.HIPS_Perm_Body_Sensors, R.string.HIPS_Perm_Body_Sensors_Desc, 2, 3, 3, "");
             p.setOps(new int[]{-1});
-            p.addFlag(1);
+            p.addFlag(Permission.FLAG_HIDE);
             if (IS_CTS_BUILD) {
                 p.setDefaultActionV23(2);
             }
-            p.addFlag(32);
+            p.addFlag(Permission.FLAG_RUNTIME_PERMISSION);
             sPermissions.add(p);
         }
         p = new Permission(16384, R.string.HIPS_Perm_AutoStart, R.string.HIPS_Perm_AutoStart_Desc, 2, 1, 1);
         p.setOps(new int[]{50});
-        p.addFlag(1);
-        p.addFlag(2);
+        p.addFlag(Permission.FLAG_HIDE);
+        p.addFlag(Permission.FLAG_ALWAY_ADD);
         sPermissions.add(p);
         p = new Permission(18014398509481984L, R.string.HIPS_Perm_get_tasks, R.string.HIPS_Perm_get_tasks_Desc, 2, 1, 1, "android.permission.GET_TASKS");
-        p.addFlag(1);
+        p.addFlag(Permission.FLAG_HIDE);
         p.setOps(new int[]{62});
         sPermissions.add(p);
         p = new Permission(288230376151711744L, R.string.HIPS_Perm_service_foreground, R.string.HIPS_Perm_service_foreground_Desc, 2, 1, 1);
         p.setOps(new int[]{66});
-        p.addFlag(1);
-        p.addFlag(2);
-        p.addFlag(16);
+        p.addFlag(Permission.FLAG_HIDE);
+        p.addFlag(Permission.FLAG_ALWAY_ADD);
+        p.addFlag(Permission.FLAG_NO_ASK);
         if (IS_INTERNATIONAL_BUILD) {
             p.setDefaultAction(3);
             p.setDefaultActionV23(3);
         }
         sPermissions.add(p);
         p = new Permission(512, R.string.HIPS_Perm_ROOT, R.string.HIPS_Perm_ROOT_Desc, 2, 1, 1);
-        p.addFlag(1);
-        p.addFlag(8);
+        p.addFlag(Permission.FLAG_HIDE);
+        p.addFlag(Permission.FLAG_DYNAMIC_PERMISSION);
         sPermissions.add(p);
         // On international builds, runtime permissions (flag 32) are dropped and their ops collected instead
         if (VERSION.SDK_INT >= 23 && Build.IS_INTERNATIONAL_BUILD) {
@@ -335,7 +335,7 @@ public class PermissionConfiguration {
             // sPermissions inside its own for-each would throw ConcurrentModificationException.
             ArrayList<Permission> deletes = new ArrayList();
             for (Permission permission : sPermissions) {
-                if ((permission.getFlags() & 32) != 0) {
+                if ((permission.getFlags() & Permission.FLAG_RUNTIME_PERMISSION) != 0) {
                     deletes.add(permission);
                     int[] ops = permission.getOps();
                     // Entries that never called setOps, such as the one with id 512, may return
@@ -358,7 +358,7 @@ public class PermissionConfiguration {
         for (Permission permission : sPermissions) {
             long id = permission.getId();
             sIdToPermission.put(id, permission);
-            if ((permission.getFlags() & 1) == 0) {
+            if ((permission.getFlags() & Permission.FLAG_HIDE) == 0) {
                 // Because ids are single bits, the mask tells which entries are active; for
                 // example, testing id 32 against it shows whether location is kept.
                 sEffectivePermissions |= id;

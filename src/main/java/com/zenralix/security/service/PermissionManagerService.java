@@ -107,7 +107,7 @@ public class PermissionManagerService
 			long permissionMask = permission.getId();
 			int permissionFlag = permission.getFlags();
 			// permissions with flag bit 0 set are not listed
-			if ((permissionFlag & 1) == 0) {
+			if ((permissionFlag & Permission.FLAG_HIDE) == 0) {
 				PermissionInfo permissionInfo = new PermissionInfo();
 				permissionInfo.setId(permissionMask);
 				permissionInfo.setName(mContext.getString(permission.getNameResId()));

@@ -28,6 +28,7 @@ import com.zenralix.security.bean.AppPermissionConfig;
 import com.zenralix.security.bean.AppPermissionConfigHelper;
 import com.zenralix.security.sdk.SpecialUID;
 import com.zenralix.security.service.R;
+import com.zenralix.security.service.provider.Permissions;
 import com.miui.permission.PermissionContract;
 
 import java.io.File;
@@ -225,9 +226,9 @@ public class SuContentProvider extends ContentProvider {
 			        }
 
 			        //check app permission configuration
-			        if(0 == (configRecored.getRequestedPermissions() & 0x200L))
+			        if(0 == (configRecored.getRequestedPermissions() & Permissions.PERM_ID_ROOT))
 			        {
-			        	configRecored.addRequestedPermission(512L);
+			        	configRecored.addRequestedPermission(Permissions.PERM_ID_ROOT);
 			        	
 			        	Context ctx = getContext();
 			        	ContentResolver resolve = ctx.getContentResolver();
@@ -268,7 +269,7 @@ public class SuContentProvider extends ContentProvider {
 						}
 						
 			        }
-					switch(configRecored.getEffectivePermissionConfig(512L))
+					switch(configRecored.getEffectivePermissionConfig(Permissions.PERM_ID_ROOT))
 					{
 					case 1:
 					case 2:
