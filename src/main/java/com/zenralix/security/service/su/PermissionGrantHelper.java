@@ -175,22 +175,22 @@ public class PermissionGrantHelper {
             if (packageInfo == null || UserHandle.getAppId(uid) != UserHandle.getAppId(packageInfo.applicationInfo.uid)) {
                 throw new SecurityException("setAutoStart");
             }
-            boolean isSDKPackage = false;
+            boolean isSystemPackage = false;
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                isSDKPackage = true;
+                isSystemPackage = true;
             }
-            boolean isThird = isSDKPackage && isSystemAllow(pkg);
-            if (!isThird) {
+            boolean allowed = isSystemPackage && isSystemAllow(pkg);
+            if (!allowed) {
                 String signatureSHA256 = getAutoStartSignatureSHA256(pkg);
 
                 if (!TextUtils.isEmpty(signatureSHA256)) {
-                    String mSHA256 = getPackageSHA256(packageInfo);
-                    isThird = mSHA256.equals(signatureSHA256);
+                    String packageSHA256 = getPackageSHA256(packageInfo);
+                    allowed = packageSHA256.equals(signatureSHA256);
                 } else {
                     throw new SecurityException("setAutoStart");
                 }
             }
-            if (isThird) {
+            if (allowed) {
                 int mode  = open?0:1;
                 PermissionManagerService managerService = PermissionManagerService.getInstance(context);
                 managerService.setMode(50, packageInfo.applicationInfo.uid, pkg, mode, false, true);
@@ -215,8 +215,8 @@ public class PermissionGrantHelper {
         }
     }
 
-    private static boolean isSystemAllow(String pakcageName){
-        if("com.miui.virtualsim".equals(pakcageName)){
+    private static boolean isSystemAllow(String packageName){
+        if("com.miui.virtualsim".equals(packageName)){
             return true;
         }else{
             return false;
@@ -226,10 +226,10 @@ public class PermissionGrantHelper {
     private static String getPackageSHA256(PackageInfo packageInfo) {
         String sha256 = "";
         try {
-            MessageDigest md5 = MessageDigest.getInstance("SHA256");
-            md5.update(packageInfo.signatures[0].toByteArray());
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA256");
+            messageDigest.update(packageInfo.signatures[0].toByteArray());
             StringBuilder sha256Build = new StringBuilder();
-            byte[] digest = md5.digest();
+            byte[] digest = messageDigest.digest();
             for (int index = 0; index < digest.length; ++index) {
                 if (index > 0) {
                     sha256Build.append(":");
@@ -238,8 +238,7 @@ public class PermissionGrantHelper {
                 String hex = Integer.toString(v + 256, 16).substring(1);
                 sha256Build.append(hex);
             }
-            String mSHA256 = sha256Build.toString();
-            sha256 = mSHA256.toUpperCase();
+            sha256 = sha256Build.toString().toUpperCase();
         } catch (Exception err) {
         }
         return sha256;

@@ -188,8 +188,8 @@ public class SuContentProvider extends ContentProvider {
 		if(!promptFile.exists())
 			createFile(promptFile, PROMPTFILE);
 		
-		SpecialUID tempRecored = SpecialUID.getUidRecord(uid);
-		if(null != tempRecored)
+		SpecialUID uidRecord = SpecialUID.getUidRecord(uid);
+		if(null != uidRecord)
 		{
 			return ParcelFileDescriptor.open(acceptFile, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
@@ -207,13 +207,13 @@ public class SuContentProvider extends ContentProvider {
 				ContentResolver resolver = getContext().getContentResolver();
 		        String selection = "pkgName=?";
 		        Cursor result = resolver.query(PermissionContract.Active.URI, null, selection, new String[] {pkg}, null);
-		        AppPermissionConfig configRecored = AppPermissionConfigHelper.createFirstFromActiveTable(result);
+		        AppPermissionConfig configRecord = AppPermissionConfigHelper.createFirstFromActiveTable(result);
 		        if (null != result)
 		        	result.close();
 				{
-					CharSequence pkgName = getPackageLable(pkg);
+					CharSequence label = getPackageLabel(pkg);
 					
-			        if(null == configRecored)
+			        if(null == configRecord)
 			        {
 						if(uid < Process.FIRST_APPLICATION_UID)
 						{
@@ -226,15 +226,15 @@ public class SuContentProvider extends ContentProvider {
 			        }
 
 			        //check app permission configuration
-			        if(0 == (configRecored.getRequestedPermissions() & Permissions.PERM_ID_ROOT))
+			        if(0 == (configRecord.getRequestedPermissions() & Permissions.PERM_ID_ROOT))
 			        {
-			        	configRecored.addRequestedPermission(Permissions.PERM_ID_ROOT);
+			        	configRecord.addRequestedPermission(Permissions.PERM_ID_ROOT);
 			        	
 			        	Context ctx = getContext();
 			        	ContentResolver resolve = ctx.getContentResolver();
 			        	
-			        	resolve.update(PermissionContract.Active.URI, configRecored.toContentValues(), "pkgName=?",
-								new String[] { configRecored.getPackageName() });
+			        	resolve.update(PermissionContract.Active.URI, configRecord.toContentValues(), "pkgName=?",
+								new String[] { configRecord.getPackageName() });
 						try {
 							 BitmapDrawable iconDrawable = (BitmapDrawable) ctx
 			                    .getPackageManager().getApplicationIcon(ctx.getPackageName());
@@ -250,7 +250,7 @@ public class SuContentProvider extends ContentProvider {
 					                    .setLargeIcon(iconDrawable.getBitmap())
 					                    .setContentIntent(contentIntent)
 					                    .setSmallIcon(R.drawable.app_icon_securitycenter)
-					                    .setContentTitle(pkgName)
+					                    .setContentTitle(label)
 					                    .setContentText(
 					                            ctx.getString(R.string.Su_Package_Forbidden2)).build();
 					            MiuiNotification extraNotification = MiuiNotification.of(notification);
@@ -269,7 +269,7 @@ public class SuContentProvider extends ContentProvider {
 						}
 						
 			        }
-					switch(configRecored.getEffectivePermissionConfig(Permissions.PERM_ID_ROOT))
+					switch(configRecord.getEffectivePermissionConfig(Permissions.PERM_ID_ROOT))
 					{
 					case 1:
 					case 2:
@@ -281,15 +281,15 @@ public class SuContentProvider extends ContentProvider {
 			}
 		}
 	}
-	private CharSequence getPackageLable(String packageName)
+	private CharSequence getPackageLabel(String packageName)
 	{
-		PackageManager mPm = getContext().getPackageManager();
+		PackageManager pm = getContext().getPackageManager();
 		
 		CharSequence label = null;
 		try
 		{
-			ApplicationInfo aInfo = mPm.getApplicationInfo(packageName, 64);
-			label = aInfo.loadLabel(mPm);
+			ApplicationInfo aInfo = pm.getApplicationInfo(packageName, 64);
+			label = aInfo.loadLabel(pm);
 		} catch (NameNotFoundException e)
 		{
 		}
