@@ -56,7 +56,7 @@ public class InfoGatherService {
 
 	// Time out for disk flush.
 	// Unit: Milliseconds
-	private static int Save_Delay = 600000;
+	private static int SAVE_DELAY = 600000;
 
 	// Offset added to the clock when scheduling the daily upload
 	// Unit: Milliseconds
@@ -744,7 +744,7 @@ public class InfoGatherService {
 								in.close();
 							}
 							if (b != null)
-								UploadManager.getInstance().UploadDailyUserInfo(b.buildPartial());
+								UploadManager.getInstance().uploadDailyUserInfo(b.buildPartial());
 							f.delete();
 						}
 					}
@@ -760,7 +760,7 @@ public class InfoGatherService {
 			// thread; only then is the latch released.
 			Looper.prepare();
 			managerThreadHandler = new Handler() {
-				int nextSaveDelay = Save_Delay;
+				int nextSaveDelay = SAVE_DELAY;
 
 				// Called for every queued event. When a save is already pending, the delay first
 				// drops by 20 s down to 60 s, then by 1 s down to 10 s. Example: from 600000 it
@@ -830,7 +830,7 @@ public class InfoGatherService {
 						sendEmptyMessageDelayed(2, nextSaveDelay);
 						break;
 					case 2:
-						nextSaveDelay = Save_Delay;
+						nextSaveDelay = SAVE_DELAY;
 						// True uploads finished files at once; false waits until the next daily
 						// boundary.
 						if (save()) {

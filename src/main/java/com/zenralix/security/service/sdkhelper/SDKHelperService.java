@@ -95,7 +95,7 @@ public class SDKHelperService extends ISDKHelperService.Stub {
     public List<SDKAction> getActionConfig() throws RemoteException {
         List<SDKAction> result = new ArrayList<SDKAction>();
         for(Action a : Action.actionAPR.getActions()){
-            result.add(covertSDKAction(a));
+            result.add(convertSDKAction(a));
         }
         return result;
     }
@@ -130,7 +130,7 @@ public class SDKHelperService extends ISDKHelperService.Stub {
         return result;
     }
 
-    private SDKAction covertSDKAction(Action a){
+    private SDKAction convertSDKAction(Action a){
         SDKAction result = new SDKAction();
         result.action = HIPSServiceEx.nativeToSDKAction(a.getId());
         result.name = a.getName();

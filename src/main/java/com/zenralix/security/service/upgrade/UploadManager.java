@@ -31,11 +31,11 @@ public class UploadManager {
 		return _instance;
 	}
 
-	public void UploadDailyUserInfo(UserDataInfo info) throws IOException {
+	public void uploadDailyUserInfo(UserDataInfo info) throws IOException {
 		upload(REQUEST_USER_INFO, "userinfo", info.toByteArray());
 	}
 
-	public void UploadDailyUserHabit(UserHabitInfo info) throws IOException {
+	public void uploadDailyUserHabit(UserHabitInfo info) throws IOException {
 		upload(REQUEST_USER_HABIT, "userhabit", info.toByteArray());
 	}
 
