@@ -35,44 +35,44 @@ public class FWReceiver extends BroadcastReceiver {
 
         setResultCode(Activity.RESULT_OK);
 
-        SDKHelper ps = HIPSService.getSDKHelper();
-        int maskUnblocked = 3;
-        int maskBlocked = 3;
+        SDKHelper sdkHelper = HIPSService.getSDKHelper();
+        int oldDefault128 = 3;
+        int oldDefault256 = 3;
         boolean changed = false;
         for (int i = 0; i < uids.length; i++) {
             if (uids[i] == -1) {
-                maskUnblocked = Permission.getAllPermissions().getPermissionByType(128).getDefaultAction();
-                maskBlocked = Permission.getAllPermissions().getPermissionByType(256).getDefaultAction();
+                oldDefault128 = Permission.getAllPermissions().getPermissionByType(128).getDefaultAction();
+                oldDefault256 = Permission.getAllPermissions().getPermissionByType(256).getDefaultAction();
                 Permission.setDefaultAction(128, HIPSServiceEx.sdkActionToNative(values_128[i]));
                 Permission.setDefaultAction(256, HIPSServiceEx.sdkActionToNative(values_256[i]));
                 changed = true;
             } else {
-                HashMap<PackageInfo, AppPermission> map = ps.queryPermissionDatabase(context, null, uids[i], null, new int[]{128, 256});
+                HashMap<PackageInfo, AppPermission> map = sdkHelper.queryPermissionDatabase(context, null, uids[i], null, new int[]{128, 256});
                 if (map != null) {
                     for (Map.Entry<PackageInfo, AppPermission> entry : map.entrySet()) {
                         AppPermission policy = entry.getValue();
                         policy.setAction(128, HIPSServiceEx.sdkActionToNative(values_128[i]));
                         policy.setAction(256, HIPSServiceEx.sdkActionToNative(values_256[i]));
-                        ps.setPermission(entry.getKey().packageName, policy);
+                        sdkHelper.setPermission(entry.getKey().packageName, policy);
                     }
                 }
             }
         }
 
         if (changed) {
-            HashMap<PackageInfo, AppPermission> map = ps.queryPermissionDatabase(context, null, null, null, new int[]{128, 256});
+            HashMap<PackageInfo, AppPermission> map = sdkHelper.queryPermissionDatabase(context, null, null, null, new int[]{128, 256});
 
             for (Map.Entry<PackageInfo, AppPermission> entry : map.entrySet()) {
                 AppPermission policy = entry.getValue();
-                int _128 = policy.getRawAction(128);
-                int _256 = policy.getRawAction(256);
-                if (_128 == 0) {
-                    policy.setAction(128, maskUnblocked);
+                int action128 = policy.getRawAction(128);
+                int action256 = policy.getRawAction(256);
+                if (action128 == 0) {
+                    policy.setAction(128, oldDefault128);
                 }
-                if (_256 == 0) {
-                    policy.setAction(256, maskBlocked);
+                if (action256 == 0) {
+                    policy.setAction(256, oldDefault256);
                 }
-                ps.setPermission(entry.getKey().packageName, policy);
+                sdkHelper.setPermission(entry.getKey().packageName, policy);
             }
         }
     }
