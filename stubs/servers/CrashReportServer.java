@@ -7,12 +7,9 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,26 +18,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CrashReportServer {
+public class CrashReportServer extends LoopbackServer {
     /** The fields of each report, in the order the reports came. */
     public final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private final HttpServer server;
 
     public CrashReportServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/report/error_report.action", this::handle);
-        server.start();
+        super("/report/error_report.action");
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/report/error_report.action";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> fields = new LinkedHashMap<String, String>();
         if ("POST".equals(exchange.getRequestMethod())) {

@@ -10,28 +10,26 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import com.zenralix.protocol.LBERecommendPkgPermProtoBuf;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PermSuggestionServer {
+public class PermSuggestionServer extends LoopbackServer {
     /** Package name to suggestion: accept, prompt, reject, forced, block masks. */
     private final Map<String, long[]> mMasks = new HashMap<String, long[]>();
     /** Package name to descriptions: permission id, share of users who allow it, text. */
     private final Map<String, List<String[]>> mDescs = new HashMap<String, List<String[]>>();
-    private final HttpServer mServer;
     private final List<String> mAsked = new ArrayList<String>();
 
     public PermSuggestionServer(String table) throws IOException {
+        super("/recommend");
         for (String entry : table.split(";")) {
             if (!entry.contains("=")) {
                 continue;
@@ -49,13 +47,6 @@ public class PermSuggestionServer {
             }
             mDescs.put(pkg, descs);
         }
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/recommend", this::handle);
-        mServer.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/recommend";
     }
 
     /** The package names of every request received, in order. */
@@ -63,11 +54,8 @@ public class PermSuggestionServer {
         return new ArrayList<String>(mAsked);
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         byte[] out = null;
         try {
             LBERecommendPkgPermProtoBuf.PkgPermRequest request =

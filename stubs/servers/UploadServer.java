@@ -7,12 +7,9 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,26 +18,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public class UploadServer {
+public class UploadServer extends LoopbackServer {
     /** The parts of each upload, by name, in the order the uploads came. */
     public final List<Map<String, byte[]>> received = Collections.synchronizedList(new ArrayList<Map<String, byte[]>>());
-    private final HttpServer server;
 
     public UploadServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/upload", this::handle);
-        server.start();
+        super("/upload");
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();

@@ -9,34 +9,21 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.zenralix.protocol.LBEWakeEntryProto;
 import com.zenralix.request.TransferUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
-public class WakePathServer {
+public class WakePathServer extends LoopbackServer {
     private static final int[] WAKE_TYPE_OF_COMPONENT = {0, 4, 2, 1, 8};
-    private final HttpServer server;
 
     public WakePathServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/auth/wakes", this::handle);
-        server.start();
+        super("/auth/wakes");
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/auth/wakes";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
         int code = 200;
         try {
