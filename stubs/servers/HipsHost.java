@@ -26,8 +26,7 @@ public class HipsHost {
         void addService(String name, Class<? extends IInterface> type, IInterface service);
     }
 
-    public static Registry registry = (name, type, service) -> android.os.ServiceManager.addService(name,
-            service.asBinder());
+    private static Registry registry;
     /** The controller the running core holds, null while none is running or the engine stopped it. */
     public static volatile IHIPSController controller;
     /** The key the program registered with the loader it used. */

@@ -22,10 +22,7 @@ public class SecurityManager {
     public final Map<Integer, List<String>> wakePathWhiteLists = new ConcurrentHashMap<>();
     /** whitelist type (1 callee, 2 caller) -> packages */
     public final Map<Integer, List<String>> confirmDialogWhiteLists = new ConcurrentHashMap<>();
-    /** "package permission" of each install permission granted */
-    public final List<String> grantedInstallPermissions = new ArrayList<>();
     public volatile IWakePathCallback wakePathCallback;
-    public volatile boolean trackWakePathCallListLog;
 
     public void registerWakePathCallback(IWakePathCallback callback) {
         wakePathCallback = callback;
@@ -49,8 +46,8 @@ public class SecurityManager {
         wakePathWhiteLists.remove(userId);
     }
 
+    /** This host logs no calls, so tracking changes nothing. */
     public void setTrackWakePathCallListLogEnabled(boolean enabled) {
-        trackWakePathCallListLog = enabled;
     }
 
     /** The calls the OS logged while tracking was on: this host logs none. */
@@ -58,7 +55,7 @@ public class SecurityManager {
         return new ParceledListSlice<WakePathRuleInfo>(new ArrayList<WakePathRuleInfo>());
     }
 
-    public synchronized void grantInstallPermission(String packageName, String permission) {
-        grantedInstallPermissions.add(packageName + " " + permission);
+    /** An install permission the program grants a package: this host keeps none. */
+    public void grantInstallPermission(String packageName, String permission) {
     }
 }
