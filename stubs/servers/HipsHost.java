@@ -43,8 +43,8 @@ public class HipsHost {
                 return 1;
             }
 
-            public void registerUid(String k) {
-                key = k;
+            public void registerUid(String key) {
+                HipsHost.key = key;
             }
 
             public void createProcess(String cmd, int flags, boolean wait) {
@@ -57,9 +57,9 @@ public class HipsHost {
                 return running;
             }
 
-            public int registerController(String k, int type) {
-                key = k;
-                return k == null || k.isEmpty() ? -1 : 1;
+            public int registerController(String key, int type) {
+                HipsHost.key = key;
+                return key == null || key.isEmpty() ? -1 : 1;
             }
 
             public boolean startLoader(String packageName, String sourceDir) {
@@ -113,8 +113,8 @@ public class HipsHost {
                 return systemServer;
             }
 
-            public void setHIPSController(IHIPSController c) {
-                controller = c;
+            public void setHIPSController(IHIPSController controller) {
+                HipsHost.controller = controller;
             }
         });
     }

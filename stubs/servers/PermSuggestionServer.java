@@ -78,26 +78,26 @@ public class PermSuggestionServer extends LoopbackServer {
     }
 
     private LBERecommendPkgPermProtoBuf.PkgPermResponse answer(LBERecommendPkgPermProtoBuf.PkgPermRequest request) {
-        LBERecommendPkgPermProtoBuf.PkgPermResponse.Builder rb = LBERecommendPkgPermProtoBuf.PkgPermResponse.newBuilder();
+        LBERecommendPkgPermProtoBuf.PkgPermResponse.Builder response = LBERecommendPkgPermProtoBuf.PkgPermResponse.newBuilder();
         for (LBERecommendPkgPermProtoBuf.PkgPermRequest.PkgInfo info : request.getInfosList()) {
             String pkg = info.getPackageName();
             synchronized (this) {
                 mAsked.add(pkg);
             }
-            long[] m = mMasks.get(pkg);
-            if (m == null) {
+            long[] masks = mMasks.get(pkg);
+            if (masks == null) {
                 continue;
             }
-            LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.Builder pb =
+            LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.Builder permission =
                     LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.newBuilder().setPackageName(pkg)
-                            .setPermissionsAccept(m[0]).setPermissionsPrompt(m[1]).setPermissionsReject(m[2])
-                            .setForcedBits(m[3]).setPermissionsBlocks(m[4]);
-            for (String[] d : mDescs.get(pkg)) {
-                pb.addInfos(LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.PermissionInfo.newBuilder()
-                        .setPermission(Long.parseLong(d[0])).setRatio(Integer.parseInt(d[1])).setDesc(d[2]));
+                            .setPermissionsAccept(masks[0]).setPermissionsPrompt(masks[1]).setPermissionsReject(masks[2])
+                            .setForcedBits(masks[3]).setPermissionsBlocks(masks[4]);
+            for (String[] desc : mDescs.get(pkg)) {
+                permission.addInfos(LBERecommendPkgPermProtoBuf.PkgPermResponse.PkgPermission.PermissionInfo.newBuilder()
+                        .setPermission(Long.parseLong(desc[0])).setRatio(Integer.parseInt(desc[1])).setDesc(desc[2]));
             }
-            rb.addPermissions(pb);
+            response.addPermissions(permission);
         }
-        return rb.build();
+        return response.build();
     }
 }
