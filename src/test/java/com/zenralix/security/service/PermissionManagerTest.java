@@ -49,8 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -74,15 +72,8 @@ public class PermissionManagerTest {
     public void setUp() throws Exception {
         Host.setUp();
         // the program's singletons outlive Robolectric's application from one test to the next
-        for (Class<?> c : new Class<?>[] { DatabaseHelper.class, PermissionManagerService.class, PermissionManager.class,
-                SecurityPromptHandler.class, PermissionRejectNoticeManager.class, WakePathManager.class }) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Host.clearSingletons(DatabaseHelper.class, PermissionManagerService.class, PermissionManager.class,
+                SecurityPromptHandler.class, PermissionRejectNoticeManager.class, WakePathManager.class);
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
 
 /** Root access: the su dialogs and toasts, and the su provider as the outside su program asks it. */
@@ -52,14 +50,7 @@ public class SuTest {
     @Before
     public void setUp() throws Exception {
         // the program's singletons outlive Robolectric's application from one test to the next
-        for (Class<?> c : new Class<?>[] { DatabaseHelper.class, PermissionManagerService.class, PermissionManager.class }) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Host.clearSingletons(DatabaseHelper.class, PermissionManagerService.class, PermissionManager.class);
     }
 
     /** What the su program reads from the provider for a path (null: no answer). */
