@@ -76,19 +76,19 @@ public class CloudUpdaterTest {
         Host.settle(1500);
 
         assertTrue(server.asked().containsAll(Arrays.asList("com.example.sms", "com.example.other")));
-        AppPermissionConfig sms1 = active("com.example.sms");
-        assertEquals(1, (int) sms1.getEffectivePermissionConfig(SEND_SMS));
-        assertEquals(3, (int) sms1.getEffectivePermissionConfig(AUTO_START));
-        assertEquals("Sends messages to premium numbers", PermDescription.Storage.parseFrom(sms1.getRawDesc()).getArray(0).getDesc());
-        assertEquals("Sends messages to premium numbers", sms1.getDescription(SEND_SMS));
+        AppPermissionConfig sms = active("com.example.sms");
+        assertEquals(1, (int) sms.getEffectivePermissionConfig(SEND_SMS));
+        assertEquals(3, (int) sms.getEffectivePermissionConfig(AUTO_START));
+        assertEquals("Sends messages to premium numbers", PermDescription.Storage.parseFrom(sms.getRawDesc()).getArray(0).getDesc());
+        assertEquals("Sends messages to premium numbers", sms.getDescription(SEND_SMS));
         // a row of the static cache lays its descriptions over a new app's config
         MatrixCursor cache = new MatrixCursor(new String[] { "suggestAccept", "suggestPrompt", "suggestReject", "suggestBlock", "permDesc" });
-        cache.addRow(new Object[] { 0, 0, SEND_SMS, 0, sms1.getRawDesc() });
+        cache.addRow(new Object[] { 0, 0, SEND_SMS, 0, sms.getRawDesc() });
         AppPermissionConfig fresh = AppPermissionConfigHelper.createFromAppPermission("com.example.new", SEND_SMS);
         AppPermissionConfigHelper.adjustConfigFromCacheTable(cache, fresh);
         cache.close();
         assertEquals("Sends messages to premium numbers", fresh.getDescription(SEND_SMS));
-        assertTrue(sms1.getLastUpdated() > 0);
+        assertTrue(sms.getLastUpdated() > 0);
         AppPermissionConfig other = active("com.example.other");
         assertEquals(2, (int) other.getEffectivePermissionConfig(SEND_SMS));
         assertEquals(1, (int) other.getEffectivePermissionConfig(AUTO_START));

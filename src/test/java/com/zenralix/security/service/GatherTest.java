@@ -210,7 +210,6 @@ public class GatherTest {
         c.close();
     }
 
-    /** Sends the local broadcast, then lets the host's clock run on past the gatherers' one-second delay. */
     /** Points the uploads at a new upload server, lets the network be used and forces the upload. */
     private static UploadServer forceUpload() throws Exception {
         UploadServer server = new UploadServer();
@@ -220,6 +219,7 @@ public class GatherTest {
         return server;
     }
 
+    /** Sends the local broadcast, then lets the host's clock run on past the gatherers' one-second delay. */
     private static void send(Intent intent) {
         LocalBroadcastManager.getInstance().sendBroadcast(intent);
         Host.settle(100);

@@ -47,8 +47,8 @@ import servers.WakePathServer;
 /** Wake paths: the store, the provider's wake-path URIs, the server sync and what is pushed to the OS. */
 @RunWith(RobolectricTestRunner.class)
 public class WakePathTest {
-    /** The start as in a new process: the wake-path singletons of an earlier test's application are gone. */
-    private static final String AUTHORITY = "content://com.zenralix.security.miui.permmgr/";
+    /** The permission manager's provider; its wake-path tables are paths below it. */
+    private static final String PROVIDER_URI = "content://com.zenralix.security.miui.permmgr/";
     private Application app;
     private ContentResolver resolver;
     private SecurityManager os;
@@ -89,7 +89,7 @@ public class WakePathTest {
     }
 
     private List<String> rejectedCallers() {
-        return column(resolver.query(Uri.parse(AUTHORITY + "WakePathRejectedDetailInfo"),
+        return column(resolver.query(Uri.parse(PROVIDER_URI + "WakePathRejectedDetailInfo"),
                 new String[] { "callerPkgName" }, null, null, null));
     }
 
@@ -135,22 +135,22 @@ public class WakePathTest {
     public void whiteListUrisAndCall8ChangeWhatIsPushed() {
         Bundle extras = new Bundle();
         extras.putStringArrayList("AutoStartApps", new ArrayList<String>(Arrays.asList("com.example.a", "com.example.b")));
-        resolver.call(Uri.parse(AUTHORITY), "8", "0", extras);
+        resolver.call(Uri.parse(PROVIDER_URI), "8", "0", extras);
         assertTrue(os.wakePathWhiteLists.get(0).containsAll(Arrays.asList("com.example.a", "com.example.b")));
 
         ContentValues c = new ContentValues();
         c.put("pkgName", "com.example.c");
         c.put("userSettings", 1);
-        resolver.insert(Uri.parse(AUTHORITY + "WakePathWhiteList"), c);
+        resolver.insert(Uri.parse(PROVIDER_URI + "WakePathWhiteList"), c);
         ContentValues deny = new ContentValues();
         deny.put("pkgName", "com.example.a");
         deny.put("isAllowStartByWakePath", false);
-        assertEquals(1, resolver.update(Uri.parse(AUTHORITY + "update/wakepath/whitelist"), deny, null, null));
+        assertEquals(1, resolver.update(Uri.parse(PROVIDER_URI + "update/wakepath/whitelist"), deny, null, null));
 
         List<String> pushed = os.wakePathWhiteLists.get(0);
         assertTrue(pushed.containsAll(Arrays.asList("com.example.b", "com.example.c")));
         assertFalse(pushed.contains("com.example.a"));
-        List<String> stored = column(resolver.query(Uri.parse(AUTHORITY + "query/wakepath/whitelist"),
+        List<String> stored = column(resolver.query(Uri.parse(PROVIDER_URI + "query/wakepath/whitelist"),
                 new String[] { "pkgName" }, null, null, null));
         assertEquals(Arrays.asList("com.example.b", "com.example.c"), stored);
     }
@@ -161,7 +161,7 @@ public class WakePathTest {
         v.put("callerPkgName", "com.example.a");
         v.put("calleePkgName", "com.example.b");
         v.put("userSettings", 1);
-        resolver.insert(Uri.parse(AUTHORITY + "StartActivityRuleList"), v);
+        resolver.insert(Uri.parse(PROVIDER_URI + "StartActivityRuleList"), v);
         assertEquals(Arrays.asList("com.example.a>com.example.b:null"), rules(0, 17));
     }
 
@@ -172,7 +172,7 @@ public class WakePathTest {
         }
         os.wakePathCallback.onAllowCall("com.example.a", "com.example.c", 4, 0);
         os.wakePathCallback.onRejectCall("com.example.a", "com.example.b", 4, 999);
-        Cursor c = resolver.query(Uri.parse(AUTHORITY + "WakePathRejectedDetailInfo"), null, null, null, null);
+        Cursor c = resolver.query(Uri.parse(PROVIDER_URI + "WakePathRejectedDetailInfo"), null, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("com.example.b", c.getString(c.getColumnIndexOrThrow("calleePkgName")));
@@ -226,11 +226,11 @@ public class WakePathTest {
         ContentValues v = new ContentValues();
         v.put("callerPkgName", "com.example.gone");
         v.put("calleePkgName", "com.example.b");
-        resolver.insert(Uri.parse(AUTHORITY + "StartActivityRuleList"), v);
+        resolver.insert(Uri.parse(PROVIDER_URI + "StartActivityRuleList"), v);
         ContentValues allow = new ContentValues();
         allow.put("pkgName", "com.example.gone");
         allow.put("isAllowStartByWakePath", true);
-        resolver.update(Uri.parse(AUTHORITY + "update/wakepath/whitelist"), allow, null, null);
+        resolver.update(Uri.parse(PROVIDER_URI + "update/wakepath/whitelist"), allow, null, null);
         assertTrue(os.wakePathWhiteLists.get(0).contains("com.example.gone"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone"))

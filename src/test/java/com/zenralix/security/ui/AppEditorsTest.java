@@ -70,13 +70,13 @@ public class AppEditorsTest {
     public void appEditorSavesLevelsAutoStartTrustAndShowsLog() {
         sdk.addEventLog(new EventLog(SMS, 1, 1000L, "t", "c", 1, null));
         sdk.addEventLog(new EventLog(SMS, 999, 900L, "odd", "c", 1, null));
-        ActivityController<AppPermissionEditor> c = Robolectric.buildActivity(AppPermissionEditor.class,
+        ActivityController<AppPermissionEditor> controller = Robolectric.buildActivity(AppPermissionEditor.class,
                 new Intent(context, AppPermissionEditor.class).putExtra("pkg_name", SMS)).setup();
-        AppPermissionEditor a = c.get();
-        ViewGroup perms = a.findViewById(R.id.appconfig_perm);
+        AppPermissionEditor editor = controller.get();
+        ViewGroup perms = editor.findViewById(R.id.appconfig_perm);
         String sendSms = context.getString(R.string.HIPS_Perm_SendSMS);
         // the log row names the permission (type 1) and the verdict (action 1, reject)
-        List<String> log = Host.texts(a.findViewById(R.id.appconfig_log));
+        List<String> log = Host.texts(editor.findViewById(R.id.appconfig_log));
         assertTrue(log.toString(), log.contains("[" + sendSms + "]"));
         assertTrue(log.toString(), log.contains("[odd]")); // a type the registry lacks shows its title
         assertTrue(log.toString(), log.contains(android.text.Html.fromHtml(context.getString(R.string.HIPS_Action_Reject_Colored)).toString()));
@@ -91,12 +91,12 @@ public class AppEditorsTest {
         choose(1);
         ComponentName boot = new ComponentName(SMS, SMS + ".BootReceiver");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager().getComponentEnabledSetting(boot));
-        c.pause().resume();
+        controller.pause().resume();
         assertEquals(R.drawable.reject, shadowOf(row(perms, context.getString(R.string.SysOpt_Boost_AutoStart))
                 .findViewById(R.id.perm_action).getBackground()).getCreatedFromResId());
 
         // trust asks first; OK stores it and the rows turn disabled
-        CheckBox trust = (CheckBox) ((ViewGroup) a.findViewById(R.id.appconfig_trust_container)).getChildAt(0);
+        CheckBox trust = (CheckBox) ((ViewGroup) editor.findViewById(R.id.appconfig_trust_container)).getChildAt(0);
         trust.performClick();
         ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Host.settle(300);
@@ -110,11 +110,11 @@ public class AppEditorsTest {
     public void installerEditorShowsGroupsAndSavesLevel() {
         Intent intent = new Intent("com.zenralix.security.intent.PACKAGE_INSTALLED", android.net.Uri.parse("package:" + SMS))
                 .setClass(context, PackageInstallerPermissionEditor.class);
-        PackageInstallerPermissionEditor a = Robolectric.buildActivity(PackageInstallerPermissionEditor.class, intent).setup().get();
-        List<String> texts = Host.texts(a);
+        PackageInstallerPermissionEditor editor = Robolectric.buildActivity(PackageInstallerPermissionEditor.class, intent).setup().get();
+        List<String> texts = Host.texts(editor);
         assertTrue(texts.toString(), texts.contains(context.getString(R.string.Privacy_App_Installed)));
         assertTrue(texts.toString(), texts.contains("sms"));
-        ExpandableListView list = a.findViewById(R.id.appconfig);
+        ExpandableListView list = editor.findViewById(R.id.appconfig);
         list.expandGroup(0);
         shadowOf(list).populateItems();
         // flat position 1 is the first child of group 0: Send SMS, whose default is prompt
@@ -129,9 +129,9 @@ public class AppEditorsTest {
     @Test
     public void autoStartListTogglesOneAndAll() {
         ActivityController<AutoStartAppList> c = Robolectric.buildActivity(AutoStartAppList.class).setup();
-        AutoStartAppList a = c.get();
+        AutoStartAppList page = c.get();
         Host.settle(500);
-        ListView list = a.findViewById(android.R.id.list);
+        ListView list = page.findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         String accept = context.getString(R.string.HIPS_Action_Accept);
         String reject = context.getString(R.string.HIPS_Action_Reject);
@@ -139,7 +139,7 @@ public class AppEditorsTest {
         shadowOf(list).performItemClick(0);
         shadowOf(list).populateItems();
         assertEquals(List.of("sms", reject), Host.texts(list));
-        shadowOf(a).clickMenuItem(0);
+        shadowOf(page).clickMenuItem(0);
         Host.settle(500);
         shadowOf(list).populateItems();
         assertEquals(List.of("sms", accept), Host.texts(list));
