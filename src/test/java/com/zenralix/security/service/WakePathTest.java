@@ -243,7 +243,7 @@ public class WakePathTest {
     @Test
     public void addedUserIsSyncedAndRemovedUserLosesItsStore() throws Exception {
         installApk("com.example.chat", 10200, "com.example.chat.action.PUSH");
-        shadowOf((UserManager) app.getSystemService(UserManager.class)).addUser(10, "second", 0);
+        shadowOf(app.getSystemService(UserManager.class)).addUser(10, "second", 0);
         Settings.Secure.putInt(resolver, "second_user_id", 10);
         WakePathServer server = serverOnWifi();
         app.sendBroadcast(new Intent(Intent.ACTION_USER_ADDED).putExtra(Intent.EXTRA_USER_HANDLE, 10));

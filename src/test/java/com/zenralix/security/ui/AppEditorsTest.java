@@ -128,8 +128,7 @@ public class AppEditorsTest {
 
     @Test
     public void autoStartListTogglesOneAndAll() {
-        ActivityController<AutoStartAppList> c = Robolectric.buildActivity(AutoStartAppList.class).setup();
-        AutoStartAppList page = c.get();
+        AutoStartAppList page = Robolectric.buildActivity(AutoStartAppList.class).setup().get();
         Host.settle(500);
         ListView list = page.findViewById(android.R.id.list);
         shadowOf(list).populateItems();

@@ -54,7 +54,7 @@ public class DashboardTest {
         assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Perm), bar.getTabAt(0).getText());
         assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_App), bar.getTabAt(1).getText());
         assertEquals(Host.text(com.zenralix.security.miui.R.string.Dashboard_Log), bar.getTabAt(2).getText());
-        ViewPager pager = (ViewPager) main.findViewById(com.zenralix.security.miui.R.id.dashboard_container);
+        ViewPager pager = main.findViewById(com.zenralix.security.miui.R.id.dashboard_container);
         bar.selectTab(bar.getTabAt(2));
         assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(1);
