@@ -1,5 +1,7 @@
 package com.zenralix.security.service;
 
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_CALLLOG;
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_PHONEINFO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.zenralix.security.Configuration;
@@ -87,7 +90,7 @@ public class GatherTest {
         send(new Intent("com.zenralix.security.intent.package_add").putExtra("pkg_name", MAP));
         send(new Intent("com.zenralix.security.intent.package_remove").putExtra("pkg_name", "com.example.gone"));
         send(new Intent("com.zenralix.security.intent.test"));
-        File day = new File(SystemInfo.infoPath(app), String.format("%08d.inf", System.currentTimeMillis() / 86400000));
+        File day = new File(SystemInfo.infoPath(app), String.format("%08d.inf", System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS));
         waitFor(() -> day.exists() && read(day).getAppListCount() == 3);
         Host.settle(300);
         assertTrue("an upload that cannot go keeps the file", day.exists());
@@ -119,7 +122,7 @@ public class GatherTest {
             send(new Intent("com.zenralix.security.habit.userclick").putExtra("userclick", where));
         }
         send(new Intent("com.zenralix.security.intent.test"));
-        File day = new File(SystemInfo.infoPath(app), String.format("%08d.hbt", System.currentTimeMillis() / 86400000));
+        File day = new File(SystemInfo.infoPath(app), String.format("%08d.hbt", System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS));
         waitFor(() -> day.exists() && habit(day).getCntOfUsrClickCount() > 12 && habit(day).getCntOfUsrClick(7) == 3);
 
         // A later run: it loads the day's file, and its start-up upload leaves today's file for later.
@@ -197,15 +200,15 @@ public class GatherTest {
                 new AnalyticsUtil.WakePathCall(MAP, SMS, 4)));
         assertEquals(Arrays.asList("wakepath/allowed_r {call=com.example.map_com.example.sms_4}"), MiStatInterface.EVENTS);
 
-        AnalyticsUtil.uploadMonthData(app, SMS, 64L, 1);
-        AnalyticsUtil.uploadMonthData(app, SMS, 16L, 1);
+        AnalyticsUtil.uploadMonthData(app, SMS, PERM_ID_PHONEINFO, 1);
+        AnalyticsUtil.uploadMonthData(app, SMS, PERM_ID_CALLLOG, 1);
         Cursor c = app.getContentResolver().query(Uri.parse("content://com.miui.monthreport/report_json"), null, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("0601", c.getString(c.getColumnIndexOrThrow("eventType")));
         JSONObject data = new JSONObject(c.getString(c.getColumnIndexOrThrow("data")));
         assertEquals(SMS, data.getString("pkgName"));
-        assertEquals(16L, data.getLong("opId"));
+        assertEquals(PERM_ID_CALLLOG, data.getLong("opId"));
         assertEquals(1, data.getInt("result"));
         c.close();
     }

@@ -1,5 +1,9 @@
 package com.zenralix.security.service;
 
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_LOCATION;
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_READCONTACT;
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_SENDSMS;
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_SYSTEMALERT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -129,9 +133,9 @@ public class PermissionManagerTest {
         start();
         AppPermissionConfig sms = Host.activeRow(SMS);
         assertTrue(sms.isPresent());
-        assertEquals(1L, sms.getRequestedPermissions() & 1L);
-        assertEquals(2, (int) sms.getEffectivePermissionConfig(1L)); // send SMS: ask by default
-        assertEquals(32L, Host.activeRow(MAP).getSuggestAccept() & 32L); // location: accepted by the static cache
+        assertEquals(PERM_ID_SENDSMS, sms.getRequestedPermissions() & PERM_ID_SENDSMS);
+        assertEquals(2, (int) sms.getEffectivePermissionConfig(PERM_ID_SENDSMS)); // ask by default
+        assertEquals(PERM_ID_LOCATION, Host.activeRow(MAP).getSuggestAccept() & PERM_ID_LOCATION); // accepted by the static cache
         assertEquals(MODE_ASK, mode(20, SMS_UID, SMS));
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(1, MAP_UID, MAP));
         assertEquals(AppOpsManager.MODE_IGNORED, mode(50, SMS_UID, SMS)); // auto start: rejected
@@ -165,24 +169,24 @@ public class PermissionManagerTest {
         start();
         assertEquals(1, count("pkgName = '" + MAP + "'"));
         ContentValues reject = new ContentValues();
-        reject.put("userReject", 32L);
+        reject.put("userReject", PERM_ID_LOCATION);
         assertEquals(1, resolver.update(Uri.withAppendedPath(PermissionContract.Active.URI, MAP), reject, null, null));
-        assertEquals(1, (int) Host.activeRow(MAP).getEffectivePermissionConfig(32L));
+        assertEquals(1, (int) Host.activeRow(MAP).getEffectivePermissionConfig(PERM_ID_LOCATION));
         assertEquals(AppOpsManager.MODE_IGNORED, mode(1, MAP_UID, MAP));
 
         // a cloud suggestion that forces location back to accepted, with its description
         ContentValues up = new ContentValues();
         up.put("pkgname", MAP);
-        up.put("suggestAccept", 32L);
+        up.put("suggestAccept", PERM_ID_LOCATION);
         up.put("suggestPrompt", 0L);
         up.put("suggestReject", 0L);
-        up.put("forcedBits", 32L);
+        up.put("forcedBits", PERM_ID_LOCATION);
         up.put("suggestBlock", 0L);
         up.put("permDesc", PermDescription.Storage.newBuilder()
-                .addArray(PermDescription.Item.newBuilder().setPerm(32L).setDesc("finds the way")).build().toByteArray());
+                .addArray(PermDescription.Item.newBuilder().setPerm(PERM_ID_LOCATION).setDesc("finds the way")).build().toByteArray());
         assertNotNull(resolver.insert(Update.Active.CONTENT_URI, up));
         AppPermissionConfig map = Host.activeRow(MAP);
-        assertEquals(3, (int) map.getEffectivePermissionConfig(32L));
+        assertEquals(3, (int) map.getEffectivePermissionConfig(PERM_ID_LOCATION));
         assertNotNull(map.getRawDesc());
         up.remove("forcedBits");
         assertNull(resolver.insert(Update.Active.CONTENT_URI, up));
@@ -195,7 +199,7 @@ public class PermissionManagerTest {
         assertEquals(4, groups.size());
         ArrayList<PermissionInfo> infos = call("4", "1").getParcelableArrayList("extra_data");
         for (PermissionInfo info : infos) {
-            if (info.getId() == 1L) {
+            if (info.getId() == PERM_ID_SENDSMS) {
                 assertEquals(1, info.getAppCount());
             }
         }
@@ -206,15 +210,15 @@ public class PermissionManagerTest {
     @Test
     public void clientSetsApplicationPermission() {
         start();
-        PermissionManager.getInstance(context).setApplicationPermission(1L, 1, SMS);
-        assertEquals(1L, Host.activeRow(SMS).getUserReject() & 1L);
+        PermissionManager.getInstance(context).setApplicationPermission(PERM_ID_SENDSMS, 1, SMS);
+        assertEquals(PERM_ID_SENDSMS, Host.activeRow(SMS).getUserReject() & PERM_ID_SENDSMS);
         assertEquals(AppOpsManager.MODE_IGNORED, mode(20, SMS_UID, SMS));
     }
 
     @Test
     public void promptedOpAsksTheUserAndRemembers() throws Exception {
         start();
-        assertEquals(2, (int) Host.activeRow(MAP).getEffectivePermissionConfig(2147483648L)); // read contacts: ask
+        assertEquals(2, (int) Host.activeRow(MAP).getEffectivePermissionConfig(PERM_ID_READCONTACT)); // ask
         final OpsCallback callback = AppOpsManagerInjector.getCallback();
         FutureTask<Integer> ask = new FutureTask<Integer>(() -> callback.askOperation(MAP_UID, MAP, 4));
         new Thread(ask).start();
@@ -226,7 +230,7 @@ public class PermissionManagerTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(100);
         assertEquals(AppOpsManager.MODE_ALLOWED, (int) ask.get(5, TimeUnit.SECONDS));
-        assertEquals(3, (int) Host.activeRow(MAP).getEffectivePermissionConfig(2147483648L));
+        assertEquals(3, (int) Host.activeRow(MAP).getEffectivePermissionConfig(PERM_ID_READCONTACT));
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(4, MAP_UID, MAP));
     }
 
@@ -246,10 +250,10 @@ public class PermissionManagerTest {
             counted = c.moveToFirst() ? new long[] { c.getLong(0), c.getLong(1) } : null;
             c.close();
         }
-        assertEquals(32L, counted[0]);
+        assertEquals(PERM_ID_LOCATION, counted[0]);
         assertEquals(2L, counted[1]);
 
-        PermissionManager.getInstance(context).setApplicationPermission(32L, 1, MAP);
+        PermissionManager.getInstance(context).setApplicationPermission(PERM_ID_LOCATION, 1, MAP);
         callback.onAppApplyOperation(MAP_UID, MAP, 1, AppOpsManager.MODE_IGNORED, false);
         Notification notice = null;
         for (int i = 0; i < 100 && notice == null; i++) {
@@ -266,7 +270,7 @@ public class PermissionManagerTest {
         context.sendBroadcast(new Intent().setClass(context, PermissionChangeRecevier.class)
                 .putExtra("type", "system_alert_window").putExtra("package", FLOAT).putExtra("status", "accept"));
         Host.settle(200);
-        assertEquals(3, (int) Host.activeRow(FLOAT).getEffectivePermissionConfig(33554432L));
+        assertEquals(3, (int) Host.activeRow(FLOAT).getEffectivePermissionConfig(PERM_ID_SYSTEMALERT));
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(24, FLOAT_UID, FLOAT));
 
         Settings.Secure.putInt(resolver, "children_mode_enabled", 1);
@@ -294,7 +298,7 @@ public class PermissionManagerTest {
         assertTrue(Host.texts(dialog).contains(context.getString(com.zenralix.security.miui.R.string.HIPS_Perm_SystemAlert_Desc)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(AppOpsManager.MODE_ALLOWED, mode(24, FLOAT_UID, FLOAT));
-        assertEquals(3, (int) Host.activeRow(FLOAT).getEffectivePermissionConfig(33554432L));
+        assertEquals(3, (int) Host.activeRow(FLOAT).getEffectivePermissionConfig(PERM_ID_SYSTEMALERT));
         assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
         assertTrue(activity.isFinishing());
 

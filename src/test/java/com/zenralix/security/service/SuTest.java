@@ -1,5 +1,6 @@
 package com.zenralix.security.service;
 
+import static com.zenralix.security.service.provider.Permissions.PERM_ID_ROOT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,9 +125,9 @@ public class SuTest {
         for (int i = 0; i < 3; i++) {
             ask("1234/" + (10160 + i) + "/system/bin/id"); // each gains root in its mask
         }
-        PermissionManager.getInstance(context).setApplicationPermission(512L, 3, "com.example.su0");
-        PermissionManager.getInstance(context).setApplicationPermission(512L, 1, "com.example.su1");
-        PermissionManager.getInstance(context).setApplicationPermission(512L, 2, "com.example.su2");
+        PermissionManager.getInstance(context).setApplicationPermission(PERM_ID_ROOT, 3, "com.example.su0");
+        PermissionManager.getInstance(context).setApplicationPermission(PERM_ID_ROOT, 1, "com.example.su1");
+        PermissionManager.getInstance(context).setApplicationPermission(PERM_ID_ROOT, 2, "com.example.su2");
         assertEquals("accept", ask("1234/10160/system/bin/id"));
         assertEquals("reject", ask("1234/10161/system/bin/id"));
         assertEquals("reject", ask("1234/10162/system/bin/id"));
@@ -143,9 +144,9 @@ public class SuTest {
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(),
                 context.getDrawable(R.drawable.app_icon_securitycenter));
         Host.installApp(context, "com.example.rooter", 10170, new String[0], null);
-        assertEquals(0L, Host.activeRow("com.example.rooter").getRequestedPermissions() & 512L);
+        assertEquals(0L, Host.activeRow("com.example.rooter").getRequestedPermissions() & PERM_ID_ROOT);
         ask("77/10170/system/bin/sh");
-        assertEquals(512L, Host.activeRow("com.example.rooter").getRequestedPermissions() & 512L);
+        assertEquals(PERM_ID_ROOT, Host.activeRow("com.example.rooter").getRequestedPermissions() & PERM_ID_ROOT);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(500);
         assertEquals(context.getString(R.string.Su_Package_Forbidden2), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

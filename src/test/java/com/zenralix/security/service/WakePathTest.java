@@ -1,5 +1,7 @@
 package com.zenralix.security.service;
 
+import static com.miui.authmanager.wakepath.WakePathManager.WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLEE;
+import static com.miui.authmanager.wakepath.WakePathManager.WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -199,14 +201,17 @@ public class WakePathTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
         Host.settle(500);
         assertEquals(Arrays.asList("com.mfashiongallery.express", "com.mi.dlabs.vr.thor", "com.example.a"),
-                os.confirmDialogWhiteLists.get(1));
-        assertEquals(Arrays.asList("com.yidian.xiaomi", "com.example.b"), os.confirmDialogWhiteLists.get(2));
+                os.confirmDialogWhiteLists.get(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLEE));
+        assertEquals(Arrays.asList("com.yidian.xiaomi", "com.example.b"),
+                os.confirmDialogWhiteLists.get(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLER));
     }
 
     @Test
     public void confirmDialogWhiteListsWithoutCloudDataAreTheBuiltInOnes() {
-        assertEquals(Arrays.asList("com.mfashiongallery.express", "com.mi.dlabs.vr.thor"), os.confirmDialogWhiteLists.get(1));
-        assertEquals(Arrays.asList("com.yidian.xiaomi"), os.confirmDialogWhiteLists.get(2));
+        assertEquals(Arrays.asList("com.mfashiongallery.express", "com.mi.dlabs.vr.thor"),
+                os.confirmDialogWhiteLists.get(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLEE));
+        assertEquals(Arrays.asList("com.yidian.xiaomi"),
+                os.confirmDialogWhiteLists.get(WAKEPATH_CONFIRM_DIALOG_WHITELIST_TYPE_CALLER));
     }
 
     @Test

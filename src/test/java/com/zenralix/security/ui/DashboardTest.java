@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 
@@ -104,7 +105,7 @@ public class DashboardTest {
     public void logShowsEventsNewestFirstByDayAndClears() {
         SDKHelper helper = HIPSService.getSDKHelper();
         long now = System.currentTimeMillis();
-        helper.addEventLog(new EventLog("com.example.map", 32, now - 2 * 86400000L, "t", "c", 1, null));
+        helper.addEventLog(new EventLog("com.example.map", 32, now - 2 * DateUtils.DAY_IN_MILLIS, "t", "c", 1, null));
         helper.addEventLog(new EventLog("com.example.sms", 1, now, "t", "c", 3, null));
         LogList page = Robolectric.buildActivity(LogList.class).setup().get();
         Host.settle(500);
