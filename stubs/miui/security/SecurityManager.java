@@ -22,7 +22,10 @@ public class SecurityManager {
     public final Map<Integer, List<String>> wakePathWhiteLists = new ConcurrentHashMap<>();
     /** whitelist type (1 callee, 2 caller) -> packages */
     public final Map<Integer, List<String>> confirmDialogWhiteLists = new ConcurrentHashMap<>();
+    /** "package permission" of each install permission granted */
+    public final List<String> grantedInstallPermissions = new ArrayList<>();
     public volatile IWakePathCallback wakePathCallback;
+    public volatile boolean trackWakePathCallListLog;
 
     public void registerWakePathCallback(IWakePathCallback callback) {
         wakePathCallback = callback;
@@ -46,8 +49,8 @@ public class SecurityManager {
         wakePathWhiteLists.remove(userId);
     }
 
-    /** This host logs no calls, so tracking changes nothing. */
     public void setTrackWakePathCallListLogEnabled(boolean enabled) {
+        trackWakePathCallListLog = enabled;
     }
 
     /** The calls the OS logged while tracking was on: this host logs none. */
@@ -55,7 +58,7 @@ public class SecurityManager {
         return new ParceledListSlice<WakePathRuleInfo>(new ArrayList<WakePathRuleInfo>());
     }
 
-    /** An install permission the program grants a package: this host keeps none. */
-    public void grantInstallPermission(String packageName, String permission) {
+    public synchronized void grantInstallPermission(String packageName, String permission) {
+        grantedInstallPermissions.add(packageName + " " + permission);
     }
 }

@@ -70,20 +70,20 @@ public class RequestPermissionActivity extends AppCompatActivity implements Dial
         if (mOp == 54) {
             mDialog = new PermissionNewDialog(this);
             mDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                    getString(R.bool.request_permission_allow),
+                    getString(2131755008),
                     this);
             mDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                    getString(R.bool.request_permission_deny),
+                    getString(2131755011),
                     this);
             mDialog.setOnDismissListener(this);
             view = mDialog.getView();
             mDialog.show();
         } else {
             LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = mInflater.inflate(R.xml.request_permission_dialog, null);
+            view = mInflater.inflate(2131558599, null);
             mAlwaysNotice = PermissionConfiguration.isAlwaysNoticeInPromptPermission(p.getId());
-            String positive = getString(mAlwaysNotice ? R.bool.request_permission_allow_once : R.bool.request_permission_always_allow);
-            String negative = getString(mAlwaysNotice ? R.bool.request_permission_deny_once : R.bool.request_permission_always_deny);
+            String positive = getString(mAlwaysNotice ? 2131755009 : 2131755331);
+            String negative = getString(mAlwaysNotice ? 2131755012 : 2131755337);
             showTipDialog(view, positive, negative);
         }
         updateDesc(view, p, label);
