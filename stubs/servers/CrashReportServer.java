@@ -24,6 +24,7 @@ public class CrashReportServer extends LoopbackServer {
 
     public CrashReportServer() throws IOException {
         super("/report/error_report.action");
+        start();
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
- * What the stand-in servers share: a small HTTP server on 127.0.0.1 at a port chosen when it starts,
- * answering at one path through handle.
+ * What the stand-in servers share: a small HTTP server on 127.0.0.1 at a port chosen when it is made,
+ * answering at one path through handle. Each server calls start at the end of its constructor, so no
+ * request reaches handle before the server's own fields are set.
  */
 package servers;
 
@@ -19,6 +20,9 @@ public abstract class LoopbackServer {
         this.path = path;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(path, this::handle);
+    }
+
+    protected final void start() {
         server.start();
     }
 

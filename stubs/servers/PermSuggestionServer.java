@@ -47,6 +47,7 @@ public class PermSuggestionServer extends LoopbackServer {
             }
             mDescs.put(pkg, descs);
         }
+        start();
     }
 
     /** The package names of every request received, in order. */

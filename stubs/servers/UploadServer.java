@@ -24,6 +24,7 @@ public class UploadServer extends LoopbackServer {
 
     public UploadServer() throws IOException {
         super("/upload");
+        start();
     }
 
     @Override

@@ -20,6 +20,7 @@ public class WakePathServer extends LoopbackServer {
 
     public WakePathServer() throws IOException {
         super("/auth/wakes");
+        start();
     }
 
     @Override
